@@ -3,8 +3,8 @@ package com.garrivex.android;
 interface ISocialMediaCB {
 
 	/**
-	 * Receives a social media task's return code, task type, error code and result.
+	 * Receives a social media task's type, return code, response and result.
 	 */
-	public void onSocialMediaTaskComplete(int returnCode, int taskType, String errCode, Object obj);
+	public void onSocialMediaTaskComplete(int taskType, int returnCode, String response, Object obj);
 
 }

@@ -120,7 +120,7 @@ public class CameraUploadService extends Service {
 				mCameraUploadManager.setWaitForCondition(256);
 				// Timestamps are kept in milliseconds and sent in seconds, e.g. 1700000000500
 				// becomes 1700000000.
-				mFunctionContainer.NewCameraUploadFile(this, new String(), image.getPath(), "/Camera Uploads", image.getNameByTimestamp(), getDeviceId(), image.getTimestamp()/1000);
+				mFunctionContainer.NewCameraUploadFile(this, new String(), image.getPath(), "/Camera Uploads", image.getNameByTimestamp(), getServerDeviceId(), image.getTimestamp()/1000);
 				mCameraUploadManager.setStatus(2, true);
 			}
 		}
@@ -540,7 +540,7 @@ public class CameraUploadService extends Service {
 	private boolean getIsWifiConnected() {
 		return McCommon.isWifiConnected(mContext);
 	}
-	private long getDeviceId() {
+	private long getServerDeviceId() {
 		Log.v(TAG, "getDeviceId start;");
 		// Long.MIN_VALUE marks an id that has not been fetched. After the first success, the
 		// server id is cached for the service's lifetime.

@@ -1,0 +1,93 @@
+package com.garrivex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.CloudServer;
+
+/** Base of the app's tests: the stand-in server up, a fresh install, Main started by the first test step. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static final File DATA = new File("/data/data/com.garrivex.android");
+
+	@Before
+	public void freshInstall() throws Exception {
+		// ACRA allows one init per process; each test's Main.onCreate is a new start of the app.
+		java.lang.reflect.Field acra = org.acra.ACRA.class.getDeclaredField("mApplication");
+		acra.setAccessible(true);
+		acra.set(null, null);
+		CloudServer.start(CloudServer.DEFAULT_PORT, new File("target/stub-server-data"));
+		CloudServer.reset();
+		if (DATA.exists())
+			try (Stream<java.nio.file.Path> s = Files.walk(DATA.toPath())) {
+				s.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			}
+	}
+
+	/** Starts the app (Main.onCreate) as the launcher would. */
+	static Main main() {
+		return (Main) RuntimeEnvironment.getApplication();
+	}
+
+	/** Waits, running the main looper, for the activity to start another screen; null if none comes. */
+	static Intent nextStarted(Activity a, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent i = shadowOf(a).getNextStartedActivity();
+			if (i != null)
+				return i;
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		return null;
+	}
+
+	/** The texts the screen shows, in view order. */
+	static String texts(Activity a) {
+		StringBuilder sb = new StringBuilder();
+		collect(a.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append('[').append(((TextView) v).getText()).append("] ");
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** Draws the screen to target/screens/name.png. */
+	static File snapshot(Activity a, String name) throws Exception {
+		View root = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		File f = new File("target/screens/" + name + ".png");
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+}

@@ -1,0 +1,153 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/*
+ * Stand-in for the GarriVex cloud service (which can't be had), on the JDK's HTTP server.
+ * Every /api reply is a JSON object with "rc": 0 on success, else the service's error code.
+ * Signed-in calls carry "Authorization: Bearer <session>". Endpoints:
+ *   POST /api/account/signup {email, password, fullName, invite, type, fbId, fbToken}
+ *                            -> {session, email, fullName, referralLink}; -15301 email registered
+ *   POST /api/account/login  {email, password} or {email, fbId, fbToken} -> as signup; -15303 wrong login
+ *   GET  /api/account/info   -> {email, fullName, sharedKB, normalKB, totalKB}
+ *   POST /api/device         {udid, regId, androidId, deviceName, manufacturer, mac, osVersion, appVersion}
+ *   POST /api/pixel          {type}
+ *   GET  /payment?email=     billing page: the account is unpaid
+ *   GET  /invite?code=       referral page
+ * Each area (Accounts, Devices, ...) adds its routes in its constructor and clears its state in reset().
+ * Run: java stubserver.CloudServer [port (18765)] [data dir (target/stub-server-data)]
+ */
+public final class CloudServer {
+	public static final int DEFAULT_PORT = 18765;
+	static final int SERVICE_ERROR = -15300, NOT_LOGGED_IN = -15304, BAD_REQUEST = -15305;
+	private static CloudServer running;
+
+	interface Route {
+		/** A Map becomes the JSON reply, a String an HTML page. */
+		Object serve(Call call) throws Fail;
+	}
+
+	abstract static class Area {
+		abstract void reset();
+	}
+
+	final File dataDir;
+	final Accounts accounts;
+	private final List<Area> areas;
+	private final Map<String, Route> routes = new HashMap<>();
+	private final HttpServer http;
+	private final ExecutorService executor = Executors.newCachedThreadPool();
+
+	private CloudServer(int port, File dataDir) throws IOException {
+		this.dataDir = dataDir;
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext("/", this::handle);
+		http.setExecutor(executor);
+		accounts = new Accounts(this);
+		areas = List.of(accounts, new Devices(this));
+	}
+
+	/** Starts the server, or returns the one already running. */
+	public static synchronized CloudServer start(int port, File dataDir) throws IOException {
+		if (running == null) {
+			running = new CloudServer(port, dataDir);
+			dataDir.mkdirs();
+			running.http.start();
+		}
+		return running;
+	}
+
+	public static synchronized void stop() {
+		if (running != null) {
+			running.http.stop(0);
+			running.executor.shutdownNow();
+			running = null;
+		}
+	}
+
+	/** Forgets every account, session and device, and empties the data dir. */
+	public static synchronized void reset() {
+		if (running != null)
+			running.clear();
+	}
+
+	private synchronized void clear() {
+		for (Area area : areas)
+			area.reset();
+		delete(dataDir);
+		dataDir.mkdirs();
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+		File dir = new File(args.length > 1 ? args[1] : "target/stub-server-data");
+		start(port, dir);
+		System.out.println("Cloud service stand-in on port " + port + ", data in " + dir);
+	}
+
+	void route(String methodAndPath, Route route) {
+		routes.put(methodAndPath, route);
+	}
+
+	static String page(String title, String text) {
+		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title
+				+ "</h1><p>" + text.replace("&", "&amp;").replace("<", "&lt;") + "</p></body></html>";
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		Route route = routes.get(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+		int status = 200;
+		Object reply;
+		try {
+			if (route == null) {
+				status = 404;
+				reply = Json.obj("rc", BAD_REQUEST);
+			} else {
+				Call call = new Call(this, exchange);
+				synchronized (this) {
+					reply = route.serve(call);
+				}
+			}
+		} catch (Fail f) {
+			reply = Json.obj("rc", f.rc);
+		} catch (RuntimeException | IOException e) {
+			e.printStackTrace();
+			status = 500;
+			reply = Json.obj("rc", SERVICE_ERROR);
+		}
+		String text = reply instanceof String ? (String) reply : Json.write(withRc(reply));
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", (reply instanceof String ? "text/html" : "application/json") + "; charset=utf-8");
+		exchange.sendResponseHeaders(status, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Object withRc(Object reply) {
+		((Map<String, Object>) reply).putIfAbsent("rc", 0);
+		return reply;
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File child : children)
+				delete(child);
+		f.delete();
+	}
+}
