@@ -1,5 +1,6 @@
 package com.garrivex.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import stubserver.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	static final File DATA = new File("/data/data/com.garrivex.android");
+	static final String EMAIL = "user@example.com", PASSWORD = "secret1";
 
 	@Before
 	public void freshInstall() throws Exception {
@@ -46,6 +48,34 @@ public abstract class AppTest {
 	/** Starts the app (Main.onCreate) as the launcher would. */
 	static Main main() {
 		return (Main) RuntimeEnvironment.getApplication();
+	}
+
+	/** A signed-in start: an account made through the core as CreateAccountActivity does, then Main told of it. */
+	static Main signedIn() throws Exception {
+		Main main = main();
+		Responder r = new Responder();
+		main.getFunctionContainer().SignUp(r, null, EMAIL, PASSWORD, "Test User", "");
+		assertEquals(0, r.await(14));
+		main.onLoginSuccess();
+		return main;
+	}
+
+	/** A responder for the core's asynchronous calls: await(type) gives the return code of that task. */
+	public static class Responder {
+		private final java.util.concurrent.BlockingQueue<int[]> done = new java.util.concurrent.LinkedBlockingQueue<>();
+		Object obj;
+
+		public void TaskComplete(int returnCode, int taskType, Object obj) {
+			this.obj = obj;
+			done.add(new int[] {returnCode, taskType});
+		}
+
+		int await(int type) throws InterruptedException {
+			for (int[] d; (d = done.poll(20, java.util.concurrent.TimeUnit.SECONDS)) != null;)
+				if (d[1] == type)
+					return d[0];
+			throw new AssertionError("no reply to task " + type);
+		}
 	}
 
 	/** Waits, running the main looper, for the activity to start another screen; null if none comes. */
