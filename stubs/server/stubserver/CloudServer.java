@@ -25,6 +25,8 @@ import java.util.concurrent.Executors;
  *   GET  /api/account/info   -> {email, fullName, sharedKB, normalKB, totalKB}
  *   POST /api/device         {udid, regId, androidId, deviceName, manufacturer, mac, osVersion, appVersion}
  *   POST /api/pixel          {type}
+ *   POST /api/news           {udid} -> {interval (s to the next poll), news: [texts not yet handed to this device]}
+ *   POST /api/news/add       {text, interval}: the staff add a news text and/or set the interval (tests, tries)
  *   GET  /payment?email=     billing page: the account is unpaid
  *   GET  /invite?code=       referral page
  * Each area (Accounts, Devices, ...) adds its routes in its constructor and clears its state in reset().
@@ -57,7 +59,7 @@ public final class CloudServer {
 		http.createContext("/", this::handle);
 		http.setExecutor(executor);
 		accounts = new Accounts(this);
-		areas = List.of(accounts, new Devices(this));
+		areas = List.of(accounts, new Devices(this), new News(this));
 	}
 
 	/** Starts the server, or returns the one already running. */

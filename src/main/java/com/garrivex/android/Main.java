@@ -2,6 +2,7 @@ package com.garrivex.android;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -127,6 +128,7 @@ public class Main extends Application {
 
 		mCameraUploadManager = new CameraUploadManager(this);
 		startClearJniThread();
+		new NotificationNews(mFunctionContainer, (NotificationManager) getSystemService(NOTIFICATION_SERVICE), this).Start();
 
 		Log.d(TAG, "onCreate end");
 	}

@@ -80,8 +80,10 @@ public class CoreLogger {
 			StackTraceElement[] stackTraceElements =
 				Thread.currentThread().getStackTrace();
 			// Index 5 skips the runtime's own frames, formatMessage, log and a level method such
-			// as info. Calling log directly, or adding a wrapper, shifts which frame gets named.
+			// as info; the frames of the Log wrapper's overloads are skipped too, to name its caller.
 			int callStackLevel = 5;
+			while (stackTraceElements[callStackLevel].getClassName().equals("com.garrivex.android.Log"))
+				callStackLevel++;
 			methodName = stackTraceElements[callStackLevel].getMethodName();
 
 			className = stackTraceElements[callStackLevel].getClassName();
