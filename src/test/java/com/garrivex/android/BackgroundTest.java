@@ -27,7 +27,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowApplication;
@@ -37,7 +36,6 @@ import stubserver.CloudServer;
 
 /** The background parts: push messages, news, the receivers, the core's log and Email support. */
 @LazyApplication(LazyLoad.ON)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox: the core's library loads in one class loader only
 public class BackgroundTest extends AppTest {
 
 	static ShadowNotificationManager notifications(Main main) {
