@@ -55,6 +55,11 @@ final class Accounts extends CloudServer.Area {
 		return bySession.get(session);
 	}
 
+	/** The account linked to the Facebook id, or null. */
+	Account byFacebookId(String id) {
+		return byEmail.values().stream().filter(a -> a.facebookId.equals(id)).findFirst().orElse(null);
+	}
+
 	/** Where the account's files are stored. */
 	File dir(Account a) {
 		return new File(server.dataDir, "users/" + a.id);
@@ -67,9 +72,9 @@ final class Accounts extends CloudServer.Area {
 		if (c.num("type") == 1) {
 			if (c.str("fbId").isEmpty() || c.str("fbToken").isEmpty())
 				throw new Fail(CloudServer.BAD_REQUEST);
-			for (Account linked : byEmail.values())
-				if (linked.facebookId.equals(c.str("fbId")))
-					return signedIn(c, linked);
+			Account linked = byFacebookId(c.str("fbId"));
+			if (linked != null)
+				return signedIn(c, linked);
 			if (email.isEmpty())
 				throw new Fail(CloudServer.BAD_REQUEST);
 			a = a != null ? a : create(c, email);

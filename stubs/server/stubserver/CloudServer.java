@@ -25,6 +25,12 @@ import java.util.concurrent.Executors;
  *   GET  /api/account/info   -> {email, fullName, sharedKB, normalKB, totalKB}
  *   POST /api/device         {udid, regId, androidId, deviceName, manufacturer, mac, osVersion, appVersion}
  *   POST /api/pixel          {type}
+ *   POST /api/facebook/link    {fbId, fbToken}: the Facebook id is linked to the account (and no other)
+ *   POST /api/facebook/friends {fbToken} -> {friends: [{fbId, userId, name, picture, type (1 app user, 2 not),
+ *                              invited, index}]}: the friends of the account's Facebook user
+ *   POST /api/facebook/invite  {fbId, ids: [index]}: the account invited those friends
+ *   POST /api/facebook/user    {fbId, name, picture, friends: [fbId]}: Facebook's own graph, which tests set
+ *                              up here (Facebook itself is not reachable): the user, friend of each of friends
  *   GET  /payment?email=     billing page: the account is unpaid
  *   GET  /invite?code=       referral page
  * Each area (Accounts, Devices, ...) adds its routes in its constructor and clears its state in reset().
@@ -57,7 +63,7 @@ public final class CloudServer {
 		http.createContext("/", this::handle);
 		http.setExecutor(executor);
 		accounts = new Accounts(this);
-		areas = List.of(accounts, new Devices(this));
+		areas = List.of(accounts, new Devices(this), new Facebook(this));
 	}
 
 	/** Starts the server, or returns the one already running. */

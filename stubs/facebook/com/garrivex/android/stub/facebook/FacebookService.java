@@ -1,7 +1,9 @@
 /*
  * Stand-in for the Facebook SDK and Graph services the app signs in with (login, "me", app
  * requests, install ping, profile pictures), which cannot be had here. It signs in one user per
- * device and keeps its state in its own SharedPreferences file "facebook_stand_in".
+ * device, the one named by "user_id" (made at the first sign-in), and keeps its state in its own
+ * SharedPreferences file "facebook_stand_in". Who is whose friend is Facebook's graph as the cloud
+ * service's stand-in keeps it (POST /api/facebook/user there).
  */
 package com.garrivex.android.stub.facebook;
 
