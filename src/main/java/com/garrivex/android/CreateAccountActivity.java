@@ -169,8 +169,8 @@ public class CreateAccountActivity extends McActivity {
     }
     
     private void registerAccount() {
-		mFunctionContainer.SignUp(this, this, user_firstname.getText().toString(),
-        		user_lastname.getText().toString(), user_email.getText().toString(),user_password.getText().toString());
+		mFunctionContainer.SignUp(this, this, user_email.getText().toString(), user_password.getText().toString(),
+        		user_firstname.getText().toString() + " " + user_lastname.getText().toString(), "");
 	}
     
     private void loadTerms() {

@@ -298,11 +298,13 @@ public class LoginActivity extends Activity {
 						//Main으로 로그인 결과값 전달
 						mMainObj.onLoginTaskComplete(returnCode, obj);
 						// Main has already been given the result, whatever its value. On success
-						// the mode reported is always LOGIN_MODE_MANUAL.
+						// the mode reported is always LOGIN_MODE_MANUAL; an auto login has no caller
+						// waiting for the result, so it opens the first screen itself.
 						if (returnCode == 0) {
 							Log.d(TAG, "success");
 							
 							mMainObj.setIsLogined(true);
+							if (mLoginMode == LOGIN_MODE_AUTO) startActivity(McCommon.getLoginedIntent(mMainObj, mContext, mLoginMode));
 							
 							finish(LoginActivity.LOGIN_MODE_MANUAL);//Main activity Finish
 							

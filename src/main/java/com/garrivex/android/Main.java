@@ -73,9 +73,6 @@ public class Main extends Application {
 
 		// Check connectivity at starting app
 		updateConnectivityStatus();
-		// mIsOnline starts true, so if the device is already online, updateConnectivityStatus sees
-		// no change and never reaches onOnline. This explicit call covers that case.
-		checkLoginStatus();
 
 		// onCreate blocks here until TaskComplete receives task type 32 and calls notify on the
 		// same monitor. The task is started while the lock is held, so a completion reported from
@@ -126,6 +123,10 @@ public class Main extends Application {
 		mEditor = mPrefs.edit();
 
 		mCameraUploadManager = new CameraUploadManager(this);
+		// mIsOnline starts true, so if the device is already online, updateConnectivityStatus sees
+		// no change and never reaches onOnline. This explicit call covers that case; it comes
+		// last, since the login's reply needs mPrefs and mCameraUploadManager.
+		checkLoginStatus();
 		startClearJniThread();
 
 		Log.d(TAG, "onCreate end");
