@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,6 +37,7 @@ import stubserver.CloudServer;
 
 /** Log in, keep login, create account and Settings, from the app's start with the stand-in server up. */
 @LazyApplication(LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of StartTest: one class loader may hold the core
 public class AccountTest extends AppTest {
 
 	/** Runs the main looper until ok holds (20 s at most). */
