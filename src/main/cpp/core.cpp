@@ -46,6 +46,21 @@ bool setLong(JNIEnv* env, jobject obj, const char* field, jlong value) {
 	return id != nullptr;
 }
 
+jobjectArray jrows(JNIEnv* env, const std::vector<std::vector<std::string>>& rows) {
+	jobjectArray all = env->NewObjectArray(rows.size(), env->FindClass("[Ljava/lang/String;"), nullptr);
+	for (size_t i = 0; i < rows.size(); i++) {
+		jobjectArray row = env->NewObjectArray(rows[i].size(), env->FindClass("java/lang/String"), nullptr);
+		for (size_t j = 0; j < rows[i].size(); j++) {
+			jstring cell = jstr(env, rows[i][j]);
+			env->SetObjectArrayElement(row, j, cell);
+			env->DeleteLocalRef(cell);
+		}
+		env->SetObjectArrayElement(all, i, row);
+		env->DeleteLocalRef(row);
+	}
+	return all;
+}
+
 // ---- threads
 
 void Worker::start() {
@@ -83,17 +98,18 @@ void Worker::run() {
 	}
 }
 
-void task(JNIEnv* env, jobject responder, jobject param, int type, std::function<int(JNIEnv*, jobject)> work) {
+void task(JNIEnv* env, jobject responder, jobject param, int type, std::function<int(JNIEnv*, jobject&)> work) {
 	jobject r = responder ? env->NewGlobalRef(responder) : nullptr;
 	jobject p = param ? env->NewGlobalRef(param) : nullptr;
 	tasks.post([=](JNIEnv* env) {
-		int rc = work(env, p);
+		jobject obj = p;
+		int rc = work(env, obj);
 		check(env);
 		log(kDebug, "task " + std::to_string(type) + " rc " + std::to_string(rc));
 		if (r) {
 			jmethodID done = env->GetMethodID(env->GetObjectClass(r), "TaskComplete", "(IILjava/lang/Object;)V");
 			if (!check(env))
-				env->CallVoidMethod(r, done, rc, type, p);
+				env->CallVoidMethod(r, done, rc, type, obj);
 			check(env);
 			env->DeleteGlobalRef(r);
 		}
@@ -253,6 +269,43 @@ std::string escape(const std::string& s) {
 	std::string r = e ? e : "";
 	curl_free(e);
 	return r;
+}
+
+int download(const std::string& path, const std::string& file) {
+	if (prop("offline") == "1")
+		return kErrConnect;
+	std::error_code ec;
+	std::filesystem::create_directories(std::filesystem::path(file).parent_path(), ec);
+	std::string part = file + ".part", url = setting("server_url") + path, session = setting("session");
+	FILE* out = std::fopen(part.c_str(), "wb");
+	if (!out)
+		return kErrDb;
+	curl_slist* headers = session.empty() ? nullptr : curl_slist_append(nullptr, ("Authorization: Bearer " + session).c_str());
+	CURL* curl = curl_easy_init();
+	curl_easy_setopt(curl, CURLOPT_URL, url.c_str());
+	curl_easy_setopt(curl, CURLOPT_HTTPHEADER, headers);
+	curl_easy_setopt(curl, CURLOPT_NOSIGNAL, 1L);
+	curl_easy_setopt(curl, CURLOPT_CONNECTTIMEOUT, 10L);
+	curl_easy_setopt(curl, CURLOPT_WRITEDATA, out);
+	CURLcode res = curl_easy_perform(curl);
+	char* type = nullptr;
+	curl_easy_getinfo(curl, CURLINFO_CONTENT_TYPE, &type);
+	bool isJson = type && std::string(type).find("json") != std::string::npos;
+	curl_slist_free_all(headers);
+	curl_easy_cleanup(curl);
+	std::fclose(out);
+	int rc = kOk;
+	if (res != CURLE_OK)
+		rc = res == CURLE_OPERATION_TIMEDOUT ? kErrTimeout : kErrConnect;
+	else if (isJson) {
+		std::ifstream in(part);
+		json reply = json::parse(in, nullptr, false);
+		rc = reply.is_object() && reply["rc"].is_number_integer() && reply["rc"] != 0 ? reply["rc"].get<int>() : kErrReply;
+	} else
+		std::filesystem::rename(part, file, ec);
+	std::filesystem::remove(part, ec);
+	log(kDebug, path + " download rc " + std::to_string(rc));
+	return rc;
 }
 
 // ---- logs

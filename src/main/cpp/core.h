@@ -33,6 +33,7 @@ std::string str(JNIEnv* env, jstring s);	// null gives ""
 jstring jstr(JNIEnv* env, const std::string& s);
 bool check(JNIEnv* env);	// true (and logged, cleared) if a Java exception is pending
 bool setLong(JNIEnv* env, jobject obj, const char* field, jlong value);	// false: obj has no such field
+jobjectArray jrows(JNIEnv* env, const std::vector<std::vector<std::string>>& rows);	// a String[][]
 
 // A FIFO of jobs run on one thread of its own, attached to the JVM. Jobs must not hold core locks
 // while they call Java. Make Workers with new and never destroy them: their threads wait on them
@@ -53,8 +54,9 @@ private:
 extern Worker& tasks;	// the core's task thread
 
 // Runs work(env, param) on the task thread, then responder.TaskComplete(rc, type, param).
-// The work returns rc and may fill param; a null responder gets no callback.
-void task(JNIEnv* env, jobject responder, jobject param, int type, std::function<int(JNIEnv*, jobject)> work);
+// The work returns rc and may fill param, or replace it (with a local ref) to hand another object
+// to TaskComplete; a null responder gets no callback.
+void task(JNIEnv* env, jobject responder, jobject param, int type, std::function<int(JNIEnv*, jobject&)> work);
 
 // Process-wide values the app hands in (device info, paths); "" when unset.
 std::string prop(const std::string& key);
@@ -76,6 +78,9 @@ int setSetting(const std::string& key, const std::string& value);
 // token. Returns the service's "rc" with its reply in out, or a kErr code.
 int api(const std::string& path, const json& body, json& out);
 std::string escape(const std::string& s);	// for URL query values
+// GETs path from the service into file (made with its folders) when the reply is not JSON; else
+// returns the reply's rc (kErrReply for 0), or a kErr code.
+int download(const std::string& path, const std::string& file);
 
 std::string trashDir();	// <docPath>trash/: files no longer needed, emptied by ClearTrash
 

@@ -12,13 +12,16 @@ import java.util.Map;
 final class Call {
 	final CloudServer server;
 	final Map<String, Object> body = new HashMap<>();
+	final byte[] content;	// the body as sent
 	private final Map<String, String> query = new HashMap<>();
 	private final String host, session;
 
 	@SuppressWarnings("unchecked")
 	Call(CloudServer server, HttpExchange exchange) throws IOException, Fail {
 		this.server = server;
-		String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		content = exchange.getRequestBody().readAllBytes();
+		String text = "application/octet-stream".equals(exchange.getRequestHeaders().getFirst("Content-Type")) ? ""
+				: new String(content, StandardCharsets.UTF_8);
 		try {
 			Object json = text.isBlank() ? null : Json.parse(text);
 			if (json instanceof Map)

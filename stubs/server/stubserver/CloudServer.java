@@ -27,6 +27,22 @@ import java.util.concurrent.Executors;
  *   POST /api/pixel          {type}
  *   GET  /payment?email=     billing page: the account is unpaid
  *   GET  /invite?code=       referral page
+ * Files (Storage): paths are the account's view, "/" its root; ids are ints; item = {id, name, path, size,
+ * mtime (ms), folder, nsid, mountedNsid, fav}; -15302 no such file or folder, -15420 name taken, -15306 not an image.
+ *   POST /api/files/list     {path, sort (0 name, 1 most recent)} -> {items}
+ *   POST /api/files/search   {query, sort} -> {items}: names holding the query, anywhere
+ *   POST /api/files/folder   {path, name} -> {item}
+ *   POST /api/files/upload?path=&name=[&mtime=]  body: the content (Content-Type application/octet-stream) -> {item}
+ *   GET  /api/files/content?id=  the file's bytes
+ *   GET  /api/files/thumb?id=[&size=96]  a PNG of the image scaled to fit size px
+ *   POST /api/files/rename   {id, name} -> {item, oldPath}
+ *   POST /api/files/delete   {paths: [...]}: files and folders with their contents
+ *   POST /api/files/favourite {ids: [...]} -> {marked}: how many were not favourites before
+ *   POST /api/links/get      {path} or {fsid} -> {fsid, link, shortLink, hash, path}: the link is made on first ask
+ *   GET  /api/links          -> {links: [item + {fsid, link, shortLink, hash}]}
+ *   GET  /api/shares         -> {shared: [{name, path, space, mtime, nsid, type}], invites: [{folder, inviter,
+ *                            message, sharingId, nsid, time}]}
+ *   GET  /link?h=, /l?h=     a link opened: the file's bytes, or a page naming the folder
  * Each area (Accounts, Devices, ...) adds its routes in its constructor and clears its state in reset().
  * Run: java stubserver.CloudServer [port (18765)] [data dir (target/stub-server-data)]
  */
@@ -36,8 +52,8 @@ public final class CloudServer {
 	private static CloudServer running;
 
 	interface Route {
-		/** A Map becomes the JSON reply, a String an HTML page. */
-		Object serve(Call call) throws Fail;
+		/** A Map becomes the JSON reply, a String an HTML page, a byte[] the bytes as they are. */
+		Object serve(Call call) throws Fail, IOException;
 	}
 
 	abstract static class Area {
@@ -57,7 +73,7 @@ public final class CloudServer {
 		http.createContext("/", this::handle);
 		http.setExecutor(executor);
 		accounts = new Accounts(this);
-		areas = List.of(accounts, new Devices(this));
+		areas = List.of(accounts, new Devices(this), new Storage(this));
 	}
 
 	/** Starts the server, or returns the one already running. */
@@ -128,9 +144,10 @@ public final class CloudServer {
 			status = 500;
 			reply = Json.obj("rc", SERVICE_ERROR);
 		}
-		String text = reply instanceof String ? (String) reply : Json.write(withRc(reply));
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", (reply instanceof String ? "text/html" : "application/json") + "; charset=utf-8");
+		String text = reply instanceof String ? (String) reply : reply instanceof byte[] ? "" : Json.write(withRc(reply));
+		byte[] bytes = reply instanceof byte[] ? (byte[]) reply : text.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", reply instanceof byte[] ? "application/octet-stream"
+				: (reply instanceof String ? "text/html" : "application/json") + "; charset=utf-8");
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);

@@ -828,13 +828,13 @@ public class FileListActivity extends McActivity {
 
 						FileListSource source = (FileListSource) obj;
 						mSource = source.GetInfo();
+						mCurrentPath.setRoot();
 
 						List<FileListItem> fliaSource = makeFliList(
 								currentFilter, mSource);
 
 						mCurrentVisitedFlisObject = mVisitedFlisManager.addVisitedFileList(mCurrentPath.getMcPath(), fliaSource);
 						
-						mCurrentPath.setRoot();
 						showFliList(fliaSource, R.string.folder_not_exists, mCurrentVisitedFlisObject.getFirstItemIInview());
 					} else {
 						mLoadingLayout.setVisibility(View.GONE);
@@ -1785,10 +1785,15 @@ public class FileListActivity extends McActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				Timer tmp = new Timer();
-				// When McCommon.isPatternValid matches, an error tooltip shows for 1 s and the
-				// characters \ / : * ? < > | " are stripped. The replace calls afterTextChanged
-				// again.
+				// When McCommon.isPatternValid matches, the characters \ / : * ? < > | " are
+				// stripped and an error tooltip shows for 1 s. The replace calls afterTextChanged
+				// again, which hides an error already set, so the tooltip comes after it.
 				if (McCommon.isPatternValid(s.toString())) {
+					s.replace(
+							0,
+							s.length(),
+							s.toString().replaceAll("[\\\\/:*" + "?<>|\"]",
+									""));
 					editText.setError(McCommon
 							.getMsgToolTip(getString(R.string.invalid_file_name)));
 					tmp.schedule(new TimerTask() {
@@ -1805,12 +1810,6 @@ public class FileListActivity extends McActivity {
 						}
 
 					}, 1000);
-
-					s.replace(
-							0,
-							s.length(),
-							s.toString().replaceAll("[\\\\/:*" + "?<>|\"]",
-									""));
 				}
 				// An empty name disables the rename button.
 				if (s.toString().length() == 0) {
