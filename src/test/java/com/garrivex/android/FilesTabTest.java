@@ -7,6 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.text.ClipboardManager;
+import android.view.ContextMenu;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,6 +30,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garrivex.android.core.CoreJni;
+
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,7 +42,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+
+import javax.imageio.ImageIO;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,6 +56,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.CloudServer;
 
@@ -256,5 +277,170 @@ public class FilesTabTest extends AppTest {
 		assertEquals(View.GONE, a.findViewById(R.id.editModeOptionLayout).getVisibility());
 		String left = list("/");
 		assertTrue(left.contains("a.txt") && !left.contains("b.txt") && !left.contains("c.txt") && !left.contains("Tmp"));
+	}
+
+	@Test
+	public void searchFindsFilesAnywhereAndAFolderInTheResultsOpens() throws Exception {
+		signedIn();
+		mkdir("/", "Reports");
+		mkdir("/", "Other");
+		put("/Reports", "q1.txt", new byte[1], 0);
+		put("/Other", "old report.txt", new byte[1], 0);
+		put("/", "notes.txt", new byte[1], 0);
+		FileListActivity a = open(new Intent(main(), FileListActivity.class));
+		menu(a, R.id.menu_search);
+		// The system's search box then starts the screen with the query.
+		FileListActivity s = open(new Intent(Intent.ACTION_SEARCH).setClass(main(), FileListActivity.class)
+				.putExtra(SearchManager.QUERY, "REPORT"));
+		assertEquals(a.getString(R.string.search_title) + " REPORT", ((TextView) s.findViewById(R.id.folderName)).getText().toString());
+		assertEquals(List.of("Reports", "old report.txt"), rows(s));
+		assertEquals("/Other/old report.txt", item(s, 1).getFilePath());
+		tap(s, "Reports");
+		assertEquals(List.of("q1.txt"), rows(s));
+		s.onBackPressed();
+		loaded(s);
+		assertEquals(List.of("Reports", "old report.txt"), rows(s));
+	}
+
+	@Test
+	public void shareGetsTheServersLinkCopiesItAndOffersTextApps() throws Exception {
+		signedIn();
+		put("/", "plan.txt", "the plan".getBytes(), 0);
+		PackageInfo notes = new PackageInfo();
+		notes.packageName = "com.example.notes";
+		notes.applicationInfo = new ApplicationInfo();
+		notes.applicationInfo.packageName = notes.packageName;
+		notes.applicationInfo.nonLocalizedLabel = "Notes";
+		shadowOf(main().getPackageManager()).setApplicationIcon(notes.packageName, new ColorDrawable());
+		ResolveInfo share = new ResolveInfo();
+		share.activityInfo = new ActivityInfo();
+		share.activityInfo.packageName = notes.packageName;
+		share.activityInfo.name = "com.example.notes.Share";
+		share.activityInfo.applicationInfo = notes.applicationInfo;
+		shadowOf(main().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), share);
+		McActivity.shareLinkResolveInfos = null; // asked once per process
+
+		FileListActivity a = open(new Intent(main(), FileListActivity.class));
+		quickAction(a, "plan.txt", R.string.menu_share);
+		loaded(a);
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter options = chooser.getListView().getAdapter();
+		assertEquals(2, options.getCount());
+		assertEquals("Notes", ((TextView) options.getView(1, null, chooser.getListView()).findViewById(R.id.textView1)).getText().toString());
+		chooser.getListView().performItemClick(null, 0, 0);
+		String link = ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+		assertTrue(call("GET", "/api/links", null, null).contains("\"shortLink\":\"" + link + "\""));
+		try (InputStream in = new URL(link).openStream()) {
+			assertEquals("the plan", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		chooser.getListView().performItemClick(null, 1, 1);
+		Intent sent = shadowOf(a).getNextStartedActivity();
+		assertEquals(notes.packageName, sent.getComponent().getPackageName());
+		assertEquals(link, sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void favouritesShowTheStarAndTheCountConfirmingForAFolder() throws Exception {
+		signedIn();
+		mkdir("/", "Albums");
+		put("/", "song.mp3", new byte[10], 0);
+		FileListActivity a = open(new Intent(main(), FileListActivity.class));
+		quickAction(a, "song.mp3", R.string.menu_favorites);
+		loaded(a);
+		assertEquals("1 item marked as favorite", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, row(a, "song.mp3").findViewById(R.id.overlay_fav).getVisibility());
+
+		int albums = rows(a).indexOf("Albums");
+		a.onContextItemSelected(new RoboMenuItem(R.id.menu_favorites) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(row(a, "Albums"), albums, 0);
+			}
+		});
+		assertEquals(a.getString(R.string.dialog_msg_mark_favorites_with_folder) + " " + a.getString(R.string.dialog_msg_mark_favorites),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		confirm();
+		loaded(a);
+		assertEquals("1 item marked as favorite", ShadowToast.getTextOfLatestToast());
+		menu(a, R.id.menu_refresh);
+		loaded(a);
+		assertEquals(View.VISIBLE, row(a, "Albums").findViewById(R.id.overlay_fav).getVisibility());
+		assertFalse(list("/").contains("\"fav\":false"));
+	}
+
+	@Test
+	public void imageRowsGetTheirThumbnailAfterScrollingStops() throws Exception {
+		signedIn();
+		for (int i = 1; i <= 11; i++)
+			put("/", "doc" + i + ".txt", new byte[1], 0);
+		BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", jpeg);
+		put("/", "zz.jpg", jpeg.toByteArray(), 0);
+		FileListActivity a = open(new Intent(main(), FileListActivity.class));
+		Thread.sleep(700); // the first rows' icons are asked 500 ms after the list shows
+		loaded(a);
+		int zz = rows(a).indexOf("zz.jpg");
+		assertFalse(item(a, zz).getIsIconExist());
+
+		list(a).setSelection(zz);
+		shadowOf(Looper.getMainLooper()).idle();
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list(a), "mOnScrollListener");
+		scroll.onScrollStateChanged(list(a), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Thread.sleep(700);
+		loaded(a);
+		assertTrue(item(a, zz).getIsIconExist());
+		Drawable icon = ((ImageView) row(a, "zz.jpg").findViewById(R.id.fileicon)).getDrawable();
+		assertEquals(96, icon.getIntrinsicWidth());
+		assertEquals(64, icon.getIntrinsicHeight());
+		assertEquals(item(a, zz).getIconPath(), main().getFunctionContainer().GetIconPath(item(a, zz).getId()));
+	}
+
+	@Test
+	public void aNameAlreadyTakenFailsWithItsToast() throws Exception {
+		signedIn();
+		mkdir("/", "Music");
+		put("/", "a.txt", new byte[1], 0);
+		put("/", "b.txt", new byte[1], 0);
+		FileListActivity a = open(new Intent(main(), FileListActivity.class));
+		menu(a, R.id.menu_new_folder);
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Music");
+		confirm();
+		loaded(a);
+		assertEquals("Fail to create folder", ShadowToast.getTextOfLatestToast());
+		quickAction(a, "a.txt", R.string.menu_rename);
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("b.txt");
+		confirm();
+		loaded(a);
+		assertEquals("Fail to rename file", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of("Music", "a.txt", "b.txt"), rows(a));
+	}
+
+	/** The core's listings: local-only ones from MC.db's cache, 15 String cells a row, replies in the order asked. */
+	@Test
+	public void localOnlyListingsComeFromTheCache() throws Exception {
+		signedIn();
+		mkdir("/", "A");
+		put("/A", "old.txt", new byte[1], 1000);
+		put("/A", "new.txt", new byte[2], 2000);
+		CoreJni core = main().getFunctionContainer();
+		Responder r = new Responder();
+		FileListSource never = new FileListSource(), cached = new FileListSource(), gone = new FileListSource();
+		core.GetFileList(r, never, 0, "/A", 1, true);
+		core.GetFileList(r, new FileListSource(), 0, "/A", 1, false);
+		assertEquals(0, r.await(1));
+		assertEquals(0, never.GetInfo().length);
+		assertEquals(0, r.await(1));
+		api("/api/files/delete", "{\"paths\":[\"/A\"]}");
+		core.GetFileList(r, cached, 0, "/A", 1, true);
+		core.GetFileList(r, gone, 0, "/A", 0, false);
+		assertEquals(0, r.await(1));
+		assertTrue(cached.isLocalOnly());
+		assertEquals("new.txt", cached.GetInfo()[0][0]);
+		assertEquals("old.txt", cached.GetInfo()[1][0]);
+		for (String[] row : cached.GetInfo())
+			assertEquals(15, Arrays.stream(row).filter(cell -> cell != null).count());
+		assertEquals(-15302, r.await(1));
+		assertEquals(0, gone.GetInfo().length);
 	}
 }
