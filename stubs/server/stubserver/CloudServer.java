@@ -46,6 +46,7 @@ import java.util.concurrent.Executors;
  *   POST /api/files/rename   {id, name} -> {item, oldPath}
  *   POST /api/files/delete   {paths: [...]}: files and folders with their contents
  *   POST /api/files/favourite {ids: [...]} -> {marked}: how many were not favourites before
+ *   GET  /api/files/favourites?sort= -> {items}: the favourite files;  POST /api/files/unfavourite {ids: [...]}
  *   POST /api/links/get      {path} or {fsid} -> {fsid, link, shortLink, hash, path}: the link is made on first ask
  *   GET  /api/links          -> {links: [item + {fsid, link, shortLink, hash}]}
  *   GET  /api/shares         -> {shared: [{name, path, space, mtime, nsid, type}], invites: [{folder, inviter,

@@ -93,6 +93,8 @@ final class Storage extends CloudServer.Area {
 		server.route("POST /api/files/rename", this::rename);
 		server.route("POST /api/files/delete", this::delete);
 		server.route("POST /api/files/favourite", this::favourite);
+		server.route("GET /api/files/favourites", this::favourites);
+		server.route("POST /api/files/unfavourite", this::unfavourite);
 		server.route("POST /api/links/get", this::link);
 		server.route("GET /api/links", this::linkList);
 		server.route("GET /api/shares", c -> Json.obj("shared", List.of(), "invites", List.of()));
@@ -299,6 +301,23 @@ final class Storage extends CloudServer.Area {
 		int before = fav.size();
 		fav.addAll(ids);
 		return Json.obj("marked", fav.size() - before);
+	}
+
+	// The caller's favourite files (folders are skipped), sorted as list's.
+	private Object favourites(Call c) throws Fail {
+		Accounts.Account a = c.account();
+		List<Map<String, Object>> items = new ArrayList<>();
+		for (int id : favourites.getOrDefault(a, Set.of()))
+			if (byId.get(id) != null && byId.get(id).file().isFile())
+				items.add(item(a, byId.get(id)));
+		return Json.obj("items", sorted(items, c.num("sort")));
+	}
+
+	private Object unfavourite(Call c) throws Fail {
+		Set<Integer> fav = favourites.getOrDefault(c.account(), new HashSet<>());
+		for (Object id : (List<?>) c.body.getOrDefault("ids", List.of()))
+			fav.remove(((Number) id).intValue());
+		return Json.obj();
 	}
 
 	private Map<String, Object> link(Call c, Link l) {

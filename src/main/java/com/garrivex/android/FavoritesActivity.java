@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +22,7 @@ import java.util.Set;
 
 /**
  * Favorites tab: the files kept in sync on this device. Rows open by type, and favorites are
- * removed through a row's quick action or context menu, or in edit mode for several rows.
+ * removed through a row's quick action, or in edit mode for several rows.
  */
 public class FavoritesActivity extends McActivity {
 	private static final String TAG = "FavoritesActivity";
@@ -81,19 +80,12 @@ public class FavoritesActivity extends McActivity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// In edit mode a tap selects the row, as its check box does.
-				if (mbEnabledEditMode) {
-					Set<Integer> selected = mAdapter.getSelFilesPos();
-					if (!selected.remove(position)) {
-						selected.add(position);
-					}
-					mAdapter.notifyDataSetChanged();
-				} else {
+				// In edit mode rows are picked with their check boxes.
+				if (!mbEnabledEditMode) {
 					openFavorite(position);
 				}
 			}
 		});
-		registerForContextMenu(mListView);
 
 		menu_unfavorites.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -203,7 +195,7 @@ public class FavoritesActivity extends McActivity {
 	private void confirmUnmarkFavorites(final Set<Integer> positions) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle(R.string.menu_remove_favorite)
-				.setMessage("Remove the selected files from Favorites? They stay in your cloud.")
+				.setMessage(R.string.dialog_msg_unmark_favorites)
 				.setPositiveButton(R.string.menu_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						int[] selected = McCommon.convertSetIntegerToInt(positions);
@@ -298,24 +290,6 @@ public class FavoritesActivity extends McActivity {
 				}
 			}
 		});
-	}
-
-	@Override
-	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-		super.onCreateContextMenu(menu, view, menuInfo);
-		if (!mbEnabledEditMode) {
-			menu.add(Menu.NONE, R.id.menu_unfavorites, Menu.NONE, R.string.menu_remove_favorite);
-		}
-	}
-
-	@Override
-	public boolean onContextItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.menu_unfavorites) {
-			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			unmarkFavorites(new int[] { mFavorites.get(info.position).getId() });
-			return true;
-		}
-		return super.onContextItemSelected(item);
 	}
 
 	@Override
