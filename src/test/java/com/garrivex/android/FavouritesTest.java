@@ -31,6 +31,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Favourites tab (FavoritesActivity, tab 2) from a signed-in start, on files marked as favourites first. It runs
@@ -210,19 +211,24 @@ public class FavouritesTest extends AppTest {
 	}
 
 	@Test
-	public void aChangedCopyIsFetchedAgainFoldersAreLeftOutAndFilesGoneFromTheCloudLeave() throws Exception {
+	public void aChangedCopyIsFetchedAgainOneNotKeptShowsTheErrorFoldersAreLeftOutAndFilesGoneFromTheCloudLeave() throws Exception {
 		signedIn();
 		FilesTabTest.mkdir("/", "Docs");
 		put("/", "a.txt", "server".getBytes(), 1_600_000_000_000L);
 		put("/", "b.txt", new byte[1], 0);
-		mark("Docs", "a.txt", "b.txt");
+		put("/", "c.txt", new byte[1], 0);
+		mark("Docs", "a.txt", "b.txt", "c.txt");
+		new File(main().getExternalFilesDir(null), "c.txt/x").mkdirs();
 		FavoritesActivity a = tab();
-		assertEquals(List.of("a.txt", "b.txt"), rows(a));
+		assertEquals(List.of("a.txt", "b.txt", "c.txt"), rows(a));
+		assertEquals(R.drawable.icon_overlay_error, shadowOf(((ImageView) row(a, "c.txt").findViewById(R.id.overlay_fav)).getDrawable()).getCreatedFromResId());
+		assertEquals(null, open(a, "c.txt"));
+		assertEquals("File is not ready : c.txt", ShadowToast.getTextOfLatestToast());
 		File copy = new File(a.getExternalFilesDir(null), "a.txt");
 		Files.write(copy.toPath(), "local edit".getBytes());
 		FilesTabTest.api("/api/files/delete", "{\"paths\":[\"/b.txt\"]}");
 		menu(a, R.id.menu_refresh);
-		assertEquals(List.of("a.txt"), rows(a));
+		assertEquals(List.of("a.txt", "c.txt"), rows(a));
 		assertEquals("server", new String(Files.readAllBytes(copy.toPath())));
 		assertEquals(1_600_000_000_000L, copy.lastModified());
 	}
