@@ -98,10 +98,10 @@ void Worker::run() {
 	}
 }
 
-void task(JNIEnv* env, jobject responder, jobject param, int type, std::function<int(JNIEnv*, jobject&)> work) {
+void task(JNIEnv* env, jobject responder, jobject param, int type, std::function<int(JNIEnv*, jobject&)> work, Worker& on) {
 	jobject r = responder ? env->NewGlobalRef(responder) : nullptr;
 	jobject p = param ? env->NewGlobalRef(param) : nullptr;
-	tasks.post([=](JNIEnv* env) {
+	on.post([=](JNIEnv* env) {
 		jobject obj = p;
 		int rc = work(env, obj);
 		check(env);
@@ -271,7 +271,11 @@ std::string escape(const std::string& s) {
 	return r;
 }
 
-int download(const std::string& path, const std::string& file) {
+static int onProgress(void* f, curl_off_t total, curl_off_t now, curl_off_t, curl_off_t) {
+	return (*static_cast<std::function<bool(double)>*>(f))(total > 0 ? now * 100.0 / total : 0) ? 0 : 1;
+}
+
+int download(const std::string& path, const std::string& file, std::function<bool(double)> progress) {
 	if (prop("offline") == "1")
 		return kErrConnect;
 	std::error_code ec;
@@ -287,6 +291,11 @@ int download(const std::string& path, const std::string& file) {
 	curl_easy_setopt(curl, CURLOPT_NOSIGNAL, 1L);
 	curl_easy_setopt(curl, CURLOPT_CONNECTTIMEOUT, 10L);
 	curl_easy_setopt(curl, CURLOPT_WRITEDATA, out);
+	if (progress) {
+		curl_easy_setopt(curl, CURLOPT_XFERINFOFUNCTION, onProgress);
+		curl_easy_setopt(curl, CURLOPT_XFERINFODATA, &progress);
+		curl_easy_setopt(curl, CURLOPT_NOPROGRESS, 0L);
+	}
 	CURLcode res = curl_easy_perform(curl);
 	char* type = nullptr;
 	curl_easy_getinfo(curl, CURLINFO_CONTENT_TYPE, &type);

@@ -55,8 +55,8 @@ extern Worker& tasks;	// the core's task thread
 
 // Runs work(env, param) on the task thread, then responder.TaskComplete(rc, type, param).
 // The work returns rc and may fill param, or replace it (with a local ref) to hand another object
-// to TaskComplete; a null responder gets no callback.
-void task(JNIEnv* env, jobject responder, jobject param, int type, std::function<int(JNIEnv*, jobject&)> work);
+// to TaskComplete; a null responder gets no callback. Another Worker may run it instead.
+void task(JNIEnv* env, jobject responder, jobject param, int type, std::function<int(JNIEnv*, jobject&)> work, Worker& on = tasks);
 
 // Process-wide values the app hands in (device info, paths); "" when unset.
 std::string prop(const std::string& key);
@@ -79,8 +79,9 @@ int setSetting(const std::string& key, const std::string& value);
 int api(const std::string& path, const json& body, json& out);
 std::string escape(const std::string& s);	// for URL query values
 // GETs path from the service into file (made with its folders) when the reply is not JSON; else
-// returns the reply's rc (kErrReply for 0), or a kErr code.
-int download(const std::string& path, const std::string& file);
+// returns the reply's rc (kErrReply for 0), or a kErr code. progress, when given, gets the percent
+// done and stops the transfer (kErrConnect) by returning false.
+int download(const std::string& path, const std::string& file, std::function<bool(double)> progress = nullptr);
 
 std::string trashDir();	// <docPath>trash/: files no longer needed, emptied by ClearTrash
 

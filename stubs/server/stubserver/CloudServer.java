@@ -51,6 +51,9 @@ import java.util.concurrent.Executors;
  *   GET  /api/shares         -> {shared: [{name, path, space, mtime, nsid, type}], invites: [{folder, inviter,
  *                            message, sharingId, nsid, time}]}
  *   GET  /link?h=, /l?h=     a link opened: the file's bytes, or a page naming the folder
+ *   POST /api/files/edit?id=  body: the file's new content (application/octet-stream) -> {item}
+ *   POST /api/files/video    {id} -> {status (0 plays, 3 no video), stream (its address, while status 0)}
+ *   GET  /api/files/stream?t=  a video's bytes, by the token in its stream address (players send no session)
  * Each area (Accounts, Devices, ...) adds its routes in its constructor and clears its state in reset().
  * Run: java stubserver.CloudServer [port (18765)] [data dir (target/stub-server-data)]
  */
@@ -81,7 +84,8 @@ public final class CloudServer {
 		http.createContext("/", this::handle);
 		http.setExecutor(executor);
 		accounts = new Accounts(this);
-		areas = List.of(accounts, new Devices(this), new News(this), new Facebook(this), new Storage(this));
+		Storage storage = new Storage(this);
+		areas = List.of(accounts, new Devices(this), new News(this), new Facebook(this), storage, new Media(this, storage));
 	}
 
 	/** Starts the server, or returns the one already running. */

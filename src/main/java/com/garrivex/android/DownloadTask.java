@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.garrivex.android.core.CoreJni;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -312,15 +313,23 @@ public class DownloadTask {
 		return saveLowResolution(src, task.dest, format);
 	}
 
+	private static Bitmap decode(String path, BitmapFactory.Options opts) {
+		try (FileInputStream in = new FileInputStream(path)) {
+			return BitmapFactory.decodeStream(in, null, opts);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
 	private boolean saveLowResolution(String src, String dest, Bitmap.CompressFormat format) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(src, opts);
+		decode(src, opts);
 		opts.inJustDecodeBounds = false;
 		opts.inSampleSize = 1;
 		while (Math.max(opts.outWidth, opts.outHeight) / opts.inSampleSize > LOW_RESOLUTION)
 			opts.inSampleSize *= 2;
-		Bitmap bitmap = BitmapFactory.decodeFile(src, opts);
+		Bitmap bitmap = decode(src, opts);
 		if (bitmap == null)
 			return false;
 		try {

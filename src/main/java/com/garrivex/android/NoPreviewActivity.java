@@ -85,6 +85,7 @@ public class NoPreviewActivity extends McActivity {
 						progressDialog.dismiss();
 						finish();
 					} else {
+						progressDialog.dismiss();
 						McToast.makeText(returnCode, mContext, "Fail to remove file", 1000).show();
 					}
 					break;
@@ -92,8 +93,9 @@ public class NoPreviewActivity extends McActivity {
 					if (returnCode == 0) {
 
 						// rename_file_name holds the text captured when Rename was issued. The
-						// item and title change only after success.
+						// item (name and path) and title change only after success.
 						mFileItem.setFileNme(rename_file_name);
+						mFileItem.setFilePath(mFileItem.getFilePath().substring(0, mFileItem.getFilePath().lastIndexOf('/') + 1) + rename_file_name);
 						
 						mtvFileName.setText(rename_file_name);
 						Toast.makeText(mContext, "File Renamed", Toast.LENGTH_SHORT).show();

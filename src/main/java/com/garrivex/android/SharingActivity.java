@@ -672,7 +672,7 @@ public class SharingActivity extends McActivity {
 			} catch (Exception e) {
 				Log.e(TAG, "openDownloadedFile Error occurs when viewing the file: " + e.getMessage());
 				Intent noPreviewIntent = new Intent(mContext, NoPreviewActivity.class);
-				noPreviewIntent.putExtra("filename", item.getFileName());
+				noPreviewIntent.putExtra("fileItem", item);
 				startActivity(noPreviewIntent);
 			}
 		}
@@ -684,7 +684,7 @@ public class SharingActivity extends McActivity {
 	
 		if(tmpmimeType==null){
 			Intent noPreviewIntent = new Intent(mContext, NoPreviewActivity.class);
-			noPreviewIntent.putExtra("filename", mShareableLinks.get(position).getFileName());
+			noPreviewIntent.putExtra("fileItem", mShareableLinks.get(position));
 			startActivity(noPreviewIntent);
 		} else if(tmpmimeType.startsWith("image/")){
 			// The gallery gets the whole link list, header included, along with the tapped

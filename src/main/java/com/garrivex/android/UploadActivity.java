@@ -94,7 +94,7 @@ public class UploadActivity extends McActivity {
 					String tmpmimeType = McCommon.getMimeType(tmp_obj.GetLocalPath());
 					if (null == tmpmimeType) {
 						Intent noPreviewIntent = new Intent(mContext, NoPreviewActivity.class);
-						noPreviewIntent.putExtra("filename", tmp_obj.GetName());
+						noPreviewIntent.putExtra("fileItem", new FileListItem(mContext, tmp_obj));
 						startActivity(noPreviewIntent);
 					} else if (tmpmimeType.startsWith("image/")) {
 						Intent viewImageIntent = new Intent(mContext, UploadRecentGalleryActivity.class);
@@ -122,7 +122,7 @@ public class UploadActivity extends McActivity {
 							Log.e(TAG, "Download file Error occurs when viewing the file: " + e.getMessage());
 
 							Intent noPreviewIntent = new Intent(mContext, NoPreviewActivity.class);
-							noPreviewIntent.putExtra("filename", tmp_obj.GetName());
+							noPreviewIntent.putExtra("fileItem", new FileListItem(mContext, tmp_obj));
 							startActivity(noPreviewIntent);
 						}
 					}

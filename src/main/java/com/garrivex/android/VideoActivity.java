@@ -186,6 +186,7 @@ public class VideoActivity extends McActivity {
 		ImageView progressImage = (ImageView) findViewById(R.id.imageView2);
 		
 		mFilenameText.setText(mFileItem.getFileName());
+		invalidateOptionsMenu(); // the menu made before the status came was empty
 		// Status 2 shows the in-progress image; 1 and any other nonzero value show the unavailable
 		// image.
 		if(mStatus == 2) {
@@ -243,6 +244,7 @@ public class VideoActivity extends McActivity {
                         // The result carries no name, so the name stored when the rename was
                         // confirmed is applied.
                         mFileItem.setFileNme(rename_file_name);
+                        mFileItem.setFilePath(mFileItem.getFilePath().substring(0, mFileItem.getFilePath().lastIndexOf('/') + 1) + rename_file_name);
                         
     					mFilenameText.setText(rename_file_name);
                         
