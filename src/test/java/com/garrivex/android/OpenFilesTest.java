@@ -47,6 +47,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -64,6 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 @LazyApplication(LazyLoad.ON)
 public class OpenFilesTest extends AppTest {
 
+	/** Waits, running the main looper, until done. */
 	static void until(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; !done.getAsBoolean(); i++) {
 			assertTrue("timed out", i < 500);
@@ -77,14 +80,14 @@ public class OpenFilesTest extends AppTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** A row tapped, leaving what follows to the caller. */
 	static void click(FileListActivity a, String name) {
-		ListView l = list(a);
-		int i = rows(a).indexOf(name);
-		l.performItemClick(FilesTabTest.row(a, name), i, 0);
+		list(a).performItemClick(FilesTabTest.row(a, name), rows(a).indexOf(name), 0);
 	}
 
+	/** The content on the server of the file at path in the root. */
 	static String content(String path) throws Exception {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"id\":(\\d+),\"name\":\"[^\"]*\",\"path\":\"" + path + "\"").matcher(list("/"));
+		Matcher m = Pattern.compile("\"id\":(\\d+),\"name\":\"[^\"]*\",\"path\":\"" + path + "\"").matcher(list("/"));
 		assertTrue(m.find());
 		return call("GET", "/api/files/content?id=" + m.group(1), null, null);
 	}
@@ -101,7 +104,8 @@ public class OpenFilesTest extends AppTest {
 		return m;
 	}
 
-	static void addApp(String action, String type, String label) {
+	/** An app that takes ACTION_SEND of that type. */
+	static void addApp(String type, String label) {
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = "com.example." + label.toLowerCase();
@@ -110,7 +114,7 @@ public class OpenFilesTest extends AppTest {
 		info.activityInfo.applicationInfo.packageName = info.activityInfo.packageName;
 		info.activityInfo.applicationInfo.nonLocalizedLabel = label;
 		shadowOf(main().getPackageManager()).setApplicationIcon(info.activityInfo.packageName, new ColorDrawable());
-		shadowOf(main().getPackageManager()).addResolveInfoForIntent(new Intent(action).setType(type), info);
+		shadowOf(main().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), info);
 	}
 
 	/** SaveToSDCardActivity: the folder named in the storage's root, then Download. */
@@ -209,7 +213,7 @@ public class OpenFilesTest extends AppTest {
 		put("/", "report.pdf", "%PDF".getBytes(), 0);
 		put("/", "song.mp3", new byte[5], 0);
 		new File(Environment.getExternalStorageDirectory(), "Docs").mkdirs();
-		addApp(Intent.ACTION_SEND, "application/pdf", "Reader");
+		addApp("application/pdf", "Reader");
 		FileListActivity a = open(new Intent(main(), FileListActivity.class));
 		tap(a, "song.mp3");
 		Intent view = nextStarted(a, 10000);
