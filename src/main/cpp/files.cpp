@@ -270,7 +270,7 @@ static int listReply(const char* path, const std::string& key, bool local, json&
 }
 
 // Task 29: the links, as GetFileList's first 10 cells then the link id (fsid) and the short link.
-// The callers' flag means local only.
+// The callers' flag means local only. The lists are set (empty) on failure too.
 CORE_JNI(void, GetShareableList)(JNIEnv* env, jobject, jobject responder, jobject param, jboolean local) {
 	task(env, responder, param, 29, [local](JNIEnv* env, jobject& src) {
 		json out;
@@ -283,7 +283,7 @@ CORE_JNI(void, GetShareableList)(JNIEnv* env, jobject, jobject responder, jobjec
 			row.push_back(item.value("shortLink", ""));
 			rows.push_back(row);
 		}
-		if (rc == kOk && src) {
+		if (src) {
 			setRows(env, src, "setInfo", rows);
 			setLocalOnly(env, src, local);
 		}
@@ -309,7 +309,7 @@ CORE_JNI(void, GetSharingList)(JNIEnv* env, jobject, jobject responder, jobject 
 			}
 			return rows;
 		};
-		if (rc == kOk && src) {
+		if (src) {
 			setRows(env, src, "SetSharedInfo", rows("shared", {"name", "path", "space", "mtime", "nsid", "type"}));
 			setRows(env, src, "SetInviteInfo", rows("invites", {"folder", "inviter", "message", "sharingId", "nsid", "time"}));
 			setLocalOnly(env, src, local);

@@ -55,6 +55,10 @@ final class Accounts extends CloudServer.Area {
 		return bySession.get(session);
 	}
 
+	Account byEmail(String email) {
+		return byEmail.get(email);
+	}
+
 	/** The account linked to the Facebook id, or null. */
 	Account byFacebookId(String id) {
 		return byEmail.values().stream().filter(a -> a.facebookId.equals(id)).findFirst().orElse(null);

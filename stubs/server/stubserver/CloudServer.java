@@ -48,8 +48,15 @@ import java.util.concurrent.Executors;
  *   POST /api/files/favourite {ids: [...]} -> {marked}: how many were not favourites before
  *   POST /api/links/get      {path} or {fsid} -> {fsid, link, shortLink, hash, path}: the link is made on first ask
  *   GET  /api/links          -> {links: [item + {fsid, link, shortLink, hash}]}
- *   GET  /api/shares         -> {shared: [{name, path, space, mtime, nsid, type}], invites: [{folder, inviter,
- *                            message, sharingId, nsid, time}]}
+ *   POST /api/links/delete   {fsid} or {hash}: the caller's link is removed
+ * Shared folders (Sharing): a shared folder is a namespace of its own, mounted in each member's view; its row there
+ * has the member's nsid and the folder's as mountedNsid, the rows inside it the folder's nsid.
+ *   POST /api/shares/invite  {path, email, message} -> {sharingId, nsid}: the caller shares its folder with the
+ *                            account of email, which gets an invitation (nothing in the app sends it: tests, tries)
+ *   GET  /api/shares         -> {shared: [{name, path, space (bytes), mtime, nsid, type (1 the caller's folder,
+ *                            2 shared with the caller)}], invites: [{folder, inviter, message, sharingId, nsid, time}]}
+ *   POST /api/shares/accept  {nsid} -> {path}: the invitation's folder is mounted at "/<name>" (" (2)"... if taken)
+ *   POST /api/shares/decline {nsid}: the invitation is dropped
  *   GET  /link?h=, /l?h=     a link opened: the file's bytes, or a page naming the folder
  * Each area (Accounts, Devices, ...) adds its routes in its constructor and clears its state in reset().
  * Run: java stubserver.CloudServer [port (18765)] [data dir (target/stub-server-data)]
@@ -81,7 +88,8 @@ public final class CloudServer {
 		http.createContext("/", this::handle);
 		http.setExecutor(executor);
 		accounts = new Accounts(this);
-		areas = List.of(accounts, new Devices(this), new News(this), new Facebook(this), new Storage(this));
+		Storage storage = new Storage(this);
+		areas = List.of(accounts, new Devices(this), new News(this), new Facebook(this), storage, new Sharing(this, storage));
 	}
 
 	/** Starts the server, or returns the one already running. */

@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -23,9 +24,9 @@ import javax.imageio.ImageIO;
 
 /**
  * Folders and files on disk, by namespace: each account has its own namespace (its own id, its files under
- * Accounts.dir); shared folders will be namespaces of their own, mounted in a member's view. Every file and folder
- * gets an int id on first sight. Paths are the caller's view, "/" being its root. Also favourites, shareable links
- * and thumbnails.
+ * Accounts.dir); a shared folder is a namespace of its own, mounted at a path of each member's view (Sharing). Every
+ * file and folder gets an int id on first sight. Paths are the caller's view, "/" being its root. Also favourites,
+ * shareable links and thumbnails.
  */
 final class Storage extends CloudServer.Area {
 	static final int NOT_FOUND = -15302, NOT_IMAGE = -15306, NAME_TAKEN = -15420;
@@ -80,6 +81,7 @@ final class Storage extends CloudServer.Area {
 	private final Map<String, Node> byKey = new HashMap<>();	// "nsid:path"
 	private final Map<Accounts.Account, Set<Integer>> favourites = new HashMap<>();
 	private final List<Link> links = new ArrayList<>();
+	private final Map<Accounts.Account, Map<String, Namespace>> mounts = new HashMap<>();	// view path -> namespace
 	private int lastNs, lastId, lastFsid;
 
 	Storage(CloudServer server) {
@@ -95,7 +97,7 @@ final class Storage extends CloudServer.Area {
 		server.route("POST /api/files/favourite", this::favourite);
 		server.route("POST /api/links/get", this::link);
 		server.route("GET /api/links", this::linkList);
-		server.route("GET /api/shares", c -> Json.obj("shared", List.of(), "invites", List.of()));
+		server.route("POST /api/links/delete", this::unlink);
 		server.route("GET /link", this::open);
 		server.route("GET /l", this::open);
 	}
@@ -107,6 +109,7 @@ final class Storage extends CloudServer.Area {
 		byKey.clear();
 		favourites.clear();
 		links.clear();
+		mounts.clear();
 		lastNs = lastId = lastFsid = 0;
 	}
 
@@ -116,6 +119,27 @@ final class Storage extends CloudServer.Area {
 			dir.mkdirs();
 			return new Namespace(++lastNs, dir);
 		});
+	}
+
+	Namespace newNamespace(File dir) {
+		return new Namespace(++lastNs, dir);
+	}
+
+	/** The namespaces mounted in a's view, by path. */
+	Map<String, Namespace> mounts(Accounts.Account a) {
+		return mounts.computeIfAbsent(a, k -> new TreeMap<>());
+	}
+
+	/** n's path in a's view. */
+	String view(Accounts.Account a, Node n) {
+		for (Map.Entry<String, Namespace> m : mounts(a).entrySet())
+			if (m.getValue() == n.ns)
+				return m.getKey() + (n.path.equals("/") ? "" : n.path);
+		return n.path;
+	}
+
+	private boolean visible(Accounts.Account a, Namespace ns) {
+		return ns == namespace(a) || mounts(a).containsValue(ns);
 	}
 
 	Node node(Namespace ns, String path) {
@@ -131,7 +155,11 @@ final class Storage extends CloudServer.Area {
 		if (!path.startsWith("/") || path.contains("//") || path.matches("(.*/)?\\.\\.?(/.*)?"))
 			throw new Fail(CloudServer.BAD_REQUEST);
 		String p = path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
-		Node n = node(namespace(a), p);
+		Node n = null;
+		for (Map.Entry<String, Namespace> m : mounts(a).entrySet())
+			if (p.equals(m.getKey()) || p.startsWith(m.getKey() + "/"))
+				n = node(m.getValue(), p.length() == m.getKey().length() ? "/" : p.substring(m.getKey().length()));
+		n = n != null ? n : node(namespace(a), p);
 		if (!n.file().exists())
 			throw new Fail(NOT_FOUND);
 		return n;
@@ -139,15 +167,18 @@ final class Storage extends CloudServer.Area {
 
 	Node byId(Call c) throws Fail {
 		Node n = byId.get((int) c.num("id"));
-		if (n == null || n.ns != namespace(c.account()) || !n.file().exists())
+		if (n == null || !visible(c.account(), n.ns) || !n.file().exists())
 			throw new Fail(NOT_FOUND);
 		return n;
 	}
 
+	/** A mounted folder's row is in the member's namespace, with the folder's own as mountedNsid. */
 	Map<String, Object> item(Accounts.Account a, Node n) {
 		File f = n.file();
-		return Json.obj("id", n.id, "name", f.getName(), "path", n.path, "size", f.isFile() ? f.length() : 0L,
-				"mtime", f.lastModified(), "folder", f.isDirectory(), "nsid", n.ns.id, "mountedNsid", 0,
+		String path = view(a, n);
+		boolean mount = n.path.equals("/") && n.ns != namespace(a);
+		return Json.obj("id", n.id, "name", path.substring(path.lastIndexOf('/') + 1), "path", path, "size", f.isFile() ? f.length() : 0L,
+				"mtime", f.lastModified(), "folder", f.isDirectory(), "nsid", mount ? namespace(a).id : n.ns.id, "mountedNsid", mount ? n.ns.id : 0,
 				"fav", favourites.getOrDefault(a, Set.of()).contains(n.id));
 	}
 
@@ -177,6 +208,9 @@ final class Storage extends CloudServer.Area {
 		List<Map<String, Object>> items = new ArrayList<>();
 		for (String name : folder.file().list())
 			items.add(item(a, node(folder.ns, child(folder.path, name))));
+		if (folder.ns == namespace(a) && folder.path.equals("/"))
+			for (Namespace m : mounts(a).values())
+				items.add(item(a, node(m, "/")));
 		return Json.obj("items", sorted(items, c.num("sort")));
 	}
 
@@ -243,7 +277,7 @@ final class Storage extends CloudServer.Area {
 
 	private Object rename(Call c) throws Fail {
 		Node n = byId(c);
-		String old = n.path;
+		String old = n.path, oldView = view(c.account(), n);
 		if (old.equals("/"))
 			throw new Fail(CloudServer.BAD_REQUEST);
 		String parent = old.substring(0, old.lastIndexOf('/')), path = child(parent.isEmpty() ? "/" : parent, c.str("name"));
@@ -258,7 +292,7 @@ final class Storage extends CloudServer.Area {
 				m.path = path + m.path.substring(old.length());
 				byKey.put(m.ns.id + ":" + m.path, m);
 			}
-		return Json.obj("item", item(c.account(), n), "oldPath", old);
+		return Json.obj("item", item(c.account(), n), "oldPath", oldView);
 	}
 
 	// Removes the files and folders at paths, with what folders hold.
@@ -291,7 +325,7 @@ final class Storage extends CloudServer.Area {
 		Set<Integer> ids = new HashSet<>();
 		for (Object id : (List<?>) c.body.getOrDefault("ids", List.of())) {
 			Node n = byId.get(((Number) id).intValue());
-			if (n == null || n.ns != namespace(a) || !n.file().exists())
+			if (n == null || !visible(a, n.ns) || !n.file().exists())
 				throw new Fail(NOT_FOUND);
 			ids.add(n.id);
 		}
@@ -303,7 +337,7 @@ final class Storage extends CloudServer.Area {
 
 	private Map<String, Object> link(Call c, Link l) {
 		return Json.obj("fsid", l.fsid, "link", c.baseUrl() + "/link?h=" + l.hash, "shortLink", c.baseUrl() + "/l?h=" + l.hash,
-				"hash", l.hash, "path", l.node.path);
+				"hash", l.hash, "path", view(l.owner, l.node));
 	}
 
 	// The caller's link to {path} (made on first ask), or its link {fsid}.
@@ -334,6 +368,15 @@ final class Storage extends CloudServer.Area {
 				items.add(item);
 			}
 		return Json.obj("links", items);
+	}
+
+	// Removes the caller's link {fsid} or {hash}.
+	private Object unlink(Call c) throws Fail {
+		Accounts.Account a = c.account();
+		long fsid = c.num("fsid");
+		if (!links.removeIf(l -> l.owner == a && (l.fsid == fsid || l.hash.equals(c.str("hash")))))
+			throw new Fail(NOT_FOUND);
+		return Json.obj();
 	}
 
 	// A link opened: the file's content, or a page naming the folder.

@@ -408,6 +408,7 @@ public class SharingActivity extends McActivity {
 						}
 			        }else{
 			        	McToast.makeText(returnCode, mContext, "Fail to get files list", 1000).show();
+			        	dismissProgressDialog();
 			        }
 			    	break;
 		        case 24: // shareable link received
@@ -426,8 +427,6 @@ public class SharingActivity extends McActivity {
 					   			FileListItem currentLink=mShareableLinks.get(mSelectedItem);
 					   			// Transfer fullpath info from Sharelink tab to myfile tab
 					   			currentLink.setFilePath(retObj.getFullPath());
-					   			// Transfer nsid info from Sharelink tab to myfile tab
-					   			currentLink.setNsid(mMainObj.getCurrentNsid());
 					    		// type 1: folder
 					    		if(currentLink.getType()==1){
 									FileListActivity.setShareFolderPath(currentLink.getFilePath());    
@@ -451,6 +450,7 @@ public class SharingActivity extends McActivity {
 			        } else {
 			           	Log.w(TAG, "TaskeComplete: GetShareableLink: Fail case - returnCode[" + returnCode + "]");
 			        	McToast.makeText(returnCode, mContext, "Fail to get shareable link", 1000).show();
+			        	dismissProgressDialog();
 			        }
 			        break;
 		        case 25: // shareable link deleted
@@ -680,6 +680,7 @@ public class SharingActivity extends McActivity {
 
 	private void downloadFiles(int position){
 		FileListItem currentFile=mShareableLinks.get(position);
+		dismissProgressDialog();
 		String tmpmimeType = McCommon.getMimeType(currentFile.getFilePath());
 	
 		if(tmpmimeType==null){
@@ -701,6 +702,7 @@ public class SharingActivity extends McActivity {
 			int iNsid = mShareableLinks.get(position).getNsid();
 			int sortingByFileName = 0;
 			mFunctionContainer.GetFileList(this, new FileListSource(), iNsid, strParentFolder, sortingByFileName);
+			showProgressDialog(true);
 		} else{
 			openDownloadedFile(mShareableLinks.get(position));
 		}

@@ -192,7 +192,7 @@ public class SharingGalleryActivity extends GalleryActivity {
 						McToast.makeText(returnCode, mContext, "Fail to load image", 1000).show();
 					}
 					else {
-						if(mImageList.get(selectedItem).equals((String) obj)){
+						if(mImageList.get(selectedItem).getFilePath().equals((String) obj)){
 							if(thread_current_image != null && thread_current_image.isAlive()) {
 								thread_current_image.interrupt();
 							}
@@ -234,7 +234,6 @@ public class SharingGalleryActivity extends GalleryActivity {
 						FileListItem currentLink = mImageList.get(selectedItem);
 
 						currentLink.setFilePath(retObj.getFullPath());
-						currentLink.setNsid(mMainObj.getCurrentNsid());
 
 						if (mImageList.get(selectedItem).getCachedPath().equals("")) {
 							String strFilePath = mImageList.get(selectedItem).getFilePath();
