@@ -17,12 +17,14 @@ import android.os.Looper;
 import android.text.ClipboardManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garrivex.android.core.CoreJni;
 import com.garrivex.android.data.SharingListSource;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -34,6 +36,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -263,6 +266,52 @@ public class SharingTest extends AppTest {
 		assertEquals(2, gallery.getIntExtra("clickedFileId", -1));
 		assertEquals(3, gallery.getParcelableArrayListExtra("imageList").size());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** The gallery's image once the core has it: its cached file. */
+	static File shown(SharingGalleryActivity g, String name) throws Exception {
+		for (int i = 0; i < 100 && g.mImageList.get(g.selectedItem).getCachedPath().isEmpty(); i++) {
+			Thread.sleep(50);
+			FilesTabTest.drain();
+		}
+		assertEquals(name, ((TextView) g.findViewById(R.id.imageName)).getText().toString());
+		return new File(g.mImageList.get(g.selectedItem).getCachedPath());
+	}
+
+	@Test
+	public void theGalleryLoadsEachImageSwipesAndRemovesLinks() throws Exception {
+		try {
+			main().getFunctionContainer().SetPreloadImageList(new int[0], 1);
+		} catch (UnsatisfiedLinkError e) {
+			Assume.assumeNoException("the gallery area's preload natives (issue 8) are not there yet", e);
+		}
+		signedIn();
+		FilesTabTest.mkdir("/", "Pics");
+		FilesTabTest.put("/", "c.txt", new byte[1], 0);
+		link("/c.txt");
+		for (String name : new String[] {"a.jpg", "b.jpg"}) {
+			FilesTabTest.put("/Pics", name, jpeg(), 0);
+			link("/Pics/" + name);
+		}
+		SharingActivity s = tab();
+		s.findViewById(R.id.button2).performClick();
+		tap(s, links(s), "b.jpg");
+		SharingGalleryActivity g = Robolectric.buildActivity(SharingGalleryActivity.class, nextStarted(s, 1000)).setup().get();
+		assertEquals("2 of 2", ((TextView) g.findViewById(R.id.imagePosition)).getText().toString());
+		assertEquals(jpeg().length, shown(g, "b.jpg").length());
+		((CustomGallery) g.findViewById(R.id.gallery)).setSelection(0);
+		assertEquals(jpeg().length, shown(g, "a.jpg").length());
+		assertEquals("1 of 2", ((TextView) g.findViewById(R.id.imagePosition)).getText().toString());
+
+		menu(g, R.id.menu_remove);
+		FilesTabTest.drain();
+		shown(g, "b.jpg");
+		assertEquals("1 of 1", ((TextView) g.findViewById(R.id.imagePosition)).getText().toString());
+		menu(g, R.id.menu_remove);
+		FilesTabTest.drain();
+		assertTrue(g.isFinishing());
+		String left = FilesTabTest.call("GET", "/api/links", null, null);
+		assertTrue(left.contains("c.txt") && !left.contains(".jpg"));
 	}
 
 	@Test
