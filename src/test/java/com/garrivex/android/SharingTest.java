@@ -268,6 +268,15 @@ public class SharingTest extends AppTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	/** Skips a test whose natives another area writes until that area is merged. */
+	static void needs(Runnable call, String what) {
+		try {
+			call.run();
+		} catch (UnsatisfiedLinkError e) {
+			Assume.assumeNoException(what + " not there yet", e);
+		}
+	}
+
 	/** The gallery's image once the core has it: its cached file. */
 	static File shown(SharingGalleryActivity g, String name) throws Exception {
 		for (int i = 0; i < 100 && g.mImageList.get(g.selectedItem).getCachedPath().isEmpty(); i++) {
@@ -280,11 +289,7 @@ public class SharingTest extends AppTest {
 
 	@Test
 	public void theGalleryLoadsEachImageSwipesAndRemovesLinks() throws Exception {
-		try {
-			main().getFunctionContainer().SetPreloadImageList(new int[0], 1);
-		} catch (UnsatisfiedLinkError e) {
-			Assume.assumeNoException("the gallery area's preload natives (issue 8) are not there yet", e);
-		}
+		needs(() -> main().getFunctionContainer().SetPreloadImageList(new int[0], 1), "the gallery area's preload natives (issue 8)");
 		signedIn();
 		FilesTabTest.mkdir("/", "Pics");
 		FilesTabTest.put("/", "c.txt", new byte[1], 0);
@@ -312,6 +317,24 @@ public class SharingTest extends AppTest {
 		assertTrue(g.isFinishing());
 		String left = FilesTabTest.call("GET", "/api/links", null, null);
 		assertTrue(left.contains("c.txt") && !left.contains(".jpg"));
+	}
+
+	@Test
+	public void aTextFileLinkDownloadsAndOpensInTheEditor() throws Exception {
+		needs(() -> main().getFunctionContainer().GetDownloadProgress(0), "the open area's downloads (issue 5)");
+		signedIn();
+		FilesTabTest.mkdir("/", "Docs");
+		FilesTabTest.put("/Docs", "notes.txt", "hello".getBytes(), 0);
+		link("/Docs/notes.txt");
+		SharingActivity s = tab();
+		s.findViewById(R.id.button2).performClick();
+		tap(s, links(s), "notes.txt");
+		Intent editor = nextStarted(s, 5000);
+		assertEquals(TextEditActivity.class.getName(), editor.getComponent().getClassName());
+		TextEditItem item = editor.getParcelableExtra("CUR_ITEM");
+		assertEquals("/Docs/notes.txt", item.getFilePath());
+		assertEquals("hello", new String(java.nio.file.Files.readAllBytes(new File(item.getCachedPath()).toPath())));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
