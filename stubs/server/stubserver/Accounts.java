@@ -20,6 +20,7 @@ final class Accounts extends CloudServer.Area {
 		final String email, password, fullName, invitedBy;
 		final String referralCode = UUID.randomUUID().toString().substring(0, 8);
 		String facebookId = "";
+		long quotaKB = QUOTA_KB;
 
 		Account(int id, String email, String password, String fullName, String invitedBy) {
 			this.id = id;
@@ -42,6 +43,7 @@ final class Accounts extends CloudServer.Area {
 		server.route("GET /api/account/info", this::info);
 		server.route("GET /payment", this::payment);
 		server.route("GET /invite", this::invite);
+		server.route("POST /api/staff/quota", this::quota);
 	}
 
 	@Override
@@ -114,10 +116,19 @@ final class Accounts extends CloudServer.Area {
 	private Object info(Call c) throws Fail {
 		Account a = c.account();
 		return Json.obj("email", a.email, "fullName", a.fullName, "sharedKB", 0L, "normalKB", (bytes(dir(a)) + 1023) / 1024,
-				"totalKB", QUOTA_KB);
+				"totalKB", a.quotaKB);
 	}
 
-	private static long bytes(File dir) {
+	// The staff set an account's quota (tests, tries).
+	private Object quota(Call c) throws Fail {
+		Account a = byEmail.get(c.str("email").toLowerCase());
+		if (a == null || c.num("quotaKB") <= 0)
+			throw new Fail(CloudServer.BAD_REQUEST);
+		a.quotaKB = c.num("quotaKB");
+		return Json.obj();
+	}
+
+	static long bytes(File dir) {
 		if (!dir.exists())
 			return 0;
 		try (Stream<Path> files = Files.walk(dir.toPath())) {

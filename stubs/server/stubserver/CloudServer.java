@@ -22,7 +22,8 @@ import java.util.concurrent.Executors;
  *   POST /api/account/signup {email, password, fullName, invite, type, fbId, fbToken}
  *                            -> {session, email, fullName, referralLink}; -15301 email registered
  *   POST /api/account/login  {email, password} or {email, fbId, fbToken} -> as signup; -15303 wrong login
- *   GET  /api/account/info   -> {email, fullName, sharedKB, normalKB, totalKB}
+ *   GET  /api/account/info   -> {email, fullName, sharedKB, normalKB, totalKB (the quota, 2 GB unless set)}
+ *   POST /api/staff/quota    {email, quotaKB}: the staff set an account's quota (tests, tries)
  *   POST /api/device         {udid, regId, androidId, deviceName, manufacturer, mac, osVersion, appVersion}
  *   POST /api/pixel          {type}
  *   POST /api/news           {udid} -> {interval (s to the next poll), news: [texts not yet handed to this device]}
@@ -40,7 +41,8 @@ import java.util.concurrent.Executors;
  *   POST /api/files/list     {path, sort (0 name, 1 most recent)} -> {items}
  *   POST /api/files/search   {query, sort} -> {items}: names holding the query, anywhere
  *   POST /api/files/folder   {path, name} -> {item}
- *   POST /api/files/upload?path=&name=[&mtime=]  body: the content (Content-Type application/octet-stream) -> {item}
+ *   POST /api/files/upload?path=&name=[&mtime=]  body: the content (Content-Type application/octet-stream) -> {item};
+ *                            -15204 when it would pass the account's quota
  *   GET  /api/files/content?id=  the file's bytes
  *   GET  /api/files/thumb?id=[&size=96]  a PNG of the image scaled to fit size px
  *   POST /api/files/rename   {id, name} -> {item, oldPath}

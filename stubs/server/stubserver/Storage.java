@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
  * and thumbnails.
  */
 final class Storage extends CloudServer.Area {
-	static final int NOT_FOUND = -15302, NOT_IMAGE = -15306, NAME_TAKEN = -15420;
+	static final int NOT_FOUND = -15302, NOT_IMAGE = -15306, NAME_TAKEN = -15420, STORAGE_FULL = -15204;
 
 	static {
 		System.setProperty("java.awt.headless", "true");
@@ -209,6 +209,8 @@ final class Storage extends CloudServer.Area {
 		Node n = node(parent.ns, child(parent.path, c.str("name")));
 		if (n.file().exists())
 			throw new Fail(NAME_TAKEN);
+		if (Accounts.bytes(parent.ns.dir) + c.content.length > c.account().quotaKB * 1024)
+			throw new Fail(STORAGE_FULL);
 		Files.write(n.file().toPath(), c.content);
 		if (c.num("mtime") > 0)
 			n.file().setLastModified(c.num("mtime"));
