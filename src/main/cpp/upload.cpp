@@ -142,15 +142,17 @@ static void pump(JNIEnv* env) {
 		progress = 0;
 		active = id;
 		exec("UPDATE uploads SET state = 4, time = ? WHERE id = ?", {now(), next[0][0]});
-		if (!report(env, id))
+		if (!report(env, id)) {
+			active = 0;
 			continue;
+		}
 		json out;
 		int rc = send(next[0][1], next[0][2], next[0][3], out);
 		if (rc == kNotFound && makeFolders(next[0][2]) == kOk)
 			rc = send(next[0][1], next[0][2], next[0][3], out);
-		active = 0;
 		cancelled = 0;
 		if (rc == kOk) {
+			progress = 100;
 			exec("UPDATE uploads SET state = 8, time = ?, file_id = ?, error = '' WHERE id = ? AND state = 4",
 					{now(), std::to_string(out["item"].value("id", 0)), next[0][0]});
 			std::error_code ec;
@@ -160,6 +162,7 @@ static void pump(JNIEnv* env) {
 			exec("UPDATE uploads SET state = ?, time = ?, error = ? WHERE id = ? AND state = 4",
 					{rc == kStorageFull ? "16" : "1", now(), std::to_string(rc), next[0][0]});
 		report(env, id);
+		active = 0;	// once told
 	}
 }
 

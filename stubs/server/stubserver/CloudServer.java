@@ -142,9 +142,8 @@ public final class CloudServer {
 				status = 404;
 				reply = Json.obj("rc", BAD_REQUEST);
 			} else {
-				Call call = new Call(this, exchange);
-				synchronized (this) {
-					reply = route.serve(call);
+				synchronized (this) {	// requests are read and served one at a time
+					reply = route.serve(new Call(this, exchange));
 				}
 			}
 		} catch (Fail f) {

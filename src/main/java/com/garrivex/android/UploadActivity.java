@@ -953,6 +953,7 @@ public class UploadActivity extends McActivity {
 					
 					if (retryUploadIdList.contains(uploadObj.GetUploadId())) {
 						retryList.add(uploadObj);
+						mUploadPendingList.add(uploadObj);
 						itr.remove();
 					}
 				}
@@ -1007,6 +1008,7 @@ public class UploadActivity extends McActivity {
 					
 					if (input_list.contains(uploadObj.GetUploadId())) {
 						itr.remove();
+						mFunctionContainer.CancelUpload(uploadObj.GetUploadId(), uploadObj.GetNsId());
 					}
 				}
 
@@ -1363,6 +1365,7 @@ public class UploadActivity extends McActivity {
 						@Override
 						public void onClick(View v) {
 	                      mFunctionContainer.CancelUpload(tmp_uploadId, tmp_nsId);
+	                      refreshData();
 						}
 					});
 				} else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -27,11 +28,16 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.garrivex.android.core.CoreJni;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,8 +45,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.CloudServer;
 
 /**
  * Uploads from a signed-in start: the library, other files, the camera, files and text shared in, the Upload tab and its
@@ -142,13 +152,73 @@ public class UploadTest extends AppTest {
 		return main().getContentResolver().insert(table, v);
 	}
 
+
+	static CoreJni core() {
+		return main().getFunctionContainer();
+	}
+
+	/** Queues the files for the root folder, as the upload screens do. */
+	static void queue(File... files) {
+		String[] paths = new String[files.length];
+		for (int i = 0; i < files.length; i++)
+			paths[i] = files[i].getPath();
+		core().AddUploadFiles(paths, "/", 0);
+	}
+
+	static UploadActivity tab() {
+		return Robolectric.buildActivity(UploadActivity.class, new Intent(main(), UploadActivity.class)).setup().get();
+	}
+
+	/** The Upload tab's row showing the file's name. */
+	static View row(UploadActivity tab, String name) {
+		ListView l = tab.findViewById(R.id.listView1);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < l.getChildCount(); i++) {
+			TextView t = l.getChildAt(i).findViewById(l.getChildAt(i).findViewById(R.id.filename) != null ? R.id.filename : R.id.tv_filename);
+			if (t != null && t.getText().toString().equals(name))
+				return l.getChildAt(i);
+		}
+		throw new AssertionError("no row " + name + " in " + texts(tab));
+	}
+
+	static void quickAction(UploadActivity tab, String name, int action) {
+		row(tab, name).findViewById(R.id.btn_more).performClick();
+		QuickAction.pop.getContentView().findViewById(action).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void menu(Activity a, int id) {
+		a.onOptionsItemSelected(new RoboMenuItem(id));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String root() throws Exception {
+		return FilesTabTest.list("/");
+	}
+
+	static CloudServer server() throws Exception {
+		return CloudServer.start(CloudServer.DEFAULT_PORT, new File("target/stub-server-data"));
+	}
+
+	/** Waits (running the main looper) for the core to report an upload in this state. */
+	static void state(int mask) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000;; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			FileListSource src = new FileListSource();
+			core().RetrieveUploadFiles(src, mask);
+			if (src.GetInfo().length > 0)
+				return;
+			assertTrue("no upload in state " + mask, System.currentTimeMillis() < end);
+		}
+	}
+
 	/** Runs the main looper until the core's queue has nothing waiting or under way. */
 	static void uploaded() throws Exception {
 		for (long end = System.currentTimeMillis() + 20000;; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			FileListSource src = new FileListSource();
 			main().getFunctionContainer().RetrieveUploadFiles(src, 6);
-			if (src.GetInfo().length == 0)
+			if (src.GetInfo().length == 0 && core().UploadGetProgress() == 0)	// and the last one told
 				break;
 			assertTrue("still uploading", System.currentTimeMillis() < end);
 		}
@@ -242,5 +312,237 @@ public class UploadTest extends AppTest {
 		assertTrue(trip, trip.contains("\"name\":\"beach.jpg\"") && trip.contains("\"size\":" + beach.length()));
 		assertTrue(trip, trip.contains("\"name\":\"clip.mp4\"") && trip.contains("\"size\":5000"));
 		assertFalse(trip, trip.contains("dog.jpg"));
+	}
+
+	@Test
+	public void otherFilesBrowseStorageAndUploadToTheChosenFolder() throws Exception {
+		signedIn();
+		FilesTabTest.mkdir("/", "Work");
+		File report = file("Documents/report.pdf", 0, 0, 3000), notes = file("Documents/notes.txt", 0, 0, 20);
+		file("Music/song.mp3", 0, 0, 100);
+		UploadActivity tab = tab();
+		tab.findViewById(R.id.btn_others).performClick();
+		UploadOthersActivity a = Robolectric.buildActivity(UploadOthersActivity.class, shadowOf(tab).getNextStartedActivity()).setup().get();
+		ListView files = a.findViewById(R.id.listView1);
+		if (texts(a).contains("[Select Storage]"))	// removable cards mounted too
+			files.performItemClick(null, 0, 0);
+		tapFile(files, "Documents");
+		assertEquals("Documents", ((TextView) a.findViewById(R.id.header)).getText().toString());
+		tapFile(files, "report.pdf");
+		tapFile(files, "notes.txt");
+		a.findViewById(R.id.btn_server_loc).performClick();
+		View picker = ShadowDialog.getLatestDialog().findViewById(R.id.listView1).getRootView();
+		tapRow(folders(picker), "Work");
+		picker.findViewById(R.id.btn_set_dir).performClick();
+		assertEquals("Work", ((TextView) a.findViewById(R.id.tv_targetDir)).getText().toString());
+		a.findViewById(R.id.btn_upload).performClick();
+		uploaded();
+		String work = FilesTabTest.list("/Work");
+		assertTrue(work, work.contains("\"name\":\"report.pdf\"") && work.contains("\"name\":\"notes.txt\"") && !work.contains("song"));
+	}
+
+	static void tapFile(ListView l, String name) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			if (l.getAdapter().getItem(i) instanceof File && ((File) l.getAdapter().getItem(i)).getName().equals(name)) {
+				l.performItemClick(null, i, 0);
+				return;
+			}
+		throw new AssertionError("no file " + name);
+	}
+
+	@Test
+	public void cameraPictureAndVideoUploadToTheFolderPickedAfter() throws Exception {
+		signedIn();
+		FilesTabTest.mkdir("/", "Camera");
+		Media media = media();
+		UploadActivity tab = tab();
+
+		tab.findViewById(R.id.btn_photos_videos).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		UploadFromCameraVideoActivity cam = Robolectric.buildActivity(UploadFromCameraVideoActivity.class,
+				shadowOf(tab).getNextStartedActivity()).setup().get();
+		Intent capture = shadowOf(cam).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		File picture = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		assertEquals("GarriVex", picture.getParentFile().getName());
+		try (FileOutputStream out = new FileOutputStream(picture)) {	// the camera app writes the picture
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(cam).receiveResult(capture, Activity.RESULT_OK, null);
+		View root = cam.getWindow().getDecorView();
+		tapRow(folders(root), "Camera");
+		root.findViewById(R.id.btn_set_dir).performClick();
+		assertTrue(cam.isFinishing());
+
+		tab.findViewById(R.id.btn_photos_videos).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 0);
+		cam = Robolectric.buildActivity(UploadFromCameraVideoActivity.class, shadowOf(tab).getNextStartedActivity()).setup().get();
+		capture = shadowOf(cam).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+		Uri video = addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file("DCIM/Camera/VID_1.mp4", 0, 0, 7000), 3000L);
+		shadowOf(cam).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(video));
+		root = cam.getWindow().getDecorView();
+		folders(root);
+		root.findViewById(R.id.btn_set_dir).performClick();
+		uploaded();
+		assertTrue(FilesTabTest.list("/Camera").contains("\"name\":\"" + picture.getName() + "\""));
+		assertTrue(root().contains("\"name\":\"VID_1.mp4\",\"path\":\"/VID_1.mp4\",\"size\":7000"));
+	}
+
+	@Test
+	public void filesSharedFromAnotherAppUploadAndTextGoesToNewFile() throws Exception {
+		signedIn();
+		FilesTabTest.mkdir("/", "Shared");
+		Media media = media();
+		Uri song = Uri.fromFile(file("Music/song.mp3", 0, 0, 1200));
+		Uri photo = addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file("DCIM/sea.jpg", 40, 30, 0), null);
+		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+				new ArrayList<>(List.of(song, photo, Uri.fromFile(new File("/gone/lost.txt")))));
+		ActionSendActivity a = Robolectric.buildActivity(ActionSendActivity.class, send).setup().get();
+		View root = ShadowDialog.getLatestDialog().findViewById(R.id.listView1).getRootView();
+		assertEquals("Upload", ((TextView) root.findViewById(R.id.btn_set_dir)).getText().toString());
+		tapRow(folders(root), "Shared");
+		root.findViewById(R.id.btn_set_dir).performClick();
+		assertEquals(a.getString(R.string.error_file_not_exist), ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
+		uploaded();
+		String shared = FilesTabTest.list("/Shared");
+		assertTrue(shared, shared.contains("\"name\":\"song.mp3\"") && shared.contains("\"name\":\"sea.jpg\""));
+
+		// Text: saved to a file, a name asked, then NewFile (not in this branch yet: the open area's helper writes it).
+		a = Robolectric.buildActivity(ActionSendActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, "Meet at noon")).setup().get();
+		root = ShadowDialog.getLatestDialog().findViewById(R.id.listView1).getRootView();
+		tapRow(folders(root), "Shared");
+		root.findViewById(R.id.btn_set_dir).performClick();
+		File text = new File(main().getExternalFilesDir(null), "send/send_text.txt");
+		assertEquals("Meet at noon", new String(Files.readAllBytes(text.toPath()), StandardCharsets.UTF_8));
+		android.app.AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.text_edit_save_new_file_dlg_title), shadowOf(name).getTitle().toString());
+		((EditText) shadowOf(name).getView()).setText("plan");
+		org.junit.Assert.assertThrows(UnsatisfiedLinkError.class, () -> {
+			name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		});
+	}
+
+	@Test
+	public void uploadingFileShowsProgressAndCancelsWaitingFilesAreRemoved() throws Exception {
+		signedIn();
+		File big = file("big.bin", 0, 0, 48 << 20), a = file("a.txt", 0, 0, 10), b = file("b.txt", 0, 0, 10), c = file("c.txt", 0, 0, 10);
+		UploadActivity tab;
+		synchronized (server()) {	// the service reads nothing meanwhile: the big upload stalls part way
+			queue(big, a, b, c);
+			for (long end = System.currentTimeMillis() + 20000; core().UploadGetProgress() <= 0; Thread.sleep(20))
+				assertTrue("no progress", System.currentTimeMillis() < end);
+			tab = tab();
+			String shown = texts(tab);
+			assertTrue(shown, shown.contains("[big.bin]") && shown.contains("[Waiting to Upload] [a.txt] [10 B] [b.txt] [10 B] [c.txt]"));
+			int progress = ((ProgressBar) row(tab, "big.bin").findViewById(R.id.pb_fileprogress)).getProgress();
+			assertTrue("progress " + progress, progress > 0 && progress < 100);
+
+			quickAction(tab, "a.txt", R.string.menu_remove);
+			menu(tab, R.id.menu_edit);
+			row(tab, "b.txt").findViewById(R.id.fileSelect).performClick();
+			menu(tab, R.id.menu_remove);
+			shown = texts(tab);
+			assertTrue(shown, !shown.contains("a.txt") && !shown.contains("b.txt") && shown.contains("[c.txt]"));
+
+			row(tab, "big.bin").findViewById(R.id.btn_cancel).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(texts(tab).contains("big.bin"));
+		}
+		uploaded();
+		String shown = texts(tab);
+		assertTrue(shown, shown.contains("[Recent] [c.txt]") && !shown.contains("a.txt") && !shown.contains("big.bin"));
+		String files = root();
+		assertTrue(files, files.contains("c.txt") && !files.contains("a.txt") && !files.contains("b.txt") && !files.contains("big.bin"));
+	}
+
+	@Test
+	public void failedUploadsRetryOneSeveralOrAll() throws Exception {
+		signedIn();
+		for (String name : List.of("x1.txt", "x2.txt", "x3.txt", "x4.txt"))
+			FilesTabTest.put("/", name, new byte[1], 1000);
+		queue(file("x1.txt", 0, 0, 11), file("x2.txt", 0, 0, 12), file("x3.txt", 0, 0, 13), file("x4.txt", 0, 0, 14));
+		uploaded();
+		UploadActivity tab = tab();
+		String shown = texts(tab);
+		assertTrue(shown, shown.contains("[Retry Failed Files] [Upload Another File] [Failed] [x1.txt] [Fail to Upload] [x2.txt]"));
+		FilesTabTest.api("/api/files/delete", "{\"paths\":[\"/x1.txt\",\"/x2.txt\",\"/x3.txt\",\"/x4.txt\"]}");
+
+		quickAction(tab, "x1.txt", R.string.menu_retry);
+		uploaded();
+		menu(tab, R.id.menu_edit);
+		row(tab, "x2.txt").findViewById(R.id.fileSelect).performClick();
+		row(tab, "x3.txt").findViewById(R.id.fileSelect).performClick();
+		synchronized (server()) {
+			menu(tab, R.id.menu_retry);
+			state(4);
+			shadowOf(Looper.getMainLooper()).idle();
+			shown = texts(tab);
+			assertTrue(shown, shown.contains("[x2.txt] [Cancel] [Waiting to Upload] [x3.txt]") && shown.contains("[Failed] [x4.txt]"));
+		}
+		uploaded();
+		tab.findViewById(R.id.btn_photosVideos).performClick();
+		uploaded();
+		shown = texts(tab);
+		assertFalse(shown, shown.contains("Failed"));
+		assertTrue(shown, shown.contains("[x4.txt] [14 B, Uploaded 0 sec ago]"));
+		String files = root();
+		for (int size = 11; size <= 14; size++)
+			assertTrue(files, files.contains("\"size\":" + size));
+	}
+
+	@Test
+	public void storageFullRefusesWhatPassesTheQuotaAndTheTabShowsIt() throws Exception {
+		signedIn();
+		FilesTabTest.call("POST", "/api/staff/quota", "application/json", ("{\"email\":\"" + EMAIL + "\",\"quotaKB\":10}").getBytes());
+		queue(file("f1.bin", 0, 0, 6000), file("f2.bin", 0, 0, 6000));
+		uploaded();
+		UploadActivity tab = tab();
+		String shown = texts(tab);
+		assertTrue(shown, shown.contains("[" + tab.getString(R.string.camera_upload_full_title) + "]") && shown.contains("[Failed] [f2.bin]")
+				&& shown.contains("[Recent] [f1.bin]"));
+		assertFalse(root().contains("f2.bin"));
+	}
+
+	@Test
+	public void recentUploadsOpenImagesInTheGalleryAndTextInTheViewer() throws Exception {
+		signedIn();
+		File pic = file("pic.jpg", 80, 60, 0), note = file("note.txt", 0, 0, 0);
+		Files.write(note.toPath(), "Shopping list".getBytes());
+		queue(pic, note);
+		uploaded();
+		UploadActivity tab = tab();
+		ListView l = tab.findViewById(R.id.listView1);
+		l.performItemClick(row(tab, "pic.jpg"), l.getPositionForView(row(tab, "pic.jpg")), 0);
+		Intent gallery = shadowOf(tab).getNextStartedActivity();
+		assertEquals(UploadRecentGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+		UploadRecentGalleryActivity g = Robolectric.buildActivity(UploadRecentGalleryActivity.class, gallery).setup().get();
+		assertTrue(texts(g), texts(g).contains("[pic.jpg] [1 of 1]"));
+
+		l.performItemClick(row(tab, "note.txt"), l.getPositionForView(row(tab, "note.txt")), 0);
+		Intent viewer = shadowOf(tab).getNextStartedActivity();
+		assertEquals(TextEditActivity.ACT_TYPE_VIEW_FILE, viewer.getIntExtra("MODE", 0));
+		TextEditActivity t = Robolectric.buildActivity(TextEditActivity.class, viewer).setup().get();
+		assertTrue(texts(t), texts(t).contains("[Shopping list]"));
+	}
+
+	@Test
+	public void notificationsCountWhatRemainsThenSayCompleted() throws Exception {
+		signedIn();
+		File n1 = file("n1.txt", 0, 0, 10), n2 = file("n2.txt", 0, 0, 10);
+		CloudServer server = server();
+		synchronized (server) {
+			queue(n1, n2);
+			// the service takes n1 only: n2 waits for it
+			while (!new File("target/stub-server-data/users/1/n1.txt").exists())
+				server.wait(5);
+			BackgroundTest.shown(BackgroundTest.notifications(main()), 1, "1 file(s) remaining");
+		}
+		uploaded();
+		assertEquals("Upload Completed", shadowOf(BackgroundTest.notifications(main()).getNotification(1)).getContentText());
 	}
 }
