@@ -6,6 +6,7 @@
 #include <chrono>
 #include <cstdio>
 #include <filesystem>
+#include <thread>
 
 using namespace core;
 
@@ -132,12 +133,16 @@ static int makeFolders(const std::string& path) {
 	return kOk;
 }
 
-// Uploads what is pending, oldest first, while online and signed in; otherwise it stays pending.
+// Uploads what is pending, oldest first, while signed in; offline, it waits for the network.
 static void pump(JNIEnv* env) {
-	while (prop("offline") != "1" && !setting("session").empty()) {
+	while (!setting("session").empty()) {
 		std::vector<Row> next = query("SELECT id, local_path, parent_path, name FROM uploads WHERE state = 2 ORDER BY id LIMIT 1");
 		if (next.empty())
 			return;
+		if (prop("offline") == "1") {
+			std::this_thread::sleep_for(std::chrono::seconds(1));
+			continue;
+		}
 		int id = std::stoi(next[0][0]);
 		progress = 0;
 		active = id;

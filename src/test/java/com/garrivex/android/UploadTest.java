@@ -10,13 +10,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -200,13 +204,18 @@ public class UploadTest extends AppTest {
 		return CloudServer.start(CloudServer.DEFAULT_PORT, new File("target/stub-server-data"));
 	}
 
+	/** The core's upload rows in the states of the mask. */
+	static String[][] rows(int mask) {
+		FileListSource src = new FileListSource();
+		core().RetrieveUploadFiles(src, mask);
+		return src.GetInfo();
+	}
+
 	/** Waits (running the main looper) for the core to report an upload in this state. */
 	static void state(int mask) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000;; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
-			FileListSource src = new FileListSource();
-			core().RetrieveUploadFiles(src, mask);
-			if (src.GetInfo().length > 0)
+			if (rows(mask).length > 0)
 				return;
 			assertTrue("no upload in state " + mask, System.currentTimeMillis() < end);
 		}
@@ -216,9 +225,7 @@ public class UploadTest extends AppTest {
 	static void uploaded() throws Exception {
 		for (long end = System.currentTimeMillis() + 20000;; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
-			FileListSource src = new FileListSource();
-			main().getFunctionContainer().RetrieveUploadFiles(src, 6);
-			if (src.GetInfo().length == 0 && core().UploadGetProgress() == 0)	// and the last one told
+			if (rows(6).length == 0 && core().UploadGetProgress() == 0)	// and the last one told
 				break;
 			assertTrue("still uploading", System.currentTimeMillis() < end);
 		}
@@ -544,5 +551,37 @@ public class UploadTest extends AppTest {
 		}
 		uploaded();
 		assertEquals("Upload Completed", shadowOf(BackgroundTest.notifications(main()).getNotification(1)).getContentText());
+	}
+
+	@Test
+	public void queueWaitsOfflineCarriesOnAfterARestartAndDayOldRecentsGo() throws Exception {
+		signedIn();
+		queue(file("old.txt", 0, 0, 5));
+		uploaded();
+		ConnectivityManager cm = (ConnectivityManager) main().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		main().updateConnectivityStatus();
+		// What a run stopped in the middle of a.txt leaves, old.txt done a day ago (the core is idle meanwhile).
+		File a = file("a.txt", 0, 0, 7);
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(DATA + "/Documents/MC.db", null, SQLiteDatabase.OPEN_READWRITE)) {
+			db.execSQL("UPDATE uploads SET time = time - 25 * 3600000 WHERE name = 'old.txt'");
+			db.execSQL("INSERT INTO uploads(local_path, parent_path, name, nsid, size, state, time) VALUES(?, '/', 'a.txt', 0, 7, 4, ?)",
+					new Object[] {a.getPath(), System.currentTimeMillis()});
+		}
+		queue(file("b.txt", 0, 0, 8));
+		Thread.sleep(300);
+		assertEquals("b.txt", rows(2)[0][2]);
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		main().updateConnectivityStatus();
+		for (long end = System.currentTimeMillis() + 20000; rows(8).length < 2; Thread.sleep(20))
+			assertTrue("b.txt not uploaded", System.currentTimeMillis() < end);
+		assertEquals("a.txt", rows(4)[0][2]);	// until the queue resumes
+		FilesTabTest.open(new Intent(main(), FileListActivity.class));	// the next start's Files tab
+		uploaded();
+		String files = root(), shown = texts(tab());
+		assertTrue(files, files.contains("\"name\":\"a.txt\"") && files.contains("\"name\":\"b.txt\""));
+		assertTrue(shown, shown.contains("[Recent] [a.txt]") && shown.contains("[b.txt]") && !shown.contains("old.txt"));
 	}
 }
