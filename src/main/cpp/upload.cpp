@@ -56,11 +56,15 @@ static bool report(JNIEnv* env, int id) {
 		l = listener ? env->NewLocalRef(listener) : nullptr;
 	}
 	if (!rows.empty() && l) {
+		env->PushLocalFrame(16);
 		jmethodID changed = env->GetMethodID(env->GetObjectClass(l), "OnTaskStateChanged", "(ILjava/lang/Object;)V");
 		if (!check(env))
 			env->CallVoidMethod(l, changed, std::stoi(rows[0][7]), env->GetObjectArrayElement(jrows(env, rows), 0));
 		check(env);
+		env->PopLocalFrame(nullptr);
 	}
+	if (l)
+		env->DeleteLocalRef(l);
 	return !rows.empty();
 }
 
@@ -193,7 +197,9 @@ CORE_JNI(void, UploadResume)(JNIEnv*, jobject) {
 CORE_JNI(void, AddUploadFiles)(JNIEnv* env, jobject, jobjectArray files, jstring folder, jint nsid) {
 	std::string dir = str(env, folder);
 	for (jsize i = 0; files && i < env->GetArrayLength(files); i++) {
-		std::string file = str(env, (jstring) env->GetObjectArrayElement(files, i));
+		jstring path = (jstring) env->GetObjectArrayElement(files, i);
+		std::string file = str(env, path);
+		env->DeleteLocalRef(path);
 		std::error_code ec;
 		if (file.empty() || !std::filesystem::is_regular_file(file, ec))
 			continue;

@@ -319,6 +319,13 @@ public class UploadTest extends AppTest {
 		assertTrue(trip, trip.contains("\"name\":\"beach.jpg\"") && trip.contains("\"size\":" + beach.length()));
 		assertTrue(trip, trip.contains("\"name\":\"clip.mp4\"") && trip.contains("\"size\":5000"));
 		assertFalse(trip, trip.contains("dog.jpg"));
+
+		a = Robolectric.buildActivity(UploadPhotosVideosActivity.class, library).setup().get();	// no folder chosen
+		grid = a.findViewById(R.id.gridView1);
+		touch(grid.getChildAt(1));
+		a.findViewById(R.id.btn_upload).performClick();
+		uploaded();
+		assertTrue(FilesTabTest.list("/Mobile Uploads").contains("\"name\":\"dog.jpg\""));
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public abstract class ImageResizer {
 	 * bound to the view for other data is cancelled; its key is data.toString().
 	 */
 	public void loadImage(Object data, ImageView imageView) {
-		if (data == null) {
+		if (data == null || data.toString() == null) {	// a row whose path could not be read
 			return;
 		}
 		Bitmap bitmap = (mImageCache != null) ? mImageCache.getBitmapFromMemCache(String.valueOf(data)) : null;
