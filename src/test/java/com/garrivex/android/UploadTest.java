@@ -2,12 +2,10 @@ package com.garrivex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -232,6 +230,11 @@ public class UploadTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The server-folder dialog shown last. */
+	static View picker() {
+		return ShadowDialog.getLatestDialog().findViewById(R.id.listView1).getRootView();
+	}
+
 	/** The server-folder picker: its list, after the core's answer has come. */
 	static ListView folders(View root) throws Exception {
 		FilesTabTest.drain();
@@ -273,7 +276,7 @@ public class UploadTest extends AppTest {
 	@Test
 	public void libraryShowsPhotosAndVideosAndUploadsTheSelectedToAFolderMadeThere() throws Exception {
 		signedIn();
-		Media media = media();
+		media();
 		File beach = file("DCIM/beach.jpg", 640, 480, 0), dog = file("DCIM/dog.jpg", 320, 240, 0), clip = file("DCIM/clip.mp4", 0, 0, 5000);
 		addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, beach, null);
 		addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, dog, null);
@@ -303,8 +306,7 @@ public class UploadTest extends AppTest {
 		assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.image_overlay_tick).getVisibility());
 
 		a.findViewById(R.id.btn_server_loc).performClick();
-		Dialog picker = ShadowDialog.getLatestDialog();
-		View root = picker.findViewById(R.id.listView1).getRootView();
+		View root = picker();
 		folders(root);
 		newFolder(root, "Trip");
 		tapRow(folders(root), "Trip");
@@ -345,7 +347,7 @@ public class UploadTest extends AppTest {
 		tapFile(files, "report.pdf");
 		tapFile(files, "notes.txt");
 		a.findViewById(R.id.btn_server_loc).performClick();
-		View picker = ShadowDialog.getLatestDialog().findViewById(R.id.listView1).getRootView();
+		View picker = picker();
 		tapRow(folders(picker), "Work");
 		picker.findViewById(R.id.btn_set_dir).performClick();
 		assertEquals("Work", ((TextView) a.findViewById(R.id.tv_targetDir)).getText().toString());
@@ -369,7 +371,7 @@ public class UploadTest extends AppTest {
 	public void cameraPictureAndVideoUploadToTheFolderPickedAfter() throws Exception {
 		signedIn();
 		FilesTabTest.mkdir("/", "Camera");
-		Media media = media();
+		media();
 		UploadActivity tab = tab();
 
 		tab.findViewById(R.id.btn_photos_videos).performClick();
@@ -408,13 +410,13 @@ public class UploadTest extends AppTest {
 	public void filesSharedFromAnotherAppUploadAndTextGoesToNewFile() throws Exception {
 		signedIn();
 		FilesTabTest.mkdir("/", "Shared");
-		Media media = media();
+		media();
 		Uri song = Uri.fromFile(file("Music/song.mp3", 0, 0, 1200));
 		Uri photo = addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file("DCIM/sea.jpg", 40, 30, 0), null);
 		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
 				new ArrayList<>(List.of(song, photo, Uri.fromFile(new File("/gone/lost.txt")))));
 		ActionSendActivity a = Robolectric.buildActivity(ActionSendActivity.class, send).setup().get();
-		View root = ShadowDialog.getLatestDialog().findViewById(R.id.listView1).getRootView();
+		View root = picker();
 		assertEquals("Upload", ((TextView) root.findViewById(R.id.btn_set_dir)).getText().toString());
 		tapRow(folders(root), "Shared");
 		root.findViewById(R.id.btn_set_dir).performClick();
@@ -427,7 +429,7 @@ public class UploadTest extends AppTest {
 		// Text: saved to a file, a name asked, then NewFile (not in this branch yet: the open area's helper writes it).
 		a = Robolectric.buildActivity(ActionSendActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "Meet at noon")).setup().get();
-		root = ShadowDialog.getLatestDialog().findViewById(R.id.listView1).getRootView();
+		root = picker();
 		tapRow(folders(root), "Shared");
 		root.findViewById(R.id.btn_set_dir).performClick();
 		File text = new File(main().getExternalFilesDir(null), "send/send_text.txt");
