@@ -426,21 +426,26 @@ public class UploadTest extends AppTest {
 		String shared = FilesTabTest.list("/Shared");
 		assertTrue(shared, shared.contains("\"name\":\"song.mp3\"") && shared.contains("\"name\":\"sea.jpg\""));
 
-		// Text: saved to a file, a name asked, then NewFile (not in this branch yet: the open area's helper writes it).
-		a = Robolectric.buildActivity(ActionSendActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
-				.putExtra(Intent.EXTRA_TEXT, "Meet at noon")).setup().get();
-		root = picker();
-		tapRow(folders(root), "Shared");
-		root.findViewById(R.id.btn_set_dir).performClick();
-		File text = new File(main().getExternalFilesDir(null), "send/send_text.txt");
-		assertEquals("Meet at noon", new String(Files.readAllBytes(text.toPath()), StandardCharsets.UTF_8));
-		android.app.AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(a.getString(R.string.text_edit_save_new_file_dlg_title), shadowOf(name).getTitle().toString());
-		((EditText) shadowOf(name).getView()).setText("plan");
-		org.junit.Assert.assertThrows(UnsatisfiedLinkError.class, () -> {
+		// Text: saved to a file, a name asked, then saved there by NewFile; the same name again is refused.
+		for (String toast : new String[] {"text_edit_file_save_success", "text_edit_file_already_exist"}) {
+			a = Robolectric.buildActivity(ActionSendActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+					.putExtra(Intent.EXTRA_TEXT, "Meet at noon")).setup().get();
+			root = picker();
+			tapRow(folders(root), "Shared");
+			root.findViewById(R.id.btn_set_dir).performClick();
+			File text = new File(main().getExternalFilesDir(null), "send/send_text.txt");
+			assertEquals("Meet at noon", new String(Files.readAllBytes(text.toPath()), StandardCharsets.UTF_8));
+			android.app.AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(a.getString(R.string.text_edit_save_new_file_dlg_title), shadowOf(name).getTitle().toString());
+			((EditText) shadowOf(name).getView()).setText("plan");
 			name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-		});
+			int id = a.getResources().getIdentifier(toast, "string", a.getPackageName());
+			for (long end = System.currentTimeMillis() + 20000; !a.getString(id).equals(ShadowToast.getTextOfLatestToast())
+					&& System.currentTimeMillis() < end; Thread.sleep(50))
+				shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(a.getString(id), ShadowToast.getTextOfLatestToast());
+		}
+		assertTrue(FilesTabTest.list("/Shared").contains("\"name\":\"plan.txt\""));
 	}
 
 	@Test
