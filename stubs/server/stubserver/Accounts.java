@@ -20,6 +20,7 @@ final class Accounts extends CloudServer.Area {
 		final String email, password, fullName, invitedBy;
 		final String referralCode = UUID.randomUUID().toString().substring(0, 8);
 		String facebookId = "";
+		long quotaKB = QUOTA_KB;
 
 		Account(int id, String email, String password, String fullName, String invitedBy) {
 			this.id = id;
@@ -114,10 +115,10 @@ final class Accounts extends CloudServer.Area {
 	private Object info(Call c) throws Fail {
 		Account a = c.account();
 		return Json.obj("email", a.email, "fullName", a.fullName, "sharedKB", 0L, "normalKB", (bytes(dir(a)) + 1023) / 1024,
-				"totalKB", QUOTA_KB);
+				"totalKB", a.quotaKB);
 	}
 
-	private static long bytes(File dir) {
+	static long bytes(File dir) {
 		if (!dir.exists())
 			return 0;
 		try (Stream<Path> files = Files.walk(dir.toPath())) {

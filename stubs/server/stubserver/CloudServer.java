@@ -51,6 +51,10 @@ import java.util.concurrent.Executors;
  *   GET  /api/shares         -> {shared: [{name, path, space, mtime, nsid, type}], invites: [{folder, inviter,
  *                            message, sharingId, nsid, time}]}
  *   GET  /link?h=, /l?h=     a link opened: the file's bytes, or a page naming the folder
+ * Camera upload (Camera): -15204 storage full.
+ *   POST /api/camera/device  {device} -> {deviceId}: the service's id for a device (serial or Android id)
+ *   POST /api/camera/upload?path=&name=&device=[&mtime=]  body: the content -> {item}: once per name and device
+ *   POST /api/account/quota  {totalKB}: the staff set the caller's space (tests)
  * Each area (Accounts, Devices, ...) adds its routes in its constructor and clears its state in reset().
  * Run: java stubserver.CloudServer [port (18765)] [data dir (target/stub-server-data)]
  */
@@ -81,7 +85,8 @@ public final class CloudServer {
 		http.createContext("/", this::handle);
 		http.setExecutor(executor);
 		accounts = new Accounts(this);
-		areas = List.of(accounts, new Devices(this), new News(this), new Facebook(this), new Storage(this));
+		Storage storage = new Storage(this);
+		areas = List.of(accounts, new Devices(this), new News(this), new Facebook(this), storage, new Camera(this, storage));
 	}
 
 	/** Starts the server, or returns the one already running. */

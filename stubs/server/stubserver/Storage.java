@@ -158,7 +158,7 @@ final class Storage extends CloudServer.Area {
 		return items;
 	}
 
-	private static String child(String folder, String name) throws Fail {
+	static String child(String folder, String name) throws Fail {
 		if (name.isEmpty() || name.matches(".*[\\\\/:*?<>|\"].*") || name.equals(".") || name.equals(".."))
 			throw new Fail(CloudServer.BAD_REQUEST);
 		return (folder.equals("/") ? "" : folder) + "/" + name;
