@@ -23,11 +23,12 @@ CORE_JNI(void, SetCameraUploadTimeForAll)(JNIEnv*, jobject, jlong ms) { setSetti
 CORE_JNI(jlong, GetCameraUploadTimeForNew)(JNIEnv*, jobject) { return number("camera_upload_time_new"); }
 CORE_JNI(void, SetCameraUploadTimeForNew)(JNIEnv*, jobject, jlong ms) { setSetting("camera_upload_time_new", std::to_string(ms)); }
 
-// Blocking: the service's id for the device string (serial or Android id); Long.MIN_VALUE when it
-// can't be had, so the caller asks again.
+// Blocking: the service's id for the device string (serial or Android id; the app's UDID when it
+// has neither); Long.MIN_VALUE when it can't be had, so the caller asks again.
 CORE_JNI(jlong, GetServerDeviceID)(JNIEnv* env, jobject, jstring device) {
+	std::string d = str(env, device);
 	json out;
-	if (api("/api/camera/device", {{"device", str(env, device)}}, out) != kOk)
+	if (api("/api/camera/device", {{"device", d.empty() ? prop("udid") : d}}, out) != kOk)
 		return LLONG_MIN;
 	return out.value("deviceId", 0LL);
 }
@@ -55,6 +56,8 @@ static int send(const std::string& path, const std::string& file) {
 	curl_easy_setopt(curl, CURLOPT_HTTPHEADER, headers);
 	curl_easy_setopt(curl, CURLOPT_NOSIGNAL, 1L);
 	curl_easy_setopt(curl, CURLOPT_CONNECTTIMEOUT, 10L);
+	curl_easy_setopt(curl, CURLOPT_LOW_SPEED_LIMIT, 1L);	// a stalled upload times out, however long the file
+	curl_easy_setopt(curl, CURLOPT_LOW_SPEED_TIME, 60L);
 	curl_easy_setopt(curl, CURLOPT_POST, 1L);
 	curl_easy_setopt(curl, CURLOPT_READDATA, in);
 	curl_easy_setopt(curl, CURLOPT_POSTFIELDSIZE_LARGE, (curl_off_t) size);

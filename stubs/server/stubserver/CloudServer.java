@@ -53,7 +53,8 @@ import java.util.concurrent.Executors;
  *   GET  /link?h=, /l?h=     a link opened: the file's bytes, or a page naming the folder
  * Camera upload (Camera): -15204 storage full.
  *   POST /api/camera/device  {device} -> {deviceId}: the service's id for a device (serial or Android id)
- *   POST /api/camera/upload?path=&name=&device=[&mtime=]  body: the content -> {item}: once per name and device
+ *   POST /api/camera/upload?path=&name=&device=[&mtime=]  body: the content -> {item}: a file sent again
+ *                            by the same device under its name is stored once; a name taken otherwise gets " (2)"
  *   POST /api/account/quota  {totalKB}: the staff set the caller's space (tests)
  * Each area (Accounts, Devices, ...) adds its routes in its constructor and clears its state in reset().
  * Run: java stubserver.CloudServer [port (18765)] [data dir (target/stub-server-data)]

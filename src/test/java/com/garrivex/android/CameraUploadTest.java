@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -22,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.garrivex.android.Service.CameraUploadService;
@@ -29,6 +29,7 @@ import com.garrivex.android.core.CoreJni;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -286,12 +288,12 @@ public class CameraUploadTest extends AppTest {
 	/** A video of size bytes taken at sec. */
 	File video(String name, long sec, int size) throws Exception {
 		File f = shot("DCIM/Camera", name, sec);
-		java.nio.file.Files.write(f.toPath(), new byte[size]);
+		Files.write(f.toPath(), new byte[size]);
 		return f;
 	}
 
 	@Test
-	public void lowBatteryAndNoWifiInWifiModeMakeItWait() throws Exception {
+	public void lowBatteryAndNoWifiInWifiModeMakeItWaitAsDoesCancel() throws Exception {
 		shot("DCIM/Camera", "IMG_1.jpg", NOW - 100);
 		battery(5, false);
 		startAll();
@@ -301,8 +303,14 @@ public class CameraUploadTest extends AppTest {
 		manager().wakeUp(); // as the Upload tab does when it shows
 		status(CameraUploadManager.UPLOAD_STATUS_NO_NETWORK);
 		assertEquals(List.of(), uploaded());
+		manager().userCancel(); // the cell: indexing, with Restart
+		assertEquals(CameraUploadManager.UPLOAD_STATUS_INDEXING, manager().getUploadStatus());
 		wifi(true);
 		manager().wakeUp();
+		Thread.sleep(500);
+		assertTrue(manager().isPaused());
+		assertEquals(List.of(), uploaded());
+		manager().userRestart();
 		until(() -> uploaded().size() == 1);
 		status(CameraUploadManager.UPLOAD_STATUS_DONE);
 	}
@@ -313,7 +321,7 @@ public class CameraUploadTest extends AppTest {
 		video("VID_1.mp4", NOW - 300, 40_000_000); // long enough to be seen uploading
 		shot("DCIM/Camera", "IMG_2.jpg", NOW - 200);
 		File last = shot("DCIM/Camera", "IMG_3.jpg", NOW - 100);
-		byte[] lastBytes = java.nio.file.Files.readAllBytes(last.toPath());
+		byte[] lastBytes = Files.readAllBytes(last.toPath());
 		last.delete(); // it can't be read: that upload fails
 		startAll();
 		CameraUploadManager m = manager();
@@ -328,7 +336,7 @@ public class CameraUploadTest extends AppTest {
 		m.userRestart();
 		status(CameraUploadManager.UPLOAD_STATUS_FAIL); // with Retry
 		assertTrue(m.isPaused());
-		java.nio.file.Files.write(last.toPath(), lastBytes);
+		Files.write(last.toPath(), lastBytes);
 		m.userRetry();
 		until(() -> uploaded().size() == 3);
 		status(CameraUploadManager.UPLOAD_STATUS_DONE);
@@ -351,9 +359,9 @@ public class CameraUploadTest extends AppTest {
 		shot("DCIM/Camera", "IMG_1.jpg", NOW - 100);
 		startAll();
 		until(() -> uploaded().size() == 1);
-		org.robolectric.android.controller.ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
+		ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
 		SettingActivity s = c.get();
-		assertTrue(((android.widget.CheckBox) s.findViewById(R.id.checkBox1)).isChecked());
+		assertTrue(((CheckBox) s.findViewById(R.id.checkBox1)).isChecked());
 		s.findViewById(R.id.button13).performClick(); // existing photos: off
 		s.findViewById(R.id.button12).performClick(); // mobile data: on
 		s.findViewById(R.id.button11).performClick(); // camera upload: off
