@@ -126,7 +126,7 @@ final class Accounts extends CloudServer.Area {
 	// The staff set an account's quota (tests, tries).
 	private Object quota(Call c) throws Fail {
 		Account a = byEmail.get(c.str("email").toLowerCase());
-		if (a == null || c.num("quotaKB") <= 0)
+		if (a == null || c.num("quotaKB") < 0)
 			throw new Fail(CloudServer.BAD_REQUEST);
 		a.quotaKB = c.num("quotaKB");
 		return Json.obj();

@@ -64,6 +64,10 @@ import java.util.concurrent.Executors;
  *   POST /api/files/edit?id=  body: the file's new content (application/octet-stream) -> {item}
  *   POST /api/files/video    {id} -> {status (0 plays, 3 no video), stream (its address, while status 0)}
  *   GET  /api/files/stream?t=  a video's bytes, by the token in its stream address (players send no session)
+ * Camera upload (Camera): -15204 storage full.
+ *   POST /api/camera/device  {device} -> {deviceId}: the service's id for a device (serial or Android id)
+ *   POST /api/camera/upload?path=&name=&device=[&mtime=]  body: the content -> {item}: a file sent again
+ *                            by the same device under its name is stored once; a name taken otherwise gets " (2)"
  * Each area (Accounts, Devices, ...) adds its routes in its constructor and clears its state in reset().
  * Run: java stubserver.CloudServer [port (18765)] [data dir (target/stub-server-data)]
  */
@@ -96,7 +100,7 @@ public final class CloudServer {
 		accounts = new Accounts(this);
 		Storage storage = new Storage(this);
 		areas = List.of(accounts, new Devices(this), new News(this), new Facebook(this), storage, new Media(this, storage),
-				new Sharing(this, storage));
+				new Sharing(this, storage), new Camera(this, storage));
 	}
 
 	/** Starts the server, or returns the one already running. */
