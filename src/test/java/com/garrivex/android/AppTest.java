@@ -31,8 +31,11 @@ public abstract class AppTest {
 	static final File DATA = new File("/data/data/com.garrivex.android");
 	static final String EMAIL = "user@example.com", PASSWORD = "secret1";
 
+	private static final Thread.UncaughtExceptionHandler JVM_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+
 	@Before
 	public void freshInstall() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER); // not the ACRA of an earlier test's Main
 		// ACRA allows one init per process; each test's Main.onCreate is a new start of the app.
 		java.lang.reflect.Field acra = org.acra.ACRA.class.getDeclaredField("mApplication");
 		acra.setAccessible(true);
@@ -47,7 +50,11 @@ public abstract class AppTest {
 
 	/** Starts the app (Main.onCreate) as the launcher would. */
 	static Main main() {
-		return (Main) RuntimeEnvironment.getApplication();
+		Main main = (Main) RuntimeEnvironment.getApplication();
+		// ACRA ends the process on a background thread's exception, which would end the whole test run:
+		// such an exception is printed instead, and the test's own checks fail.
+		org.acra.ErrorReporter.getInstance().setEnabled(false);
+		return main;
 	}
 
 	/** A signed-in start: an account made through the core as CreateAccountActivity does, then Main told of it. */
