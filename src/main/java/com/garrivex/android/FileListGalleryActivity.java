@@ -23,10 +23,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.TreeSet;
 
 /**
  * Full-screen gallery over the preloaded file list. Every option in the menu acts on the item at
@@ -184,10 +184,8 @@ public class FileListGalleryActivity extends GalleryActivity {
      */
     protected void extractImagesFromFileList() {
         Iterator<FileListItem> imageFileIterator = mFileList.iterator();
-        // A TreeSet sorts and de-duplicates the ids, so the array sent to the container is
-        // ascending. For example, ids 7, 3, 7 become [3, 7], which can differ from the order of
-        // mImageList.
-        Set<Integer> imageListId = new TreeSet<Integer>();        
+        // The ids go to the container in mImageList order: it is then asked by list position.
+        Set<Integer> imageListId = new LinkedHashSet<Integer>();        
         mImageList.clear();
         
         while (imageFileIterator.hasNext()) {
@@ -369,6 +367,8 @@ public class FileListGalleryActivity extends GalleryActivity {
                         if (returnCode == 0) {
                             // success
                             mImageList.get(selectedItem).setFileNme(rename_file_name);
+                            String oldPath = mImageList.get(selectedItem).getFilePath();
+                            mImageList.get(selectedItem).setFilePath(oldPath.substring(0, oldPath.lastIndexOf('/') + 1) + rename_file_name);
                             mAdapter.notifyDataSetChanged();
                             tvImageName.setText(rename_file_name);
                             Toast.makeText(mContext, "File Renamed", Toast.LENGTH_SHORT).show();
@@ -618,6 +618,7 @@ public class FileListGalleryActivity extends GalleryActivity {
         intentSaveSD.putExtra("EXPORT_FILE_PAHT", strFilePath);
         intentSaveSD.putExtra("EXPORT_FILENAME", strFilename);
         intentSaveSD.putExtra("isImageFile", true);
+        intentSaveSD.putExtra("isCopyFile", false); // the chosen path comes back; the export honours the quality
         startActivityForResult(intentSaveSD, INTENT_DOWNLOAD_DEST);
     }
 

@@ -695,7 +695,7 @@ public class GridViewImageWorker{
 
             // Anything more than 2x the requested pixels we'll sample down
             // further
-            final float totalReqPixelsCap = reqWidth * reqHeight * 2;
+            final float totalReqPixelsCap = (reqWidth == -1 ? THUMBNAIL_WIDTH : reqWidth) * reqHeight * 2; // -1: the row's width
 
             while (totalPixels / (inSampleSize * inSampleSize) > totalReqPixelsCap) {
                 inSampleSize++;
