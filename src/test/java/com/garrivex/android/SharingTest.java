@@ -36,7 +36,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -268,15 +267,6 @@ public class SharingTest extends AppTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** Skips a test whose natives another area writes until that area is merged. */
-	static void needs(Runnable call, String what) {
-		try {
-			call.run();
-		} catch (UnsatisfiedLinkError e) {
-			Assume.assumeNoException(what + " not there yet", e);
-		}
-	}
-
 	/** The gallery's image once the core has it: its cached file. */
 	static File shown(SharingGalleryActivity g, String name) throws Exception {
 		for (int i = 0; i < 100 && g.mImageList.get(g.selectedItem).getCachedPath().isEmpty(); i++) {
@@ -289,7 +279,6 @@ public class SharingTest extends AppTest {
 
 	@Test
 	public void theGalleryLoadsEachImageSwipesAndRemovesLinks() throws Exception {
-		needs(() -> main().getFunctionContainer().SetPreloadImageList(new int[0], 1), "the gallery area's preload natives (issue 8)");
 		signedIn();
 		FilesTabTest.mkdir("/", "Pics");
 		FilesTabTest.put("/", "c.txt", new byte[1], 0);
@@ -321,7 +310,6 @@ public class SharingTest extends AppTest {
 
 	@Test
 	public void aTextFileLinkDownloadsAndOpensInTheEditor() throws Exception {
-		needs(() -> main().getFunctionContainer().GetDownloadProgress(0), "the open area's downloads (issue 5)");
 		signedIn();
 		FilesTabTest.mkdir("/", "Docs");
 		FilesTabTest.put("/Docs", "notes.txt", "hello".getBytes(), 0);
