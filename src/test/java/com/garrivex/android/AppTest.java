@@ -120,4 +120,12 @@ public abstract class AppTest {
 		}
 		return f;
 	}
+
+	/** MainWindowActivity as getLoginedIntent opens it after a login (camera-upload page seen); its tabs are children
+	 * (getLocalActivityManager().getCurrentActivity(), getParent() is the MainWindowActivity). */
+	static MainWindowActivity tabs() {
+		main().getFunctionContainer().SetCameraUploadPageShown(true);
+		Intent i = McCommon.getLoginedIntent(main(), main(), LoginActivity.LOGIN_MODE_MANUAL);
+		return org.robolectric.Robolectric.buildActivity(MainWindowActivity.class, i).setup().get();
+	}
 }
