@@ -59,7 +59,7 @@ public class FavouritesTest extends AppTest {
 	}
 
 	static String serverFavourites() throws Exception {
-		return call("GET", "/api/files/favourites", null, null);
+		return call("/api/files/favourites", null, null);
 	}
 
 	static FavoritesActivity tab() throws Exception {

@@ -69,16 +69,20 @@ import stubserver.CloudServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilesTabTest extends AppTest {
 
-	/** The service's reply to a call with the signed-in session. */
-	static String call(String method, String path, String type, byte[] body) throws Exception {
+	/** The service's reply to a call with the signed-in session: a GET without body, else a POST. */
+	static String call(String path, String type, byte[] body) throws Exception {
 		String session;
 		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(DATA + "/Documents/MC.db", null, SQLiteDatabase.OPEN_READONLY);
 				Cursor c = db.rawQuery("SELECT value FROM settings WHERE key = 'session'", null)) {
 			c.moveToFirst();
 			session = c.getString(0);
 		}
+		return as(session, path, type, body);
+	}
+
+	/** The service's reply to a call with session: a GET without body, else a POST. */
+	static String as(String session, String path, String type, byte[] body) throws Exception {
 		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + CloudServer.DEFAULT_PORT + path).openConnection();
-		http.setRequestMethod(method);
 		http.setRequestProperty("Authorization", "Bearer " + session);
 		if (body != null) {
 			http.setDoOutput(true);
@@ -93,7 +97,7 @@ public class FilesTabTest extends AppTest {
 	}
 
 	static String api(String path, String json) throws Exception {
-		return call("POST", path, "application/json", json.getBytes(StandardCharsets.UTF_8));
+		return call(path, "application/json", json.getBytes(StandardCharsets.UTF_8));
 	}
 
 	static void mkdir(String parent, String name) throws Exception {
@@ -101,7 +105,7 @@ public class FilesTabTest extends AppTest {
 	}
 
 	static void put(String folder, String name, byte[] content, long mtime) throws Exception {
-		assertTrue(call("POST", "/api/files/upload?path=" + URLEncoder.encode(folder, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8")
+		assertTrue(call("/api/files/upload?path=" + URLEncoder.encode(folder, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8")
 				+ "&mtime=" + mtime, "application/octet-stream", content).contains("\"rc\":0"));
 	}
 
@@ -329,7 +333,7 @@ public class FilesTabTest extends AppTest {
 		assertEquals("Notes", ((TextView) options.getView(1, null, chooser.getListView()).findViewById(R.id.textView1)).getText().toString());
 		chooser.getListView().performItemClick(null, 0, 0);
 		String link = ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
-		assertTrue(call("GET", "/api/links", null, null).contains("\"shortLink\":\"" + link + "\""));
+		assertTrue(call("/api/links", null, null).contains("\"shortLink\":\"" + link + "\""));
 		try (InputStream in = new URL(link).openStream()) {
 			assertEquals("the plan", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}

@@ -277,8 +277,8 @@ public class GalleryTest extends AppTest {
 		click(g, R.id.menu_share);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 		String link = ((ClipboardManager) g.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
-		assertTrue(FilesTabTest.call("GET", "/api/links", null, null).contains("\"path\":\"/a.png\""));
-		assertTrue(FilesTabTest.call("GET", "/api/links", null, null).contains(link));
+		assertTrue(FilesTabTest.call("/api/links", null, null).contains("\"path\":\"/a.png\""));
+		assertTrue(FilesTabTest.call("/api/links", null, null).contains(link));
 
 		click(g, R.id.menu_open_with);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);

@@ -89,7 +89,7 @@ public class OpenFilesTest extends AppTest {
 	static String content(String path) throws Exception {
 		Matcher m = Pattern.compile("\"id\":(\\d+),\"name\":\"[^\"]*\",\"path\":\"" + path + "\"").matcher(list("/"));
 		assertTrue(m.find());
-		return call("GET", "/api/files/content?id=" + m.group(1), null, null);
+		return call("/api/files/content?id=" + m.group(1), null, null);
 	}
 
 	static void menu(Activity a, int id) {
@@ -245,7 +245,7 @@ public class OpenFilesTest extends AppTest {
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 		String link = ((ClipboardManager) p.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
-		assertTrue(call("GET", "/api/links", null, null).contains("\"shortLink\":\"" + link + "\""));
+		assertTrue(call("/api/links", null, null).contains("\"shortLink\":\"" + link + "\""));
 
 		menu(p, R.id.menu_download);
 		saveInto(nextStarted(p, 1000), "Docs");

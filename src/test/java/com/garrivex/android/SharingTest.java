@@ -65,24 +65,8 @@ public class SharingTest extends AppTest {
 		}
 	}
 
-	/** The service's reply to a call with session: a GET without body, else a POST. */
-	static String as(String session, String path, String type, byte[] body) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + CloudServer.DEFAULT_PORT + path).openConnection();
-		http.setRequestProperty("Authorization", "Bearer " + session);
-		if (body != null) {
-			http.setDoOutput(true);
-			http.setRequestProperty("Content-Type", type);
-			try (OutputStream out = http.getOutputStream()) {
-				out.write(body);
-			}
-		}
-		try (InputStream in = http.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	static String as(String session, String path, String json) throws Exception {
-		return as(session, path, "application/json", json == null ? null : json.getBytes(StandardCharsets.UTF_8));
+		return FilesTabTest.as(session, path, "application/json", json == null ? null : json.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** A second account, Olive Owner: its session. */
@@ -98,7 +82,7 @@ public class SharingTest extends AppTest {
 			if (f.endsWith("/"))
 				as(session, "/api/files/folder", "{\"path\":\"/" + folder + "\",\"name\":\"" + f.replace("/", "") + "\"}");
 			else
-				as(session, "/api/files/upload?path=/" + folder + "&name=" + f, "application/octet-stream", f.endsWith(".jpg") ? jpeg() : f.getBytes());
+				FilesTabTest.as(session, "/api/files/upload?path=/" + folder + "&name=" + f, "application/octet-stream", f.endsWith(".jpg") ? jpeg() : f.getBytes());
 		assertTrue(as(session, "/api/shares/invite", "{\"path\":\"/" + folder + "\",\"email\":\"" + EMAIL + "\"}").contains("\"rc\":0"));
 	}
 
@@ -220,7 +204,7 @@ public class SharingTest extends AppTest {
 
 		quickAction(s, links(s), "a.txt", R.string.sharing_links_remove_link);
 		assertEquals(List.of("# links", "Docs"), rows(links(s)));
-		assertFalse(FilesTabTest.call("GET", "/api/links", null, null).contains("a.txt"));
+		assertFalse(FilesTabTest.call("/api/links", null, null).contains("a.txt"));
 	}
 
 	@Test
@@ -239,7 +223,7 @@ public class SharingTest extends AppTest {
 		loaded(s);
 		assertEquals(List.of("# links", "b.txt"), rows(links(s)));
 		assertEquals(View.GONE, row(links(s), "b.txt").findViewById(R.id.fileSelect).getVisibility());
-		String left = FilesTabTest.call("GET", "/api/links", null, null);
+		String left = FilesTabTest.call("/api/links", null, null);
 		assertTrue(left.contains("b.txt") && !left.contains("a.txt") && !left.contains("c.txt"));
 	}
 
@@ -304,7 +288,7 @@ public class SharingTest extends AppTest {
 		menu(g, R.id.menu_remove);
 		FilesTabTest.drain();
 		assertTrue(g.isFinishing());
-		String left = FilesTabTest.call("GET", "/api/links", null, null);
+		String left = FilesTabTest.call("/api/links", null, null);
 		assertTrue(left.contains("c.txt") && !left.contains(".jpg"));
 	}
 
@@ -338,7 +322,7 @@ public class SharingTest extends AppTest {
 		quickAction(s, folders(s), "Plans", R.string.sharing_folders_decline);
 		assertEquals(List.of("# invitations 1", "Team"), rows(folders(s)));
 		assertTrue(texts(s).contains("[Invitations] [1] [Team]"));
-		String shares = FilesTabTest.call("GET", "/api/shares", null, null);
+		String shares = FilesTabTest.call("/api/shares", null, null);
 		assertTrue(shares.contains("Team") && !shares.contains("Plans"));
 	}
 
@@ -435,7 +419,7 @@ public class SharingTest extends AppTest {
 		signedIn();
 		FilesTabTest.mkdir("/", "Team");
 		share(olive(), "Team", "photo.jpg");
-		String nsid = FilesTabTest.call("GET", "/api/shares", null, null).replaceAll(".*\"nsid\":(\\d+).*", "$1");
+		String nsid = FilesTabTest.call("/api/shares", null, null).replaceAll(".*\"nsid\":(\\d+).*", "$1");
 		assertTrue(FilesTabTest.api("/api/shares/accept", "{\"nsid\":" + nsid + "}").contains("\"path\":\"/Team (2)\""));
 		FileListActivity files = filesTab();
 		assertEquals(List.of("Team", "Team (2)"), FilesTabTest.rows(files));

@@ -519,7 +519,7 @@ public class UploadTest extends AppTest {
 	@Test
 	public void storageFullRefusesWhatPassesTheQuotaAndTheTabShowsIt() throws Exception {
 		signedIn();
-		FilesTabTest.call("POST", "/api/staff/quota", "application/json", ("{\"email\":\"" + EMAIL + "\",\"quotaKB\":10}").getBytes());
+		FilesTabTest.call("/api/staff/quota", "application/json", ("{\"email\":\"" + EMAIL + "\",\"quotaKB\":10}").getBytes());
 		queue(file("f1.bin", 0, 0, 6000), file("f2.bin", 0, 0, 6000));
 		uploaded();
 		UploadActivity tab = tab();
