@@ -235,8 +235,8 @@ public class CameraUploadManager {
 		return (mWaitState & WAIT_FOR_RESUME_BITS) != 0;
 	}
 	
-	// return true if the wait state changed
-	public boolean setWaitForCondition(int waitState, boolean value){
+	// return true if the wait state changed; the service's thread, the core's and the UI's all change it
+	public synchronized boolean setWaitForCondition(int waitState, boolean value){
 		int curWaitState = mWaitState;
 		int newSavedState = 0;
 		if(value)

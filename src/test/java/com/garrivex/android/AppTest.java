@@ -22,6 +22,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 
 import stubserver.CloudServer;
 
@@ -50,11 +53,20 @@ public abstract class AppTest {
 
 	/** Starts the app (Main.onCreate) as the launcher would. */
 	static Main main() {
-		Main main = (Main) RuntimeEnvironment.getApplication();
-		// ACRA ends the process on a background thread's exception, which would end the whole test run:
-		// such an exception is printed instead, and the test's own checks fail.
-		org.acra.ErrorReporter.getInstance().setEnabled(false);
-		return main;
+		return (Main) RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Application.onCreate, which Main.onCreate calls right after ACRA.init (registered in robolectric.properties):
+	 * ACRA's reporter is turned off there, since on a background thread's exception it ends the process, which is
+	 * the whole test run; the test's own checks fail instead.
+	 */
+	@Implements(android.app.Application.class)
+	public static class AcraOff extends ShadowApplication {
+		@Implementation
+		protected void onCreate() {
+			org.acra.ErrorReporter.getInstance().setEnabled(false);
+		}
 	}
 
 	/** A signed-in start: an account made through the core as CreateAccountActivity does, then Main told of it. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -45,6 +47,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubserver.CloudServer;
 
 /**
  * Camera upload from a signed-in start: the wizard, the service over the device's media store (a provider over
@@ -171,14 +175,15 @@ public class CameraUploadTest extends AppTest {
 				McCommon.getLoginedIntent(main, main, LoginActivity.LOGIN_MODE_SIGNUP)).setup().get();
 	}
 
-	/** Start on the wizard's page 2: the Upload tab opens and the service starts; it then runs here. */
-	void start(CameraUploadActivity w) {
+	/** Start on the wizard's page 2: the Upload tab opens (its intent returned) and the service starts; it then runs here. */
+	Intent start(CameraUploadActivity w) {
 		w.findViewById(R.id.button3).performClick();
 		Intent tab = shadowOf(w).getNextStartedActivity();
 		assertEquals(MainWindowActivity.class.getName(), tab.getComponent().getClassName());
 		assertEquals("tabUpload", tab.getStringExtra("displayTab"));
 		assertTrue(w.isFinishing());
 		run();
+		return tab;
 	}
 
 	/** Runs the camera upload service the app asked to start. */
@@ -194,13 +199,19 @@ public class CameraUploadTest extends AppTest {
 		boolean holds() throws Exception;
 	}
 
-	/** Runs the main looper until ok holds (20 s at most). */
+	/** Runs the main looper, its clock going on with the real one, until ok holds (20 s at most). */
 	static void until(Check ok) throws Exception {
 		for (int i = 0; !ok.holds(); i++) {
 			assertTrue("timed out", i < 1000);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
+	}
+
+	/** The Upload tab's camera cell once it shows title: its button, found by the action it carries as its id. */
+	static View cell(Activity tab, int title, int action) throws Exception {
+		until(() -> texts(tab).contains("[" + tab.getString(title) + "]") && tab.findViewById(action) != null);
+		return tab.findViewById(action);
 	}
 
 	void status(int status) throws Exception {
@@ -315,42 +326,51 @@ public class CameraUploadTest extends AppTest {
 		status(CameraUploadManager.UPLOAD_STATUS_DONE);
 	}
 
-	/** What the Upload tab's camera cell shows (UploadActivity.updateCameraCell reads these) and its buttons call. */
+	/** The Upload tab's camera cell: done, uploading with its counts, Cancel, Restart, failed, Retry, storage full. */
 	@Test
 	public void statusCellCountsAndCancelRestartRetryAndStorageFull() throws Exception {
-		video("VID_1.mp4", NOW - 300, 40_000_000); // long enough to be seen uploading
-		shot("DCIM/Camera", "IMG_2.jpg", NOW - 200);
-		File last = shot("DCIM/Camera", "IMG_3.jpg", NOW - 100);
+		shot("DCIM/Camera", "IMG_1.jpg", NOW - 400);
+		CameraUploadActivity w = wizard();
+		w.findViewById(R.id.button1).performClick();
+		MainWindowActivity tabs = Robolectric.buildActivity(MainWindowActivity.class, start(w)).setup().get();
+		until(() -> tabs.getLocalActivityManager().getCurrentActivity() instanceof UploadActivity);
+		Activity tab = tabs.getLocalActivityManager().getCurrentActivity();
+		until(() -> texts(tab).contains("[" + tab.getString(R.string.camera_upload_success_title) + "]"));
+		CameraUploadManager m = manager();
+		Thread.sleep(5500); // past the service's 5 s between media store queries
+		// Three shots (the service hears of them when the main looper runs next).
+		shot("DCIM/Camera", "VID_2.mp4", NOW - 300);
+		shot("DCIM/Camera", "IMG_3.jpg", NOW - 200);
+		File last = shot("DCIM/Camera", "IMG_4.jpg", NOW - 100);
 		byte[] lastBytes = Files.readAllBytes(last.toPath());
 		last.delete(); // it can't be read: that upload fails
-		startAll();
-		CameraUploadManager m = manager();
-		until(() -> m.getUploadStatus() == CameraUploadManager.UPLOAD_STATUS_UPLOADING);
-		m.userCancel(); // the cell's Cancel while the video is on its way
+		// The stand-in serves one call at a time under its own lock: held here, the first upload stays on its way.
+		synchronized (CloudServer.start(CloudServer.DEFAULT_PORT, null)) {
+			cell(tab, R.string.camera_upload_progress_title, R.drawable.btn_cancel).performClick();
+		}
 		until(() -> m.getNUploaded() == 1);
+		View restart = cell(tab, R.string.camera_upload_progress_title, R.drawable.btn_restart);
 		Thread.sleep(500);
-		assertEquals(CameraUploadManager.UPLOAD_STATUS_UPLOADING, m.getUploadStatus()); // 1/3 files, with Restart
-		assertEquals(3, m.getNImages());
-		assertTrue(m.isPaused());
-		assertEquals(1, uploaded().size());
-		m.userRestart();
-		status(CameraUploadManager.UPLOAD_STATUS_FAIL); // with Retry
+		assertTrue(texts(tab).contains("[1/3 files (33%) are uploaded]"));
+		assertEquals(2, uploaded().size());
+		restart.performClick();
+		View retry = cell(tab, R.string.camera_upload_fail_title, R.drawable.btn_retry);
 		assertTrue(m.isPaused());
 		Files.write(last.toPath(), lastBytes);
-		m.userRetry();
-		until(() -> uploaded().size() == 3);
-		status(CameraUploadManager.UPLOAD_STATUS_DONE);
+		retry.performClick();
+		until(() -> uploaded().size() == 4);
+		until(() -> texts(tab).contains("[" + tab.getString(R.string.camera_upload_success_title) + "]"));
 
 		// Storage full: the service waits until the account's info shows space again (as Settings fetch it).
 		quota(0);
 		Thread.sleep(5500); // past the service's 5 s between media store queries
-		shot("DCIM/Camera", "IMG_4.jpg", System.currentTimeMillis() / 1000);
-		status(CameraUploadManager.UPLOAD_STATUS_EXCEED_STORAGE);
+		shot("DCIM/Camera", "IMG_5.jpg", System.currentTimeMillis() / 1000);
+		cell(tab, R.string.camera_upload_full_title, R.drawable.btn_upgrade2);
 		Robolectric.buildActivity(SettingActivity.class).setup();
 		until(main::isStorageFull);
 		quota(1 << 20);
 		Robolectric.buildActivity(SettingActivity.class).setup();
-		until(() -> uploaded().size() == 4);
+		until(() -> uploaded().size() == 5);
 		status(CameraUploadManager.UPLOAD_STATUS_DONE);
 	}
 

@@ -118,10 +118,11 @@ public class CameraUploadService extends Service {
 				
 			
 				mCameraUploadManager.setWaitForCondition(256);
+				// Set before the call, so that a result that comes at once is not overwritten.
+				mCameraUploadManager.setStatus(2, true);
 				// Timestamps are kept in milliseconds and sent in seconds, e.g. 1700000000500
 				// becomes 1700000000.
 				mFunctionContainer.NewCameraUploadFile(this, new String(), image.getPath(), "/Camera Uploads", image.getNameByTimestamp(), getServerDeviceId(), image.getTimestamp()/1000);
-				mCameraUploadManager.setStatus(2, true);
 			}
 		}
 		
@@ -380,17 +381,18 @@ public class CameraUploadService extends Service {
     
     /**
      * Clears the low five condition bits before each wait. Waits wake on a signal or after 60 s,
-     * and loop while waiting is still needed, which also absorbs spurious wakeups. An interrupt
+     * and happen only while waiting is still needed, which also absorbs spurious wakeups (and a
+     * task that completed before the lock was taken is not waited for). An interrupt
      * from onDestroy ends the wait, and the caller then finishes its current pass.
      */
     public void waitForTrigger() {
     	mLock.lock();
     	try {
-	    	do
+	    	while(mCameraUploadManager.isNeedToWait())
 	    	{
 	    		mCameraUploadManager.setWaitForCondition(31, false);
 	    		mLockCondition.await(WAITING_TIME, TimeUnit.MILLISECONDS);
-	    	} while(mCameraUploadManager.isNeedToWait());
+	    	}
     	}
     	catch (InterruptedException e) {
 			e.printStackTrace();
