@@ -48,8 +48,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import stubserver.CloudServer;
-
 /**
  * Camera upload from a signed-in start: the wizard, the service over the device's media store (a provider over
  * SQLite with real files under DCIM), its waits, its status as the Upload tab's camera cell reads it, and the
@@ -345,7 +343,7 @@ public class CameraUploadTest extends AppTest {
 		byte[] lastBytes = Files.readAllBytes(last.toPath());
 		last.delete(); // it can't be read: that upload fails
 		// The stand-in serves one call at a time under its own lock: held here, the first upload stays on its way.
-		synchronized (CloudServer.start(CloudServer.DEFAULT_PORT, null)) {
+		synchronized (UploadTest.server()) {
 			cell(tab, R.string.camera_upload_progress_title, R.drawable.btn_cancel).performClick();
 		}
 		until(() -> m.getNUploaded() == 1);

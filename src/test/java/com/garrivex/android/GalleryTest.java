@@ -173,9 +173,12 @@ public class GalleryTest extends AppTest {
 		put("/", "notes.txt", new byte[1], 0);
 		FileListActivity files = FilesTabTest.open(new Intent(main(), FileListActivity.class));
 		FilesTabTest.tap(files, "a.png");
-		FileListGalleryActivity g = gallery(files);
-		assertEquals("a.png 1 of 3", label(g));
-		assertTrue(spinning(g));
+		FileListGalleryActivity g;
+		synchronized (UploadTest.server()) { // the stand-in's lock: the image stays on its way
+			g = gallery(files);
+			assertEquals("a.png 1 of 3", label(g));
+			assertTrue(spinning(g));
+		}
 		assertEquals(RED, shown(g));
 		assertTrue(new java.io.File(main().getExternalFilesDir(null), "a.png").exists());
 
