@@ -3,9 +3,7 @@
 // and the upload of each camera file into its folder.
 #include "core.h"
 
-#include <curl/curl.h>
 #include <climits>
-#include <cstdio>
 
 using namespace core;
 
@@ -33,46 +31,6 @@ CORE_JNI(jlong, GetServerDeviceID)(JNIEnv* env, jobject, jstring device) {
 	return out.value("deviceId", 0LL);
 }
 
-static size_t collect(char* data, size_t size, size_t count, void* out) {
-	static_cast<std::string*>(out)->append(data, size * count);
-	return size * count;
-}
-
-// POSTs the file's bytes to the service's path; its rc, or a kErr code.
-static int send(const std::string& path, const std::string& file) {
-	if (prop("offline") == "1")
-		return kErrConnect;
-	FILE* in = std::fopen(file.c_str(), "rb");
-	if (!in)
-		return kErrDb;
-	std::fseek(in, 0, SEEK_END);
-	long size = std::ftell(in);
-	std::rewind(in);
-	std::string url = setting("server_url") + path, reply;
-	curl_slist* headers = curl_slist_append(nullptr, "Content-Type: application/octet-stream");
-	headers = curl_slist_append(headers, ("Authorization: Bearer " + setting("session")).c_str());
-	CURL* curl = curl_easy_init();
-	curl_easy_setopt(curl, CURLOPT_URL, url.c_str());
-	curl_easy_setopt(curl, CURLOPT_HTTPHEADER, headers);
-	curl_easy_setopt(curl, CURLOPT_NOSIGNAL, 1L);
-	curl_easy_setopt(curl, CURLOPT_CONNECTTIMEOUT, 10L);
-	curl_easy_setopt(curl, CURLOPT_LOW_SPEED_LIMIT, 1L);	// a stalled upload times out, however long the file
-	curl_easy_setopt(curl, CURLOPT_LOW_SPEED_TIME, 60L);
-	curl_easy_setopt(curl, CURLOPT_POST, 1L);
-	curl_easy_setopt(curl, CURLOPT_READDATA, in);
-	curl_easy_setopt(curl, CURLOPT_POSTFIELDSIZE_LARGE, (curl_off_t) size);
-	curl_easy_setopt(curl, CURLOPT_WRITEFUNCTION, collect);
-	curl_easy_setopt(curl, CURLOPT_WRITEDATA, &reply);
-	CURLcode res = curl_easy_perform(curl);
-	curl_slist_free_all(headers);
-	curl_easy_cleanup(curl);
-	std::fclose(in);
-	if (res != CURLE_OK)
-		return res == CURLE_OPERATION_TIMEDOUT ? kErrTimeout : kErrConnect;
-	json out = json::parse(reply, nullptr, false);
-	return out.is_object() && out["rc"].is_number_integer() ? out["rc"].get<int>() : kErrReply;
-}
-
 // Task 20: the callers pass the local file, the cloud folder, the name to store it under, the
 // service's device id and the media's time (s). The service keeps one copy per name and device;
 // -15204 when the account's space is full.
@@ -81,7 +39,8 @@ CORE_JNI(void, NewCameraUploadFile)(JNIEnv* env, jobject, jobject responder, job
 	std::string file = str(env, localPath), path = "/api/camera/upload?path=" + escape(str(env, folder)) + "&name="
 			+ escape(str(env, name)) + "&device=" + std::to_string(device) + "&mtime=" + std::to_string(seconds * 1000);
 	task(env, responder, param, 20, [file, path](JNIEnv*, jobject&) {
-		int rc = send(path, file);
+		json out;
+		int rc = upload(path, file, out);
 		log(kInfo, "camera upload " + file + " rc " + std::to_string(rc));
 		return rc;
 	});

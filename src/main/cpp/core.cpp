@@ -317,6 +317,54 @@ int download(const std::string& path, const std::string& file, std::function<boo
 	return rc;
 }
 
+static int onSendProgress(void* f, curl_off_t, curl_off_t, curl_off_t total, curl_off_t now) {
+	return (*static_cast<std::function<bool(double)>*>(f))(total > 0 ? now * 100.0 / total : 0) ? 0 : 1;
+}
+
+int upload(const std::string& path, const std::string& file, json& out, std::function<bool(double)> progress) {
+	if (prop("offline") == "1")
+		return kErrConnect;
+	std::error_code ec;
+	curl_off_t size = std::filesystem::file_size(file, ec);
+	FILE* in = ec ? nullptr : std::fopen(file.c_str(), "rb");
+	if (!in)
+		return kErrDb;
+	std::string url = setting("server_url") + path, reply;
+	curl_slist* headers = curl_slist_append(nullptr, "Content-Type: application/octet-stream");
+	headers = curl_slist_append(headers, "Expect:");
+	headers = curl_slist_append(headers, ("Authorization: Bearer " + setting("session")).c_str());
+	CURL* curl = curl_easy_init();
+	curl_easy_setopt(curl, CURLOPT_URL, url.c_str());
+	curl_easy_setopt(curl, CURLOPT_HTTPHEADER, headers);
+	curl_easy_setopt(curl, CURLOPT_USERAGENT, prop("userAgent").c_str());
+	curl_easy_setopt(curl, CURLOPT_NOSIGNAL, 1L);
+	curl_easy_setopt(curl, CURLOPT_CONNECTTIMEOUT, 10L);
+	curl_easy_setopt(curl, CURLOPT_LOW_SPEED_LIMIT, 1L);
+	curl_easy_setopt(curl, CURLOPT_LOW_SPEED_TIME, 60L);
+	curl_easy_setopt(curl, CURLOPT_POST, 1L);
+	curl_easy_setopt(curl, CURLOPT_POSTFIELDSIZE_LARGE, size);
+	curl_easy_setopt(curl, CURLOPT_READDATA, in);
+	curl_easy_setopt(curl, CURLOPT_WRITEFUNCTION, collect);
+	curl_easy_setopt(curl, CURLOPT_WRITEDATA, &reply);
+	if (progress) {
+		curl_easy_setopt(curl, CURLOPT_XFERINFOFUNCTION, onSendProgress);
+		curl_easy_setopt(curl, CURLOPT_XFERINFODATA, &progress);
+		curl_easy_setopt(curl, CURLOPT_NOPROGRESS, 0L);
+	}
+	CURLcode res = curl_easy_perform(curl);
+	curl_slist_free_all(headers);
+	curl_easy_cleanup(curl);
+	std::fclose(in);
+	if (res != CURLE_OK) {
+		log(kWarn, path + ": " + curl_easy_strerror(res));
+		return res == CURLE_OPERATION_TIMEDOUT ? kErrTimeout : kErrConnect;
+	}
+	out = json::parse(reply, nullptr, false);
+	int rc = out.is_object() && out["rc"].is_number_integer() ? out["rc"].get<int>() : kErrReply;
+	log(kDebug, path + " rc " + std::to_string(rc));
+	return rc;
+}
+
 // ---- logs
 
 static std::mutex logLock;

@@ -82,6 +82,9 @@ std::string escape(const std::string& s);	// for URL query values
 // returns the reply's rc (kErrReply for 0), or a kErr code. progress, when given, gets the percent
 // done and stops the transfer (kErrConnect) by returning false.
 int download(const std::string& path, const std::string& file, std::function<bool(double)> progress = nullptr);
+// POSTs the local file's bytes to the service's path (a stalled transfer times out, however long the file).
+// Returns as api(), or kErrDb when the file can't be read. progress as download()'s.
+int upload(const std::string& path, const std::string& file, json& out, std::function<bool(double)> progress = nullptr);
 
 std::string trashDir();	// <docPath>trash/: files no longer needed, emptied by ClearTrash
 

@@ -2,10 +2,7 @@
 // percent and StopTask), the cached copies, new files and edits sent from a local file, video status.
 #include "core.h"
 
-#include <curl/curl.h>
 #include <filesystem>
-#include <fstream>
-#include <iterator>
 #include <map>
 
 using namespace core;
@@ -73,46 +70,12 @@ CORE_JNI(jstring, GetCachedPath)(JNIEnv* env, jobject, jint fileId) {
 	return jstr(env, !file.empty() && std::filesystem::exists(file, ec) ? file : "");
 }
 
-// POSTs the local file's bytes to the service at path; returns as api().
-static int send(const std::string& path, const std::string& file, json& out) {
-	std::ifstream in(file, std::ios::binary);
-	if (!in)
-		return kErrDb;
-	if (prop("offline") == "1")
-		return kErrConnect;
-	std::string bytes((std::istreambuf_iterator<char>(in)), std::istreambuf_iterator<char>()), reply;
-	std::string url = setting("server_url") + path, session = setting("session");
-	curl_slist* headers = curl_slist_append(nullptr, "Content-Type: application/octet-stream");
-	headers = curl_slist_append(headers, ("Authorization: Bearer " + session).c_str());
-	CURL* curl = curl_easy_init();
-	curl_easy_setopt(curl, CURLOPT_URL, url.c_str());
-	curl_easy_setopt(curl, CURLOPT_HTTPHEADER, headers);
-	curl_easy_setopt(curl, CURLOPT_NOSIGNAL, 1L);
-	curl_easy_setopt(curl, CURLOPT_CONNECTTIMEOUT, 10L);
-	curl_easy_setopt(curl, CURLOPT_POSTFIELDS, bytes.data());
-	curl_easy_setopt(curl, CURLOPT_POSTFIELDSIZE, (long) bytes.size());
-	curl_easy_setopt(curl, CURLOPT_WRITEFUNCTION, +[](char* data, size_t size, size_t n, void* s) {
-		static_cast<std::string*>(s)->append(data, size * n);
-		return size * n;
-	});
-	curl_easy_setopt(curl, CURLOPT_WRITEDATA, &reply);
-	CURLcode res = curl_easy_perform(curl);
-	curl_slist_free_all(headers);
-	curl_easy_cleanup(curl);
-	if (res != CURLE_OK)
-		return res == CURLE_OPERATION_TIMEDOUT ? kErrTimeout : kErrConnect;
-	out = json::parse(reply, nullptr, false);
-	int rc = out.is_object() && out["rc"].is_number_integer() ? out["rc"].get<int>() : kErrReply;
-	log(kDebug, path + " rc " + std::to_string(rc));
-	return rc;
-}
-
 // Task 20: the callers pass (local file, cloud folder, name); -15420 when the name is taken.
 CORE_JNI(void, NewFile)(JNIEnv* env, jobject, jobject responder, jobject param, jstring file, jstring folder, jstring name) {
 	std::string local = str(env, file), path = "/api/files/upload?path=" + escape(str(env, folder)) + "&name=" + escape(str(env, name));
 	task(env, responder, param, 20, [local, path](JNIEnv*, jobject&) {
 		json out;
-		return send(path, local, out);
+		return upload(path, local, out);
 	});
 }
 
@@ -122,7 +85,7 @@ CORE_JNI(void, EditFile)(JNIEnv* env, jobject, jobject responder, jobject param,
 	std::string local = str(env, file);
 	task(env, responder, param, 21, [local, fileId](JNIEnv*, jobject&) {
 		json out;
-		int rc = send("/api/files/edit?id=" + std::to_string(fileId), local, out);
+		int rc = upload("/api/files/edit?id=" + std::to_string(fileId), local, out);
 		if (rc != kOk)
 			return rc;
 		const json& item = out["item"];

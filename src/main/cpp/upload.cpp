@@ -1,10 +1,8 @@
 // The upload queue: its thread and the listener it reports to (UploadCallBack.OnTaskStateChanged).
 #include "core.h"
 
-#include <curl/curl.h>
 #include <atomic>
 #include <chrono>
-#include <cstdio>
 #include <filesystem>
 #include <thread>
 
@@ -68,58 +66,16 @@ static bool report(JNIEnv* env, int id) {
 	return !rows.empty();
 }
 
-static size_t readFile(char* buf, size_t size, size_t count, void* in) {
-	return std::fread(buf, size, count, static_cast<FILE*>(in));
-}
-
-static size_t collect(char* data, size_t size, size_t count, void* out) {
-	static_cast<std::string*>(out)->append(data, size * count);
-	return size * count;
-}
-
-static int onProgress(void*, curl_off_t, curl_off_t, curl_off_t total, curl_off_t sent) {
-	if (total > 0)
-		progress = 100.0 * sent / total;
-	return cancelled != 0 && cancelled == active;	// non-zero aborts
-}
-
-// POST /api/files/upload of the file's content; the service's rc, with its reply in out.
+// POST /api/files/upload of the file's content; the service's rc, with its reply in out. Its progress
+// goes to progress; a cancel of the active upload stops it.
 static int send(const std::string& file, const std::string& folder, const std::string& name, json& out) {
 	std::error_code ec;
-	curl_off_t size = std::filesystem::file_size(file, ec);
-	FILE* in = ec ? nullptr : std::fopen(file.c_str(), "rb");
-	if (!in)
+	if (!std::filesystem::is_regular_file(file, ec))
 		return kNoFile;
-	std::string url = setting("server_url") + "/api/files/upload?path=" + escape(folder) + "&name=" + escape(name), reply;
-	curl_slist* headers = curl_slist_append(nullptr, "Content-Type: application/octet-stream");
-	headers = curl_slist_append(headers, "Expect:");
-	headers = curl_slist_append(headers, ("Authorization: Bearer " + setting("session")).c_str());
-	CURL* curl = curl_easy_init();
-	curl_easy_setopt(curl, CURLOPT_URL, url.c_str());
-	curl_easy_setopt(curl, CURLOPT_HTTPHEADER, headers);
-	curl_easy_setopt(curl, CURLOPT_USERAGENT, prop("userAgent").c_str());
-	curl_easy_setopt(curl, CURLOPT_NOSIGNAL, 1L);
-	curl_easy_setopt(curl, CURLOPT_CONNECTTIMEOUT, 10L);
-	curl_easy_setopt(curl, CURLOPT_LOW_SPEED_LIMIT, 1L);
-	curl_easy_setopt(curl, CURLOPT_LOW_SPEED_TIME, 60L);
-	curl_easy_setopt(curl, CURLOPT_POST, 1L);
-	curl_easy_setopt(curl, CURLOPT_POSTFIELDSIZE_LARGE, size);
-	curl_easy_setopt(curl, CURLOPT_READFUNCTION, readFile);
-	curl_easy_setopt(curl, CURLOPT_READDATA, in);
-	curl_easy_setopt(curl, CURLOPT_NOPROGRESS, 0L);
-	curl_easy_setopt(curl, CURLOPT_XFERINFOFUNCTION, onProgress);
-	curl_easy_setopt(curl, CURLOPT_WRITEFUNCTION, collect);
-	curl_easy_setopt(curl, CURLOPT_WRITEDATA, &reply);
-	CURLcode res = curl_easy_perform(curl);
-	curl_slist_free_all(headers);
-	curl_easy_cleanup(curl);
-	std::fclose(in);
-	if (res != CURLE_OK) {
-		log(kWarn, "upload " + file + ": " + curl_easy_strerror(res));
-		return res == CURLE_OPERATION_TIMEDOUT ? kErrTimeout : kErrConnect;
-	}
-	out = json::parse(reply, nullptr, false);
-	return out.is_object() && out["rc"].is_number_integer() ? out["rc"].get<int>() : kErrReply;
+	return upload("/api/files/upload?path=" + escape(folder) + "&name=" + escape(name), file, out, [](double done) {
+		progress = done;
+		return !(cancelled != 0 && cancelled == active);
+	});
 }
 
 // Makes the folder and those above it that are missing.
