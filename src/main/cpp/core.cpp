@@ -61,6 +61,16 @@ jobjectArray jrows(JNIEnv* env, const std::vector<std::vector<std::string>>& row
 	return all;
 }
 
+json jints(JNIEnv* env, jintArray a) {
+	json r = json::array();
+	for (jsize i = 0; a && i < env->GetArrayLength(a); i++) {
+		jint v;
+		env->GetIntArrayRegion(a, i, 1, &v);
+		r.push_back(v);
+	}
+	return r;
+}
+
 // ---- threads
 
 void Worker::start() {
@@ -232,25 +242,12 @@ static size_t collect(char* data, size_t size, size_t count, void* out) {
 	return size * count;
 }
 
-int api(const std::string& path, const json& body, json& out) {
-	if (prop("offline") == "1")
-		return kErrConnect;
-	std::string url = setting("server_url") + path, sent = body.is_null() ? "" : body.dump(), reply;
-	std::string session = setting("session"), agent = prop("userAgent");
-	curl_slist* headers = curl_slist_append(nullptr, "Content-Type: application/json");
-	if (!session.empty())
-		headers = curl_slist_append(headers, ("Authorization: Bearer " + session).c_str());
-	CURL* curl = curl_easy_init();
-	curl_easy_setopt(curl, CURLOPT_URL, url.c_str());
-	curl_easy_setopt(curl, CURLOPT_HTTPHEADER, headers);
-	curl_easy_setopt(curl, CURLOPT_USERAGENT, agent.c_str());
-	curl_easy_setopt(curl, CURLOPT_NOSIGNAL, 1L);
-	curl_easy_setopt(curl, CURLOPT_CONNECTTIMEOUT, 10L);
-	curl_easy_setopt(curl, CURLOPT_TIMEOUT, 60L);
+// Runs the request to path, then frees curl and headers: the service's "rc" with its reply in out,
+// or a kErr code.
+static int perform(CURL* curl, curl_slist* headers, const std::string& path, json& out) {
+	std::string reply;
 	curl_easy_setopt(curl, CURLOPT_WRITEFUNCTION, collect);
 	curl_easy_setopt(curl, CURLOPT_WRITEDATA, &reply);
-	if (!body.is_null())
-		curl_easy_setopt(curl, CURLOPT_POSTFIELDS, sent.c_str());
 	CURLcode res = curl_easy_perform(curl);
 	curl_slist_free_all(headers);
 	curl_easy_cleanup(curl);
@@ -262,6 +259,26 @@ int api(const std::string& path, const json& body, json& out) {
 	int rc = out.is_object() && out["rc"].is_number_integer() ? out["rc"].get<int>() : kErrReply;
 	log(kDebug, path + " rc " + std::to_string(rc));
 	return rc;
+}
+
+int api(const std::string& path, const json& body, json& out) {
+	if (prop("offline") == "1")
+		return kErrConnect;
+	std::string url = setting("server_url") + path, sent = body.is_null() ? "" : body.dump();
+	std::string session = setting("session"), agent = prop("userAgent");
+	curl_slist* headers = curl_slist_append(nullptr, "Content-Type: application/json");
+	if (!session.empty())
+		headers = curl_slist_append(headers, ("Authorization: Bearer " + session).c_str());
+	CURL* curl = curl_easy_init();
+	curl_easy_setopt(curl, CURLOPT_URL, url.c_str());
+	curl_easy_setopt(curl, CURLOPT_HTTPHEADER, headers);
+	curl_easy_setopt(curl, CURLOPT_USERAGENT, agent.c_str());
+	curl_easy_setopt(curl, CURLOPT_NOSIGNAL, 1L);
+	curl_easy_setopt(curl, CURLOPT_CONNECTTIMEOUT, 10L);
+	curl_easy_setopt(curl, CURLOPT_TIMEOUT, 60L);
+	if (!body.is_null())
+		curl_easy_setopt(curl, CURLOPT_POSTFIELDS, sent.c_str());
+	return perform(curl, headers, path, out);
 }
 
 std::string escape(const std::string& s) {
@@ -329,7 +346,7 @@ int upload(const std::string& path, const std::string& file, json& out, std::fun
 	FILE* in = ec ? nullptr : std::fopen(file.c_str(), "rb");
 	if (!in)
 		return kErrDb;
-	std::string url = setting("server_url") + path, reply;
+	std::string url = setting("server_url") + path;
 	curl_slist* headers = curl_slist_append(nullptr, "Content-Type: application/octet-stream");
 	headers = curl_slist_append(headers, "Expect:");
 	headers = curl_slist_append(headers, ("Authorization: Bearer " + setting("session")).c_str());
@@ -344,24 +361,13 @@ int upload(const std::string& path, const std::string& file, json& out, std::fun
 	curl_easy_setopt(curl, CURLOPT_POST, 1L);
 	curl_easy_setopt(curl, CURLOPT_POSTFIELDSIZE_LARGE, size);
 	curl_easy_setopt(curl, CURLOPT_READDATA, in);
-	curl_easy_setopt(curl, CURLOPT_WRITEFUNCTION, collect);
-	curl_easy_setopt(curl, CURLOPT_WRITEDATA, &reply);
 	if (progress) {
 		curl_easy_setopt(curl, CURLOPT_XFERINFOFUNCTION, onSendProgress);
 		curl_easy_setopt(curl, CURLOPT_XFERINFODATA, &progress);
 		curl_easy_setopt(curl, CURLOPT_NOPROGRESS, 0L);
 	}
-	CURLcode res = curl_easy_perform(curl);
-	curl_slist_free_all(headers);
-	curl_easy_cleanup(curl);
+	int rc = perform(curl, headers, path, out);
 	std::fclose(in);
-	if (res != CURLE_OK) {
-		log(kWarn, path + ": " + curl_easy_strerror(res));
-		return res == CURLE_OPERATION_TIMEDOUT ? kErrTimeout : kErrConnect;
-	}
-	out = json::parse(reply, nullptr, false);
-	int rc = out.is_object() && out["rc"].is_number_integer() ? out["rc"].get<int>() : kErrReply;
-	log(kDebug, path + " rc " + std::to_string(rc));
 	return rc;
 }
 

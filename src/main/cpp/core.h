@@ -34,6 +34,7 @@ jstring jstr(JNIEnv* env, const std::string& s);
 bool check(JNIEnv* env);	// true (and logged, cleared) if a Java exception is pending
 bool setLong(JNIEnv* env, jobject obj, const char* field, jlong value);	// false: obj has no such field
 jobjectArray jrows(JNIEnv* env, const std::vector<std::vector<std::string>>& rows);	// a String[][]
+json jints(JNIEnv* env, jintArray a);	// a Java int[] (null: empty) as a JSON array
 
 // A FIFO of jobs run on one thread of its own, attached to the JVM. Jobs must not hold core locks
 // while they call Java. Make Workers with new and never destroy them: their threads wait on them

@@ -48,11 +48,7 @@ CORE_JNI(void, FacebookGetFriendList)(JNIEnv* env, jobject, jobject responder, j
 
 // Task 39: the service records that the account invited the friends of these indexes (column 6).
 CORE_JNI(void, FacebookInviteFriend)(JNIEnv* env, jobject, jobject responder, jobject param, jstring fbUserId, jintArray ids) {
-	json body = {{"fbId", str(env, fbUserId)}, {"ids", json::array()}};
-	jint* values = env->GetIntArrayElements(ids, nullptr);
-	for (jsize i = 0; i < env->GetArrayLength(ids); i++)
-		body["ids"].push_back(values[i]);
-	env->ReleaseIntArrayElements(ids, values, JNI_ABORT);
+	json body = {{"fbId", str(env, fbUserId)}, {"ids", jints(env, ids)}};
 	task(env, responder, param, 39, [body](JNIEnv*, jobject) {
 		json out;
 		return api("/api/facebook/invite", body, out);

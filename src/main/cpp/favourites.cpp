@@ -53,12 +53,7 @@ CORE_JNI(void, SyncFavouriteList)(JNIEnv* env, jobject, jobject responder, jobje
 
 // Task 13. The copies stay, as the Files tab's.
 CORE_JNI(void, UnmarkFavourite)(JNIEnv* env, jobject, jobject responder, jobject param, jintArray ids) {
-	json body = {{"ids", json::array()}};
-	for (jsize i = 0; ids && i < env->GetArrayLength(ids); i++) {
-		jint id;
-		env->GetIntArrayRegion(ids, i, 1, &id);
-		body["ids"].push_back(id);
-	}
+	json body = {{"ids", jints(env, ids)}};
 	task(env, responder, param, 13, [body](JNIEnv*, jobject&) {
 		json out;
 		int rc = api("/api/files/unfavourite", body, out);

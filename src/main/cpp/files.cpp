@@ -207,12 +207,7 @@ CORE_JNI(jint, DeleteItems)(JNIEnv* env, jobject, jobject responder, jobject par
 
 // Task 4: TaskComplete's obj is how many were marked, as a String.
 CORE_JNI(void, MarkFavourite)(JNIEnv* env, jobject, jobject responder, jobject param, jintArray ids) {
-	json body = {{"ids", json::array()}};
-	for (jsize i = 0; ids && i < env->GetArrayLength(ids); i++) {
-		jint id;
-		env->GetIntArrayRegion(ids, i, 1, &id);
-		body["ids"].push_back(id);
-	}
+	json body = {{"ids", jints(env, ids)}};
 	task(env, responder, param, 4, [body](JNIEnv* env, jobject& obj) {
 		json out;
 		int rc = api("/api/files/favourite", body, out);
