@@ -1,6 +1,8 @@
 // The account: sign-in and sign-up, the stored credentials and session, space, passcode, links.
-// All of it lives in MC.db's settings table.
+// It lives in MC.db's settings table; unlinking also forgets what the other areas keep of the account.
 #include "core.h"
+
+#include <filesystem>
 
 using namespace core;
 
@@ -56,9 +58,19 @@ CORE_JNI(jint, SignUp__Ljava_lang_Object_2Ljava_lang_Object_2Ljava_lang_String_2
 	return signUp(env, responder, param, email, password, fullName, invite, type, fbId, fbToken);
 }
 
+// Forgets the account: its login, and what the core keeps of it (listings, upload records, the links and
+// shares lists, thumbnails, and the copies of its files, at <downloadPath><cloud path> under the root's items).
 CORE_JNI(jint, Unlink)(JNIEnv*, jobject) {
+	std::error_code ec;
+	if (!prop("downloadPath").empty())
+		for (const Row& item : query("SELECT name FROM file_cache WHERE parent = '/' AND name <> ''"))
+			std::filesystem::remove_all(prop("downloadPath") + item[0], ec);
+	if (!prop("docPath").empty())
+		std::filesystem::remove_all(prop("docPath") + "thumbs", ec);
+	for (const char* table : {"file_cache", "listed_folders", "uploads"})
+		exec((std::string("DELETE FROM ") + table).c_str());
 	return exec("DELETE FROM settings WHERE key IN ('user_name', 'password', 'fb_id', 'fb_token', 'session', 'full_name', "
-			"'referral_link', 'passcode')");
+			"'referral_link', 'passcode', 'links_list', 'shares_list')");
 }
 
 CORE_JNI(void, SetIsKeepLogin)(JNIEnv*, jobject, jboolean keep) {

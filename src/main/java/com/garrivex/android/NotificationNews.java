@@ -130,6 +130,9 @@ public class NotificationNews {
 					}
 				}
 				
+				if(DELAY_SERVER_INTERVAL < 0) {
+					break;
+				}
 				try {
 					int delay_time = DELAY_SERVER_INTERVAL;
 					

@@ -338,14 +338,15 @@ public class PasscodeActivity extends Activity {
 	}
 
 	/**
-	 * With isUnlink, this opens WelcomeActivity and returns "finish" so the settings screen closes
-	 * too. Otherwise it records the leave time, and remove returns "backToSetting".
+	 * With isUnlink, this opens WelcomeActivity in place of every screen of the task and returns
+	 * "finish". Otherwise it records the leave time, and remove returns "backToSetting".
 	 */
 	private void finishActivity(boolean isUnlink) {
 		// This is where user success in storing / turning off the passcode or exceeded
 		// retry limit.
 		if (isUnlink) {
 			Intent Welcome_intent = new Intent(this, WelcomeActivity.class);
+			Welcome_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(Welcome_intent);
 			Intent result_intent = new Intent();
 			result_intent.putExtra("finish", true);

@@ -5,6 +5,7 @@ import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -58,6 +59,7 @@ public class UrlActivity extends Activity {
 	}
 	
 	private class JavascriptObj{
+		@JavascriptInterface
 		public void close(){
 			Log.d("url", "close recieved");
 			activity.finish();

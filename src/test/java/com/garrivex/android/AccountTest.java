@@ -10,13 +10,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garrivex.android.core.CoreJni;
+import com.garrivex.android.data.SharingListSource;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -199,6 +202,9 @@ public class AccountTest extends AppTest {
 		TextView space = settings.findViewById(R.id.tv_spaceUsed);
 		until(() -> space.getText().length() > 0);
 		assertEquals("0 B of 2.0 GB", space.getText().toString());
+		TypedValue background = new TypedValue(); // the value reads on the screen's background
+		settings.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+		assertTrue(Math.abs(Color.luminance(space.getCurrentTextColor()) - Color.luminance(background.data)) > 0.4);
 		assertEquals(EMAIL, ((TextView) settings.findViewById(R.id.tv_userEmail)).getText().toString());
 		assertEquals("1.0", ((TextView) settings.findViewById(R.id.tv_version)).getText().toString());
 
@@ -231,8 +237,30 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void unlinkAsksThenSignsOutToWelcome() throws Exception {
+	public void unlinkAsksThenSignsOutToWelcomeAndForgetsTheAccount() throws Exception {
 		Main main = signedIn();
+		// what the core keeps of the account: a listing, a copy, links, shares and an upload
+		CoreJni core = main.getFunctionContainer();
+		FilesTabTest.put("/", "mine.txt", "mine".getBytes(), 1000);
+		SharingTest.share(SharingTest.olive(), "Team", "x.txt");
+		Responder r = new Responder();
+		FileListSource root = new FileListSource();
+		core.GetFileList(r, root, 0, "/", 0, false);
+		assertEquals(0, r.await(1));
+		int mine = Integer.parseInt(root.GetInfo()[0][8]);
+		core.DownloadFiles(r, null, mine);
+		assertEquals(0, r.await(0));
+		File copy = new File(core.GetCachedPath(mine));
+		core.GetShareableLink(r, null, "/mine.txt");
+		assertEquals(0, r.await(24));
+		core.GetShareableList(r, new FileListSource(), false);
+		assertEquals(0, r.await(29));
+		core.GetSharingList(r, new SharingListSource(), false);
+		assertEquals(0, r.await(26));
+		File photo = new File(DATA, "photo.jpg");
+		Files.write(photo.toPath(), new byte[10]);
+		core.AddUploadFiles(new String[] {photo.getPath()}, "/", 0);
+
 		Activity filesTab = Robolectric.setupActivity(Activity.class);
 		SettingActivity settings = settings(filesTab);
 		settings.findViewById(R.id.btn_unlink).performClick();
@@ -246,5 +274,21 @@ public class AccountTest extends AppTest {
 		Main.onSettingActivityResult(filesTab, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 		assertEquals(WelcomeActivity.class.getName(), shadowOf(filesTab).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(filesTab.isFinishing());
+
+		// the next account sees none of it
+		core.SignUp(r, null, "next@example.com", PASSWORD, "Next User", "");
+		assertEquals(0, r.await(14));
+		FileListSource files = new FileListSource(), links = new FileListSource(), uploads = new FileListSource();
+		SharingListSource shares = new SharingListSource();
+		core.GetFileList(r, files, 0, "/", 0, true);
+		assertEquals(0, r.await(1));
+		core.GetShareableList(r, links, true);
+		assertEquals(0, r.await(29));
+		core.GetSharingList(r, shares, true);
+		assertEquals(0, r.await(26));
+		core.RetrieveUploadFiles(uploads, 31);
+		assertEquals(0, files.GetInfo().length + links.GetInfo().length + uploads.GetInfo().length);
+		assertEquals(0, shares.GetInviteInfo().length + shares.GetSharedInfo().length);
+		assertFalse(copy.exists());
 	}
 }

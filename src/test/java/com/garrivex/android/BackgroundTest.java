@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -76,18 +77,27 @@ public class BackgroundTest extends AppTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MainWindowActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("tabSharing", open.getStringExtra("displayTab"));
+
+		push = new Intent(GCMBaseIntentService.INTENT_RECEIVE).putExtra("alert", "Your upload is done").putExtra("display", "tabUpload");
+		Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
+		n = notifications(main).getNotification(0);
+		assertEquals("tabUpload", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("displayTab"));
 	}
 
 	@Test
 	public void newsFromTheServerAppearInTurnAtTheIntervalItGives() throws Exception {
+		AtomicReference<Throwable> failed = new AtomicReference<>(); // what ends a thread, ACRA being off
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failed.set(e));
 		staff("{\"interval\": 1, \"text\": \"First news\"}");
 		staff("{\"text\": \"Second news\"}");
 		ShadowNotificationManager nm = notifications(main());
 		long first = shown(nm, 4, "First news");
 		assertNull(nm.getNotification(5));
 		assertTrue(shown(nm, 5, "Second news") - first >= 2500);
-		staff("{\"text\": \"Third news\"}");
+		staff("{\"interval\": -1, \"text\": \"Third news\"}"); // a negative interval ends the polling, without an error
 		shown(nm, 3, "Third news");
+		Thread.sleep(500);
+		assertNull(failed.get());
 	}
 
 	@Test

@@ -128,7 +128,10 @@ public class PasscodeTest extends AppTest {
 		type(lock, "0000");
 		toast(lock, R.string.passcode_unlink_msg);
 		assertTrue(lock.isFinishing());
-		assertEquals(WelcomeActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+		Intent welcome = shadowOf(lock).getNextStartedActivity();
+		assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+		int alone = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK; // the account's screens under it go
+		assertEquals(alone, welcome.getFlags() & alone);
 		assertEquals("", main.getFunctionContainer().GetUserName());
 		assertFalse(main.getFunctionContainer().HasPasscode());
 		assertFalse(main.isLogined());
