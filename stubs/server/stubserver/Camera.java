@@ -14,18 +14,21 @@ final class Camera extends CloudServer.Area {
 	private final Storage storage;
 	private final Map<String, Long> devices = new HashMap<>();
 	private final Map<Storage.Node, Long> sentBy = new HashMap<>();	// files camera upload stored -> device id
+	private int received;	// uploads sent since the reset, stored or not
 
 	Camera(CloudServer server, Storage storage) {
 		this.server = server;
 		this.storage = storage;
 		server.route("POST /api/camera/device", this::device);
 		server.route("POST /api/camera/upload", this::upload);
+		server.route("GET /api/staff/camera", c -> Json.obj("received", received));
 	}
 
 	@Override
 	void reset() {
 		devices.clear();
 		sentBy.clear();
+		received = 0;
 	}
 
 	private Object device(Call c) throws Fail {
@@ -38,6 +41,7 @@ final class Camera extends CloudServer.Area {
 	// The same file sent again under its name by the same device is already there; a name taken otherwise gets a number.
 	private Object upload(Call c) throws Fail, IOException {
 		Accounts.Account a = c.account();
+		received++;
 		Storage.Node folder = storage.locate(a, c.str("path"));
 		if (!folder.file().isDirectory())
 			throw new Fail(Storage.NOT_FOUND);

@@ -47,7 +47,7 @@ import java.util.concurrent.Executors;
  *   GET  /api/files/thumb?id=[&size=96]  a PNG of the image scaled to fit size px
  *   POST /api/files/rename   {id, name} -> {item, oldPath}
  *   POST /api/files/delete   {paths: [...]}: files and folders with their contents
- *   POST /api/files/favourite {ids: [...]} -> {marked}: how many were not favourites before
+ *   POST /api/files/favourite {ids: [...]} -> {marked}: how many files (folders are skipped) were not favourites before
  *   GET  /api/files/favourites?sort= -> {items}: the favourite files;  POST /api/files/unfavourite {ids: [...]}
  *   POST /api/links/get      {path} or {fsid} -> {fsid, link, shortLink, hash, path}: the link is made on first ask
  *   GET  /api/links          -> {links: [item + {fsid, link, shortLink, hash}]}
@@ -68,6 +68,7 @@ import java.util.concurrent.Executors;
  *   POST /api/camera/device  {device} -> {deviceId}: the service's id for a device (serial or Android id)
  *   POST /api/camera/upload?path=&name=&device=[&mtime=]  body: the content -> {item}: a file sent again
  *                            by the same device under its name is stored once; a name taken otherwise gets " (2)"
+ *   GET  /api/staff/camera   -> {received}: how many camera uploads were sent since the reset (tests, tries)
  * Each area (Accounts, Devices, ...) adds its routes in its constructor and clears its state in reset().
  * Run: java stubserver.CloudServer [port (18765)] [data dir (target/stub-server-data)]
  */

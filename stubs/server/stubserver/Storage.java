@@ -323,7 +323,7 @@ final class Storage extends CloudServer.Area {
 		return Json.obj();
 	}
 
-	// Marks ids as favourites of the caller; "marked" counts those not marked before.
+	// Marks ids as favourites of the caller, folders skipped; "marked" counts those not marked before.
 	private Object favourite(Call c) throws Fail {
 		Accounts.Account a = c.account();
 		Set<Integer> ids = new HashSet<>();
@@ -331,7 +331,8 @@ final class Storage extends CloudServer.Area {
 			Node n = byId.get(((Number) id).intValue());
 			if (n == null || !visible(a, n.ns) || !n.file().exists())
 				throw new Fail(NOT_FOUND);
-			ids.add(n.id);
+			if (n.file().isFile())
+				ids.add(n.id);
 		}
 		Set<Integer> fav = favourites.computeIfAbsent(a, k -> new HashSet<>());
 		int before = fav.size();

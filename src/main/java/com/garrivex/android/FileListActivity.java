@@ -859,6 +859,22 @@ public class FileListActivity extends McActivity {
 							int pos = ntmpSelectedItems[i];
 							mFiles.remove(pos);
 						}
+						// The summary row (last) counts what is left, while more than 10 rows are.
+						int last = mFiles.size() - 1;
+						if (last >= 0 && mFiles.get(last).getType() == 4) {
+							int nFolders = 0, nFiles = 0;
+							for (FileListItem fli : mFiles) {
+								if (fli.getType() == 1) {
+									nFolders++;
+								} else if (fli.getType() == 0) {
+									nFiles++;
+								}
+							}
+							mFiles.remove(last);
+							if (nFolders + nFiles > 10) {
+								mFiles.add(summaryRow(nFolders, nFiles));
+							}
+						}
 
 						if (mbEnabledEditMode == true) {
 							leaveEditMode(); // refresh current file list for
@@ -1283,6 +1299,12 @@ public class FileListActivity extends McActivity {
 		return isEmpty;
 	}
 
+	private FileListItem summaryRow(int nFolders, int nFiles) {
+		String msg = nFolders + " Folder" + ((nFolders <= 1) ? "" : "s")
+				+ " & " + nFiles + " File" + ((nFiles <= 1) ? "" : "s");
+		return new FileListItem(mContext, 4, msg);
+	}
+
 	private List<FileListItem> makeFliList(int filter, String[][] source) {
 		List<FileListItem> fliaSource = new ArrayList<FileListItem>();
 
@@ -1352,10 +1374,7 @@ public class FileListActivity extends McActivity {
 			// The summary row (type 4) is added only when the source has more than 10 rows. Its
 			// counts cover only rows that passed the filter.
 			if (source.length > 10) {
-				String msg = nFolders + " Folder" + ((nFolders <= 1) ? "" : "s")
-						+ " & " + nFiles + " File" + ((nFiles <= 1) ? "" : "s");
-				fliaSource.add(new FileListItem(mContext,
-						4, msg));
+				fliaSource.add(summaryRow(nFolders, nFiles));
 			}
 		}
 
@@ -2022,6 +2041,7 @@ public class FileListActivity extends McActivity {
 		Log.d(TAG, "startEditMode");
 		mbEnabledEditMode = true;
 		mEditModeOptionLayout.setVisibility(View.VISIBLE);
+		showFavouriteButton(); // nothing is selected yet
 		mAdapter.setEditMode(mbEnabledEditMode);
 
 		// Outside the root, row 0 is the parent row. It is hidden in edit mode and added back by

@@ -26,7 +26,7 @@ public class UploadOthersActivity extends McActivity {
     private final static String TAG = "UploadOthersActivity";
     private TextView tvHeader;
     private Dialog mDialog;
-    private String upload_dir = "/mobile uploads";
+    private String upload_dir = "/Mobile Uploads";
     private int upload_dir_nsid = 0;
     private LocalFileListAdapter mLocalFileAdapter;
     @Override

@@ -234,13 +234,14 @@ public class CameraUploadTest extends AppTest {
 		assertEquals(expected, uploaded());
 		status(CameraUploadManager.UPLOAD_STATUS_DONE);
 
-		// Started again (as after a restart of the app): nothing is sent twice.
+		// Started again (as after a restart of the app) with a shot taken meanwhile: only that is sent, after any repeat.
 		service.destroy();
+		shot("DCIM/Camera", "IMG_4.jpg", NOW - 50);
 		manager().start();
 		run();
-		Thread.sleep(1500);
+		until(() -> uploaded().size() == 4);
 		status(CameraUploadManager.UPLOAD_STATUS_DONE);
-		assertEquals(expected, uploaded());
+		assertTrue(FilesTabTest.call("/api/staff/camera", null, null).contains("\"received\":4"));
 	}
 
 	@Test
@@ -359,15 +360,14 @@ public class CameraUploadTest extends AppTest {
 		until(() -> uploaded().size() == 4);
 		until(() -> texts(tab).contains("[" + tab.getString(R.string.camera_upload_success_title) + "]"));
 
-		// Storage full: the service waits until the account's info shows space again (as Settings fetch it).
+		// Storage full: the service waits until the account's info, fetched when the Upload tab shows, has space again.
 		quota(0);
 		Thread.sleep(5500); // past the service's 5 s between media store queries
 		shot("DCIM/Camera", "IMG_5.jpg", System.currentTimeMillis() / 1000);
 		cell(tab, R.string.camera_upload_full_title, R.drawable.btn_upgrade2);
-		Robolectric.buildActivity(SettingActivity.class).setup();
-		until(main::isStorageFull);
 		quota(1 << 20);
-		Robolectric.buildActivity(SettingActivity.class).setup();
+		tabs.getTabHost().setCurrentTab(2);
+		tabs.getTabHost().setCurrentTab(1);
 		until(() -> uploaded().size() == 5);
 		status(CameraUploadManager.UPLOAD_STATUS_DONE);
 	}

@@ -261,26 +261,33 @@ public class FilesTabTest extends AppTest {
 	@Test
 	public void removeOneThenSeveralInEditMode() throws Exception {
 		signedIn();
-		mkdir("/", "Tmp");
-		for (String name : new String[] {"a.txt", "b.txt", "c.txt"})
+		for (String name : new String[] {"Tmp", "U", "V", "W"})
+			mkdir("/", name);
+		for (String name : new String[] {"a.txt", "b.txt", "c.txt", "d.txt", "e.txt", "f.txt", "g.txt", "h.txt", "i.txt", "j.txt"})
 			put("/", name, new byte[1], 0);
 		FileListActivity a = open(new Intent(main(), FileListActivity.class));
 		quickAction(a, "b.txt", R.string.menu_remove);
 		confirm();
 		loaded(a);
 		assertEquals("Success to remove file(s)", ShadowToast.getTextOfLatestToast());
-		assertEquals(List.of("Tmp", "a.txt", "c.txt"), rows(a));
+		assertEquals(List.of("Tmp", "U", "V", "W", "a.txt", "c.txt"), rows(a).subList(0, 6));
+		assertEquals("4 Folders & 9 Files", rows(a).get(13));
 
 		menu(a, R.id.menu_edit);
 		row(a, "Tmp").findViewById(R.id.fileSelect).performClick();
 		row(a, "c.txt").findViewById(R.id.fileSelect).performClick();
+		row(a, "d.txt").findViewById(R.id.fileSelect).performClick();
 		a.findViewById(R.id.menu_remove).performClick();
 		confirm();
 		loaded(a);
-		assertEquals(List.of("a.txt"), rows(a));
+		assertEquals(List.of("U", "V", "W", "a.txt", "e.txt", "f.txt", "g.txt", "h.txt", "i.txt", "j.txt"), rows(a)); // too few for a summary
 		assertEquals(View.GONE, a.findViewById(R.id.editModeOptionLayout).getVisibility());
 		String left = list("/");
 		assertTrue(left.contains("a.txt") && !left.contains("b.txt") && !left.contains("c.txt") && !left.contains("Tmp"));
+
+		menu(a, R.id.menu_edit); // a new session, files only: Favorites is offered
+		row(a, "a.txt").findViewById(R.id.fileSelect).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.menu_favorites).getVisibility());
 	}
 
 	@Test
@@ -365,11 +372,10 @@ public class FilesTabTest extends AppTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		confirm();
 		loaded(a);
-		assertEquals("1 item marked as favorite", ShadowToast.getTextOfLatestToast());
+		assertEquals("0 items marked as favorite", ShadowToast.getTextOfLatestToast()); // the service skips folders
 		menu(a, R.id.menu_refresh);
 		loaded(a);
-		assertEquals(View.VISIBLE, row(a, "Albums").findViewById(R.id.overlay_fav).getVisibility());
-		assertFalse(list("/").contains("\"fav\":false"));
+		assertEquals(View.GONE, row(a, "Albums").findViewById(R.id.overlay_fav).getVisibility());
 	}
 
 	@Test

@@ -323,6 +323,7 @@ public class UploadTest extends AppTest {
 		assertFalse(trip, trip.contains("dog.jpg"));
 
 		a = Robolectric.buildActivity(UploadPhotosVideosActivity.class, library).setup().get();	// no folder chosen
+		assertEquals("Mobile Uploads", ((TextView) a.findViewById(R.id.tv_targetDir)).getText().toString());
 		grid = a.findViewById(R.id.gridView1);
 		touch(grid.getChildAt(1));
 		a.findViewById(R.id.btn_upload).performClick();
@@ -338,10 +339,9 @@ public class UploadTest extends AppTest {
 		file("Music/song.mp3", 0, 0, 100);
 		UploadActivity tab = tab();
 		tab.findViewById(R.id.btn_others).performClick();
-		UploadOthersActivity a = Robolectric.buildActivity(UploadOthersActivity.class, shadowOf(tab).getNextStartedActivity()).setup().get();
-		ListView files = a.findViewById(R.id.listView1);
-		if (texts(a).contains("[Select Storage]"))	// removable cards mounted too
-			files.performItemClick(null, 0, 0);
+		Intent others = shadowOf(tab).getNextStartedActivity();
+		UploadOthersActivity a = Robolectric.buildActivity(UploadOthersActivity.class, others).setup().get();
+		ListView files = storage(a);
 		tapFile(files, "Documents");
 		assertEquals("Documents", ((TextView) a.findViewById(R.id.header)).getText().toString());
 		tapFile(files, "report.pdf");
@@ -355,6 +355,23 @@ public class UploadTest extends AppTest {
 		uploaded();
 		String work = FilesTabTest.list("/Work");
 		assertTrue(work, work.contains("\"name\":\"report.pdf\"") && work.contains("\"name\":\"notes.txt\"") && !work.contains("song"));
+
+		a = Robolectric.buildActivity(UploadOthersActivity.class, others).setup().get(); // no folder chosen: the photos' default
+		assertEquals("Mobile Uploads", ((TextView) a.findViewById(R.id.tv_targetDir)).getText().toString());
+		files = storage(a);
+		tapFile(files, "Music");
+		tapFile(files, "song.mp3");
+		a.findViewById(R.id.btn_upload).performClick();
+		uploaded();
+		assertTrue(FilesTabTest.list("/Mobile Uploads").contains("\"name\":\"song.mp3\""));
+	}
+
+	/** The screen's file list, at the device's storage. */
+	static ListView storage(UploadOthersActivity a) {
+		ListView files = a.findViewById(R.id.listView1);
+		if (texts(a).contains("[Select Storage]"))	// removable cards mounted too
+			files.performItemClick(null, 0, 0);
+		return files;
 	}
 
 	static void tapFile(ListView l, String name) {

@@ -160,6 +160,7 @@ public class CameraUploadService extends Service {
         	else if(errorCode == -15204) {
         		Log.d(TAG, "TaskComplete: UPLOAD_STATUS_EXCEED_STORAGE");
         		mCameraUploadManager.setWaitForCondition(32);
+        		mMainObj.setStorageFullDetected(true); // more space (Main's account info) resumes 32
         		mCameraUploadManager.setStatus(6, true);
         	}
         	else if(Math.abs(errorCode) == 15417
