@@ -66,9 +66,10 @@ CORE_JNI(jint, Unlink)(JNIEnv*, jobject) {
 		for (const Row& item : query("SELECT name FROM file_cache WHERE parent = '/' AND name <> ''"))
 			std::filesystem::remove_all(prop("downloadPath") + item[0], ec);
 	if (!prop("docPath").empty())
-		std::filesystem::remove_all(prop("docPath") + "thumbs", ec);
-	for (const char* table : {"file_cache", "listed_folders", "uploads"})
-		exec((std::string("DELETE FROM ") + table).c_str());
+		std::filesystem::remove_all(thumbDir(), ec);
+	exec("DELETE FROM file_cache");
+	exec("DELETE FROM listed_folders");
+	exec("DELETE FROM uploads");
 	return exec("DELETE FROM settings WHERE key IN ('user_name', 'password', 'fb_id', 'fb_token', 'session', 'full_name', "
 			"'referral_link', 'passcode', 'links_list', 'shares_list')");
 }

@@ -152,6 +152,10 @@ std::string trashDir() {
 	return prop("docPath") + "trash/";
 }
 
+std::string thumbDir() {
+	return prop("docPath") + "thumbs/";
+}
+
 // ---- MC.db
 
 static std::mutex dbLock;

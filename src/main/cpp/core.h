@@ -88,6 +88,7 @@ int download(const std::string& path, const std::string& file, std::function<boo
 int upload(const std::string& path, const std::string& file, json& out, std::function<bool(double)> progress = nullptr);
 
 std::string trashDir();	// <docPath>trash/: files no longer needed, emptied by ClearTrash
+std::string thumbDir();	// <docPath>thumbs/: the service's thumbnails (<id>.icon.png, <id>.grid.png)
 
 // Logs. log() writes the core's own lines to <docPath>files/MC.log; javaLog() the Java logger's
 // lines to the file given to InitLogger. Both keep lines with level <= the InitLogger threshold.

@@ -40,7 +40,7 @@ static bool exists(const std::string& file) {
 
 // Thumbnails: the list's icon (DownloadIcon) and the gallery's grid picture.
 static std::string thumbPath(const std::string& id, const char* kind) {
-	return prop("docPath") + "thumbs/" + id + "." + kind + ".png";
+	return thumbDir() + id + "." + kind + ".png";
 }
 
 // FileListSource's cells: name, path, size, time, type, nsid, mounted nsid, cached path, id, favourite,

@@ -32,7 +32,7 @@ static std::string cachedFile(const std::string& path) {
 }
 
 static std::string gridPath(int id) {
-	return prop("docPath") + "thumbs/" + std::to_string(id) + ".grid.png";
+	return thumbDir() + std::to_string(id) + ".grid.png";
 }
 
 static void callBack(JNIEnv* env, jobject responder, int rc, int type, jobject obj) {
@@ -155,7 +155,7 @@ CORE_JNI(jstring, GetImageGridPath)(JNIEnv* env, jobject, jint fileId) {
 // Leaving the grid: its pictures go.
 CORE_JNI(void, CompactThumbnail)(JNIEnv*, jobject) {
 	std::error_code ec;
-	for (auto& f : std::filesystem::directory_iterator(prop("docPath") + "thumbs", ec))
+	for (auto& f : std::filesystem::directory_iterator(thumbDir(), ec))
 		if (f.path().stem().extension() == ".grid")
 			std::filesystem::remove(f.path(), ec);
 }
