@@ -87,6 +87,8 @@ public class AssetController {
 		}
         catch (Exception e)
         { 
+        	// A partial copy is removed, so the next deploy copies the database again.
+        	new File(m_packageNamePath + destPath).delete();
         	Log.e("tag", e.getMessage()); 
         }
 		

@@ -43,9 +43,9 @@ public class CreateAccountActivity extends McActivity {
 	        @Override
 	        public void onGlobalLayout() {
 	            // This runs on every layout pass, so the Facebook row returns once the height gap
-	            // drops to 100 px or less. The threshold is in raw pixels, not scaled for density.
+	            // drops to 100 dp or less. The gap also holds the status and title bars.
 	            int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
-	            if (heightDiff > 100) { // if more than 100 pixels, its probably a keyboard...
+	            if (heightDiff > 100 * getResources().getDisplayMetrics().density) { // if more than 100 dp, its probably a keyboard...
 	                facebookLayout.setVisibility(View.GONE);
 	            }else {
 	            	facebookLayout.setVisibility(View.VISIBLE);

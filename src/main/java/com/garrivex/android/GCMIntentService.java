@@ -13,8 +13,10 @@ public class GCMIntentService extends GCMBaseIntentService
 {
     private static final String LOG_TAG = "GCMIntentService";
     
+    // The service is made after Main.onCreate, so the core can give the sender id that Main
+    // registered with; the library registers again with it when a registration fails.
     public GCMIntentService() {
-        super("GCMIntentService");
+        super(Main.getMainObj().getFunctionContainer().GetGCMSenderId());
     }
 
     protected GCMIntentService(String senderId) {

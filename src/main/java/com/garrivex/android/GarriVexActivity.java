@@ -51,9 +51,9 @@ public class GarriVexActivity extends Activity {
         } else {
         	((Main)GarriVexActivity.this.getApplication()).refreshAndSendOpenUdid();
         	
-            // run() executes on the Timer's thread 300 ms after scheduling. The reused intent
-            // carries no extras on this path.
-            Timer timer = new Timer();
+            // run() executes on the Timer's thread 300 ms after scheduling, then ends that thread.
+            // The reused intent carries no extras on this path.
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
 
                 @Override
@@ -61,6 +61,7 @@ public class GarriVexActivity extends Activity {
                 	intent.setClass(mContext, WelcomeActivity.class);
                     startActivity(intent);
                     finish();
+                    timer.cancel();
                 }
             }, 300);
         }

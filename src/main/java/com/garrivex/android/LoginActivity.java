@@ -111,7 +111,7 @@ public class LoginActivity extends Activity {
 		setContentView(R.layout.login);
 	    facebookLayout = (RelativeLayout)findViewById(R.id.facebookLayout);
 		final View activityRootView = findViewById(R.id.RelativeLayout1);
-		// Compares the root view height with this layout's height; a gap over 100 pixels is taken
+		// Compares the root view height with this layout's height; a gap over 100 dp is taken
 		// as the soft keyboard being open. E.g. root 1920 and layout 1100 give 820, so the
 		// Facebook area is hidden.
 		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -122,7 +122,7 @@ public class LoginActivity extends Activity {
 						int heightDiff = activityRootView.getRootView()
 								.getHeight() - activityRootView.getHeight();
 					
-						if (heightDiff > 100) { // if more than 100 pixels, its probably a keyboard...
+						if (heightDiff > 100 * getResources().getDisplayMetrics().density) { // if more than 100 dp, its probably a keyboard...
 							facebookLayout.setVisibility(View.GONE);
 		
 						} else {

@@ -230,9 +230,9 @@ public class Main extends Application {
 		tag = new String(tag) + "_" + new Date().toString();
 		Log.d(TAG, "addMonitoringRef; tag=" + tag);
 		synchronized (refMonitoringList) {
-			if (refMonitoringList.containsKey(tag)) {
-				Log.d(TAG, "addMonitoringRef; object exist in list; " + refMonitoringList.get(tag) + " is replaced by " + tag);
-				refMonitoringList.remove(tag);
+			if (refMonitoringList.containsKey(object)) {
+				Log.d(TAG, "addMonitoringRef; object exist in list; " + refMonitoringList.get(object) + " is replaced by " + tag);
+				refMonitoringList.remove(object);
 			}
 			refMonitoringList.put(object, tag);
 		}

@@ -240,7 +240,7 @@ public abstract class McActivity extends Activity {
         mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         mailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
         
-        if (to != null && to != "") {
+        if (to != null && !to.equals("")) {
         	mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { to });
         }
         // A missing file sends the mail without an attachment.
@@ -306,8 +306,8 @@ public abstract class McActivity extends Activity {
 					Log.d(TAG,"in list packageName: " + packageName);
 					Intent packageIntent = new Intent(intent);
 					packageIntent.setComponent(new ComponentName(packageName, activity.name));
-					shareIntentsList.add(packageIntent);
 					OptionItemList.add(new OptionSelectAdapter.OptionItem(packageManager.getApplicationLabel(activity.applicationInfo).toString(),packageManager.getApplicationIcon(packageName)));
+					shareIntentsList.add(packageIntent);
 				}catch(Exception e){
 					Log.e(TAG, "fail to setPackage");
 				}

@@ -115,9 +115,9 @@ public class SocialMediaActivity extends McActivity implements ISocialMediaCB {
 					}
 				});
 				
-			} else if(returnCode == SocialMediaManager.TASK_RESULT_NOT_AUTH_ERROR || returnCode == SocialMediaManager.TASK_RESULT_ERROR ) {
-				// A failed user-info fetch leads to login. A successful login requests the user
-				// info again, so the name still gets shown.
+			} else if(returnCode == SocialMediaManager.TASK_RESULT_NOT_AUTH_ERROR) {
+				// A user-info fetch refused for its sign-in leads to login. A successful login
+				// requests the user info again, so the name still gets shown.
 				Log.d(TAG, "onSocialMediaTaskComplete; call login");
 				
 				mFacebookManager.login();

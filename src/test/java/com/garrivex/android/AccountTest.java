@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -192,6 +193,17 @@ public class AccountTest extends AppTest {
 			Intent first = shadowOf(welcome).getNextStartedActivity();
 			assertEquals(CameraUploadActivity.class.getName(), first.getComponent().getClassName());
 			assertFalse(first.getBooleanExtra("onlyCameraUpload", true)); // the page's full introduction
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void logInAndCreateAccountOfferFacebookOnADenseScreen() throws Exception {
+		main();
+		for (Activity a : new Activity[] {Robolectric.buildActivity(LoginActivity.class).setup().get(),
+				Robolectric.buildActivity(CreateAccountActivity.class).setup().get()}) {
+			shadowOf(Looper.getMainLooper()).idle(); // its title bar is 168 px high, the keyboard closed
+			assertEquals(a.getLocalClassName(), View.VISIBLE, a.findViewById(R.id.facebookLayout).getVisibility());
 		}
 	}
 
