@@ -58,21 +58,24 @@ public class FavoriteGalleryActivity extends GalleryActivity {
         }
     }
 
-    public void TaskComplete(final int returnCode, final int taskType, Object obj) {
+    public void TaskComplete(final int returnCode, final int taskType, final Object obj) {
         runOnUiThread(new Runnable() {
             public void run() {
                 switch(taskType) {
-                // On success, removes whichever image is selected when the result arrives. If none
-                // remain, the activity closes.
+                // On success, removes the image that was unmarked (obj, the request's param), even
+                // if another is selected by then. If none remain, the activity closes.
                 case 13: { // unmark favourite
                     if (returnCode == 0) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                mImageList.remove(selectedItem);
+                                int removed = mImageList.indexOf(obj);
+                                if (removed < 0) return; // already removed
+                                mImageList.remove(removed);
                                 if (mImageList.isEmpty()) {
                                     finish(); // no more item to show --> finish
                                 } else {
                                     mAdapter.notifyDataSetChanged();
+                                    if (removed < selectedItem) mGallery.setSelection(--selectedItem); // the shown image stays
 
                                     // update image name & caption if has new image at selected position
                                     if (selectedItem != mImageList.size()) { // not last element
@@ -96,8 +99,8 @@ public class FavoriteGalleryActivity extends GalleryActivity {
 
     private boolean removeFavorite(int pos) {
         // mImageList is not changed here; only TaskComplete removes entries, and only when the
-        // task returns 0.
-        mFunctionContainer.UnmarkFavourite(this, new FileListSource(), new int[]{mImageList.get(pos).getId()});
+        // task returns 0. The item goes as the param, so the result names it.
+        mFunctionContainer.UnmarkFavourite(this, mImageList.get(pos), new int[]{mImageList.get(pos).getId()});
         return true;
     }
 

@@ -326,9 +326,9 @@ public class FileListGalleryActivity extends GalleryActivity {
                         }
                         break;
                     case 3:
+                        progressDialog.dismiss();
                         if (returnCode == 0) {
                             // success
-                        	progressDialog.dismiss();
                         	// The id must be read before remove, because the index then points at
                         	// the next item.
                         	mFunctionContainer.DeletePreloadItems(selectedItem);
@@ -422,7 +422,7 @@ public class FileListGalleryActivity extends GalleryActivity {
                 .setCancelable(false).setPositiveButton(R.string.menu_remove, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Log.d("GalleryActivity", "deleteFiles: " + mImageList.get(pos).getFileName());
-                        // Dismissed in TaskComplete's removal branch.
+                        // Dismissed in TaskComplete's type 3, whatever the result.
                         progressDialog = ProgressDialog.show(mContext, "", mContext.getString(R.string.dialog_msg_removing), true);
                         String[] filePaths = new String[1];
                         filePaths[0] = mImageList.get(pos).getFilePath();
@@ -483,11 +483,12 @@ public class FileListGalleryActivity extends GalleryActivity {
             // characters \ / : * ? < > | " are stripped; for example, "a/b" becomes "ab". The
             // error hint clears itself after 1000 ms on the UI thread.
             public void afterTextChanged(Editable s) {
-                Timer tmp = new Timer();
                 if (McCommon.isPatternValid(s.toString())) {
+                    final Timer tmp = new Timer();
                     editText.setError(McCommon.getMsgToolTip(getString(R.string.invalid_file_name)));
                     tmp.schedule(new TimerTask() { @Override
                     public void run() {
+                    tmp.cancel(); // its thread ends after this run
                     FileListGalleryActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             editText.setError(null);

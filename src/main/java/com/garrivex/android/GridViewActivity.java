@@ -826,8 +826,8 @@ public class GridViewActivity extends McActivity {
 	}
 
 	private void setFolderName(String folderName) {
-		// An empty folder name shows the top logo instead of the name text.
-		if (folderName.equals("")) {
+		// An empty or missing folder name shows the top logo instead of the name text.
+		if (folderName == null || folderName.equals("")) {
 			mTopLogoImage.setVisibility(View.VISIBLE);
 			mFolderNameText.setVisibility(View.GONE);
 		}

@@ -125,14 +125,14 @@ public class ImageAdapter extends BaseAdapter {
 		Log.d("OutOfMemoryExceptionLog",
 				"debug.memory: allocated: "
 						+ df.format(new Double(Runtime.getRuntime()
-								.totalMemory()
-								/ (1024 * 1024)))
+								.totalMemory())
+								/ (1024 * 1024))
 						+ "MB of "
-						+ df.format(new Double(Runtime.getRuntime().maxMemory()
-								/ (1024 * 1024)))
+						+ df.format(new Double(Runtime.getRuntime().maxMemory())
+								/ (1024 * 1024))
 						+ "MB (" + df.format(new Double(Runtime.getRuntime()
-								.freeMemory()
-								/ (1024 * 1024))) + "MB free)");
+								.freeMemory())
+								/ (1024 * 1024)) + "MB free)");
 
 		System.gc();
 		System.gc();
@@ -151,7 +151,9 @@ public class ImageAdapter extends BaseAdapter {
 		opt = new BitmapFactory.Options();
 		opt.inJustDecodeBounds = true;
 		// This first pass only fills outWidth and outHeight; no pixels are allocated.
-		BitmapFactory.decodeStream(new FileInputStream(f), null, opt);
+		FileInputStream in = new FileInputStream(f);
+		BitmapFactory.decodeStream(in, null, opt);
+		in.close();
 		// Example: a 4000x3000 image on a 1080x1920 screen. At ratio 1, 2000 >= 1080, so the ratio
 		// becomes 2. Then 1000 and 750 are both below, so the image is decoded at 2000x1500.
 		while ((opt.outWidth / ratio / 2 >= mScreenWidth)
@@ -165,8 +167,9 @@ public class ImageAdapter extends BaseAdapter {
 		bitOpts.inPreferredConfig = Bitmap.Config.RGB_565;
 		bitOpts.inPurgeable = true;
 		bitOpts.inInputShareable = true;
+		in = new FileInputStream(f);
 		try {
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null,
+			bitmap = BitmapFactory.decodeStream(in, null,
 					bitOpts);
 		} catch (OutOfMemoryError e) {
 			String opPath = "f is null";
@@ -176,6 +179,7 @@ public class ImageAdapter extends BaseAdapter {
 			Log.e(LOG_TAG, "unexpected error; " + opPath + "; " + e.getMessage());
 			Toast.makeText(mContext, R.string.error_operaion, Toast.LENGTH_SHORT).show();
 		}
+		in.close();
 		return bitmap;
 	}
 

@@ -29,11 +29,15 @@ public class ImageLoader {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inJustDecodeBounds = true;
 		// This pass reads bounds only. The second decode opens the file again because the first
-		// stream has been read.
-		BitmapFactory.decodeStream(new FileInputStream(file), null, opt);
+		// stream has been read. Each stream is closed once read.
+		FileInputStream in = new FileInputStream(file);
+		BitmapFactory.decodeStream(in, null, opt);
+		in.close();
 
-		Bitmap originBitmap =  BitmapFactory.decodeStream(new FileInputStream(file), null,
+		in = new FileInputStream(file);
+		Bitmap originBitmap =  BitmapFactory.decodeStream(in, null,
 				getBitmapOptions(opt));
+		in.close();
 		Matrix matrix = new Matrix();
         
         // Only 90, 180 and 270 degree rotations are applied. Any other orientation tag, flips

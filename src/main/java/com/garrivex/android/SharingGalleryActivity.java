@@ -107,7 +107,7 @@ public class SharingGalleryActivity extends GalleryActivity {
 			public void run() {
 				try {
 					Thread.sleep(LOAD_IMAGE_DELAY);
-					Log.d(TAG, "IS INTERUPTED; interrupted="+Thread.interrupted());
+					Log.d(TAG, "IS INTERUPTED; interrupted="+Thread.currentThread().isInterrupted());
 
 					if(!Thread.interrupted()){
 						Log.d(TAG, "GetShareableLink; " + "ImageName[" + mImageList.get(nPosition).getFileName() + "] fsid[" + mImageList.get(nPosition).getFsid()+"] " + selectedItem);
@@ -256,15 +256,20 @@ public class SharingGalleryActivity extends GalleryActivity {
                 case 25:
                     Log.d(TAG, "DeleteShareableLink: returnCode[" + returnCode + "]");
 
-                    // After removal, selectedItem points at the following image. If the removed
-                    // image was last, selectedItem equals the new size and nothing reloads. For
-                    // example, removing index 1 of 3 reloads the former third image as "2 of 2".
+                    // The image whose link was removed (obj, the request's param) leaves the list,
+                    // even if another is selected by then. After removal, selectedItem points at the
+                    // following image. If the removed image was last, selectedItem equals the new
+                    // size and nothing reloads. For example, removing index 1 of 3 reloads the former
+                    // third image as "2 of 2".
                     if (returnCode == 0) {
-                        mImageList.remove(selectedItem);
+                        int removed = mImageList.indexOf(obj);
+                        if (removed < 0) break; // already removed
+                        mImageList.remove(removed);
                         if (mImageList.isEmpty()) {
                             finish();
                         } else {
                             mAdapter.notifyDataSetChanged();
+                            if (removed < selectedItem) mGallery.setSelection(--selectedItem); // the shown image stays
 
                             if (selectedItem != mImageList.size()) {
                                 // Reload current image
@@ -298,8 +303,8 @@ public class SharingGalleryActivity extends GalleryActivity {
 
 		switch (item.getItemId()) {
 			case R.id.menu_remove:
-				// The result comes back through TaskComplete as task type 25.
-				mFunctionContainer.DeleteShareableLink(mContext,null, mImageList.get(selectedItem).getFsid());
+				// The result comes back through TaskComplete as task type 25, with the item as obj.
+				mFunctionContainer.DeleteShareableLink(mContext, mImageList.get(selectedItem), mImageList.get(selectedItem).getFsid());
 				bRet = true;
 				break;
 			default:

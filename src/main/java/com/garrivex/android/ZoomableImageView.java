@@ -266,10 +266,10 @@ public class ZoomableImageView extends ImageView {
       public void run() {
         float currentScale = getCurrentScale();
         final float currentMs = Math.min(ZOOM_DURATION, System.currentTimeMillis() - startTime);
-        // Each frame the new scale becomes currentScale + incrementPerMs × total elapsed ms, and
-        // zoomImageBy clamps it. For example, going from fit 1 to 3 gives 0.004 per ms, so after
-        // 100 ms each frame adds 0.4.
-        final float scaleFactor = 1f + (incrementPerMs * currentMs / currentScale);
+        // Each frame the new scale becomes the start scale + incrementPerMs × total elapsed ms
+        // (target less what is left), and zoomImageBy clamps it. For example, going from fit 1 to
+        // 3 gives 0.004 per ms, so after 100 ms the scale is 1.4.
+        final float scaleFactor = (target - incrementPerMs * (ZOOM_DURATION - currentMs)) / currentScale;
         zoomImageBy(currentScale, scaleFactor, event.getX(), event.getY());
         transformImage();
 

@@ -140,6 +140,26 @@ public class FavouritesTest extends AppTest {
 		assertEquals(List.of("b.txt"), rows(a));
 	}
 
+	/** Remove, then a swipe before the core answers: the image unmarked is the one that leaves. */
+	@Test
+	public void aSwipeBeforeTheAnswerLeavesTheUnmarkedImageOut() throws Exception {
+		signedIn();
+		byte[] png = Files.readAllBytes(new File("src/main/res/drawable/icon_fav4.png").toPath());
+		put("/", "a.png", png, 0);
+		put("/", "b.png", png, 0);
+		mark("a.png", "b.png");
+		FavoriteGalleryActivity gallery = Robolectric.buildActivity(FavoriteGalleryActivity.class, open(tab(), "a.png")).setup().get();
+		synchronized (UploadTest.server()) { // the stand-in's lock: the answer waits for the swipe
+			gallery.onOptionsItemSelected(new RoboMenuItem(R.id.menu_remove));
+			((CustomGallery) gallery.findViewById(R.id.gallery)).setSelection(1);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(texts(gallery).contains("[b.png] [2 of 2]"));
+		}
+		drain();
+		assertTrue(texts(gallery), texts(gallery).contains("[b.png] [1 of 1]"));
+		assertFalse(serverFavourites().contains("a.png"));
+	}
+
 	@Test
 	public void textOpensInTheEditorAndOthersByType() throws Exception {
 		signedIn();

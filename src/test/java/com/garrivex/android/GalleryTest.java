@@ -4,6 +4,7 @@ import static com.garrivex.android.FilesTabTest.drain;
 import static com.garrivex.android.FilesTabTest.put;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,6 +54,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -348,6 +351,46 @@ public class GalleryTest extends AppTest {
 		shadowOf(cm).setActiveNetworkInfo(online);
 		main().updateConnectivityStatus();
 		assertEquals(BLUE, shown(g));
+	}
+
+	/** How many of this process's open files are f. */
+	static int held(File f) throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				n += Files.readSymbolicLink(fd.toPath()).equals(f.toPath().toRealPath()) ? 1 : 0;
+			} catch (IOException closed) {
+			}
+		return n;
+	}
+
+	/** The image shown keeps no file open; a remove that the server refuses says so and takes its progress away. */
+	@Test
+	public void theShownImageHoldsNoFileAndAFailedRemoveClosesItsProgress() throws Exception {
+		signedIn();
+		put("/", "a.png", image(RED, 300, 200, "png"), 1000);
+		FileListActivity files = FilesTabTest.open(new Intent(main(), FileListActivity.class));
+		FilesTabTest.tap(files, "a.png");
+		FileListGalleryActivity g = gallery(files);
+		assertEquals(RED, shown(g));
+		assertEquals(0, held(new File(g.mImageList.get(0).getCachedPath())));
+
+		FilesTabTest.api("/api/files/delete", "{\"paths\":[\"/a.png\"]}");
+		click(g, R.id.menu_remove);
+		confirm();
+		assertEquals("Fail to remove file", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("a.png 1 of 1", label(g));
+	}
+
+	/** The grid started with no folder named shows the logo, as for the root. */
+	@Test
+	public void theGridWithNoFolderNamedShowsTheLogo() throws Exception {
+		signedIn();
+		GridViewActivity grid = Robolectric.buildActivity(GridViewActivity.class, new Intent(main(), GridViewActivity.class)).setup().get();
+		drain();
+		assertEquals(View.VISIBLE, grid.findViewById(R.id.topLogo).getVisibility());
+		assertEquals(View.GONE, grid.findViewById(R.id.loadingLayout).getVisibility());
 	}
 
 	static int grids() {

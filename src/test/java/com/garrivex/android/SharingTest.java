@@ -292,6 +292,29 @@ public class SharingTest extends AppTest {
 		assertTrue(left.contains("c.txt") && !left.contains(".jpg"));
 	}
 
+	/** Remove, then a swipe before the core answers: the image whose link went is the one that leaves. */
+	@Test
+	public void aSwipeBeforeTheAnswerLeavesTheRemovedLinksImageOut() throws Exception {
+		signedIn();
+		for (String name : new String[] {"a.jpg", "b.jpg"}) {
+			FilesTabTest.put("/", name, jpeg(), 0);
+			link("/" + name);
+		}
+		SharingActivity s = tab();
+		s.findViewById(R.id.button2).performClick();
+		tap(s, links(s), "a.jpg");
+		SharingGalleryActivity g = Robolectric.buildActivity(SharingGalleryActivity.class, nextStarted(s, 1000)).setup().get();
+		synchronized (UploadTest.server()) { // the stand-in's lock: the answer waits for the swipe
+			menu(g, R.id.menu_remove);
+			((CustomGallery) g.findViewById(R.id.gallery)).setSelection(1);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		FilesTabTest.drain();
+		assertEquals("b.jpg 1 of 1", ((TextView) g.findViewById(R.id.imageName)).getText() + " " + ((TextView) g.findViewById(R.id.imagePosition)).getText());
+		String left = FilesTabTest.call("/api/links", null, null);
+		assertTrue(left.contains("b.jpg") && !left.contains("a.jpg"));
+	}
+
 	@Test
 	public void aTextFileLinkDownloadsAndOpensInTheEditor() throws Exception {
 		signedIn();

@@ -60,7 +60,7 @@ public class CustomListView extends ListView{
 		 int index = this.getFirstVisiblePosition();
 		 // Sizes are taken once, from the row at position 0, which the class doc says is a section
 		 // header. Until that row has been drawn at the top, all three stay 0.
-		 if (index == 0 && !mIsDrawn) { // record the seperator dimensions from the first row
+		 if (index == 0 && !mIsDrawn && getChildCount() > 0) { // record the seperator dimensions from the first row
 			 View view = getChildAt(index);
 	
 			 mSeperatorWidth = view.getWidth();
@@ -75,6 +75,7 @@ public class CustomListView extends ListView{
 	 protected void dispatchDraw(Canvas canvas) {
 		 super.dispatchDraw(canvas);
 		 int count = this.getChildCount();
+		 if (count == 0) return; // no rows: no header to float
 		 int firstPosInListView = this.getFirstVisiblePosition();
 		 int paddingTop = this.getPaddingTop();
 		 View view = getChildAt(firstPosInListView);

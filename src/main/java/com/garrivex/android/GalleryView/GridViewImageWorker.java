@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -172,7 +173,7 @@ public class GridViewImageWorker{
      */
     public boolean cancelPotentialWork(Object data, ImageView imageView) {
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
-        Log.d(TAG, "potiential work bitmapWorkerTask = " + bitmapWorkerTask == null ? "null" : String.valueOf(data));
+        Log.d(TAG, "potiential work bitmapWorkerTask = " + (bitmapWorkerTask == null ? "null" : String.valueOf(data)));
 
         if (bitmapWorkerTask != null) {
             final Object bitmapData = bitmapWorkerTask.data;
@@ -201,7 +202,7 @@ public class GridViewImageWorker{
      */
     public boolean cancelPotentialLoaderWork(Object data, ImageView imageView) {
         final BitmapLoaderTask bitmapWorkerTask = getBitmapLoaderTask(imageView);
-        Log.d(TAG, "potiential work bitmapWorkerTask = " + bitmapWorkerTask == null ? "null" : String.valueOf(data));
+        Log.d(TAG, "potiential work bitmapWorkerTask = " + (bitmapWorkerTask == null ? "null" : String.valueOf(data)));
 
         if (bitmapWorkerTask != null) {
             final Object bitmapData = bitmapWorkerTask.data;
@@ -449,11 +450,11 @@ public class GridViewImageWorker{
                         
                         item.setIsGridExist(true);
                     } else {
+                        downloadFailed = true;
+                        downloadCompleted = true;
                         synchronized (mTaskCompleteLock) {
                             mTaskCompleteLock.notify();
                         }
-                        downloadFailed = true;
-                        downloadCompleted = true;
                     }
                     break;
                 }
@@ -613,7 +614,7 @@ public class GridViewImageWorker{
                             new Drawable[] { new BitmapDrawable(mResources, mLoadingBitmap),
                                             new BitmapDrawable(mResources, bitmap) });
 
-            imageView.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+            imageView.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             imageView.setImageDrawable(td);
             td.startTransition(FADE_IN_TIME);

@@ -144,7 +144,7 @@ public class ImageFetcher extends ImageResizer
 			        // preScale and preRotate calls gives the opposite diagonal flip.
 			        case ExifInterface.ORIENTATION_TRANSPOSE:
 			        	m.preScale (-1, 1);
-			        	m.preRotate (270);
+			        	m.preRotate (90);
 			        	break;
 			
 			        case ExifInterface.ORIENTATION_ROTATE_90:
@@ -153,7 +153,7 @@ public class ImageFetcher extends ImageResizer
 						       
 			        case ExifInterface.ORIENTATION_TRANSVERSE:
 			        	m.preScale (-1, 1);
-			        	m.preRotate (90);
+			        	m.preRotate (270);
 			        	break;
 			
 			        case ExifInterface.ORIENTATION_ROTATE_270:
