@@ -151,11 +151,13 @@ public class FavoriteListItem implements Parcelable {
         // order and types.
         out.writeString(fileName);
         out.writeString(filePath);
+        out.writeLong(size);
         out.writeLong(lastModifiedTime);
         out.writeInt(nsid);
         out.writeString(cachedPath);
         out.writeInt(id);
         out.writeInt(status);
+        out.writeInt(icon_res_id);
     }
 
     public static final Parcelable.Creator<FavoriteListItem> CREATOR = new Parcelable.Creator<FavoriteListItem>() {
@@ -171,10 +173,12 @@ public class FavoriteListItem implements Parcelable {
     private FavoriteListItem(Parcel in) {
         fileName = in.readString();
         filePath = in.readString();
+        size = in.readLong();
         lastModifiedTime = in.readLong();
         nsid = in.readInt();
         cachedPath = in.readString();
         id = in.readInt();
         status = in.readInt();
+        icon_res_id = in.readInt();
     }
 }

@@ -1803,7 +1803,6 @@ public class FileListActivity extends McActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				Timer tmp = new Timer();
 				// When McCommon.isPatternValid matches, the characters \ / : * ? < > | " are
 				// stripped and an error tooltip shows for 1 s. The replace calls afterTextChanged
 				// again, which hides an error already set, so the tooltip comes after it.
@@ -1815,6 +1814,7 @@ public class FileListActivity extends McActivity {
 									""));
 					editText.setError(McCommon
 							.getMsgToolTip(getString(R.string.invalid_file_name)));
+					final Timer tmp = new Timer();
 					tmp.schedule(new TimerTask() {
 
 						@Override
@@ -1826,6 +1826,7 @@ public class FileListActivity extends McActivity {
 									editText.setError(null);
 								}
 							});
+							tmp.cancel(); // its thread ends with its one task
 						}
 
 					}, 1000);
@@ -1902,10 +1903,10 @@ public class FileListActivity extends McActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				Timer tmp = new Timer();
 				if (McCommon.isPatternValid(s.toString())) {
 					editText.setError(McCommon
 							.getMsgToolTip(getString(R.string.invalid_file_name)));
+					final Timer tmp = new Timer();
 					tmp.schedule(new TimerTask() {
 
 						@Override
@@ -1917,6 +1918,7 @@ public class FileListActivity extends McActivity {
 									editText.setError(null);
 								}
 							});
+							tmp.cancel(); // its thread ends with its one task
 						}
 
 					}, 1000);
@@ -2239,8 +2241,9 @@ public class FileListActivity extends McActivity {
 	private String mDownloadIconParent = "";
 
 	/**
-	 * Runs once on the Timer thread. It requests icons for image files without an icon in the
-	 * range [firstPosition, firstPosition + childCount), clipped to the list size.
+	 * Runs once on the Timer thread, which hands the work to the UI thread. It requests icons for
+	 * image files without an icon in the range [firstPosition, firstPosition + childCount), clipped
+	 * to the list size.
 	 */
 	public class DownloadIconTimerTask extends TimerTask {
 
@@ -2253,34 +2256,40 @@ public class FileListActivity extends McActivity {
 		}
 
 		public void run() {
-			int end = firstPosition + childCount;
-			mDownloadIconParent = "";
+			// mFiles and mIconDownloadTask belong to the UI thread, which clears and refills them, so
+			// the rows are read and the requests recorded there.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					int end = firstPosition + childCount;
+					mDownloadIconParent = "";
 
-			for (int i = firstPosition; i < end && (mFiles.size() != 0)
-					&& mFiles.size() > i; i++) {
-				FileListItem currentFile = mFiles.get(i);
+					for (int i = firstPosition; i < end && (mFiles.size() != 0)
+							&& mFiles.size() > i; i++) {
+						FileListItem currentFile = mFiles.get(i);
 
-				if (currentFile.getType() == 0) {
-					String mimeType = McCommon.getMimeType(currentFile.getFileName());
-					if (mimeType != null && mimeType
-							.startsWith("image/")
-							&& !currentFile.getIsIconExist()) {
-						long taskId = mFunctionContainer.DownloadIcon(
-								mContext, new String(), currentFile.getId());
-						mIconDownloadTask.put(taskId, i);
-					}
+						if (currentFile.getType() == 0) {
+							String mimeType = McCommon.getMimeType(currentFile.getFileName());
+							if (mimeType != null && mimeType
+									.startsWith("image/")
+									&& !currentFile.getIsIconExist()) {
+								long taskId = mFunctionContainer.DownloadIcon(
+										mContext, new String(), currentFile.getId());
+								mIconDownloadTask.put(taskId, i);
+							}
 
-					// mDownloadIconParent is set from the first file's folder, so "/photos/a.jpg"
-					// gives "/photos". TaskComplete compares icon results against it.
-					if (mDownloadIconParent.equals("") && (currentFile != null)) {
-						mDownloadIconParent = currentFile.getFilePath()
-								.substring(
-										0,
-										currentFile.getFilePath()
-												.lastIndexOf("/"));
+							// mDownloadIconParent is set from the first file's folder, so "/photos/a.jpg"
+							// gives "/photos". TaskComplete compares icon results against it.
+							if (mDownloadIconParent.equals("") && (currentFile != null)) {
+								mDownloadIconParent = currentFile.getFilePath()
+										.substring(
+												0,
+												currentFile.getFilePath()
+														.lastIndexOf("/"));
+							}
+						}
 					}
 				}
-			}
+			});
 
 			// The timer is cancelled after its single run.
 			if (mDownloadIconTimer != null) {

@@ -309,6 +309,7 @@ public class FileListAdapter extends ArrayAdapter<Object> {
                     }
                 }
                 else  {
+                	fileListView.progress_layout.setVisibility(View.GONE);
                 	fileListView.fileInfo.setText("Queuing for Download");
                 	
                 }

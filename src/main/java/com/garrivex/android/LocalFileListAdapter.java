@@ -95,6 +95,10 @@ public class LocalFileListAdapter extends BaseAdapter {
 				mFiles = mCurrentDir.listFiles();
 			}
 		}
+		// listFiles gives null for a folder that can't be read or is gone: it lists nothing.
+		if (mFiles == null) {
+			mFiles = new File[0];
+		}
 		
 		//calculate mCurrentDirName and mCurrentDirParentName
 		if (mCurrentDir == null) {
@@ -254,8 +258,8 @@ public class LocalFileListAdapter extends BaseAdapter {
 	}
 	
 	public boolean isDirectoryByPos(int pos) {
-		// Outside the picker, pos must be an adapter position with the go-back row at 0.
-		return isSelectingStorage() ? true : mFiles[pos - 1].isDirectory();
+		// Outside the picker, pos is an adapter position, with the go-back row at 0 when there is one.
+		return isSelectingStorage() ? true : mFiles[hasGoBackItem() ? pos - 1 : pos].isDirectory();
 	}
 	
 	public boolean isSelectingStorage() {
@@ -292,11 +296,12 @@ public class LocalFileListAdapter extends BaseAdapter {
 	
 	public String getCurrentStorageName() {
 		String currentPath = mCurrentDir.getAbsolutePath();
-		for (int i = 0; i < mRootDirs.size(); ++i) {
+		for (int i = mRootDirs.size() - 1; i >= 0; --i) {
 			File dir = mRootDirs.get(i);
-			// This is a string prefix match: the first root in list order whose path starts the
-			// current path wins.
-			if (currentPath.startsWith(dir.getAbsolutePath())) {
+			// A root holds the current path when it is that path or one of its parent folders. The
+			// cards follow the primary storage in the list, so checking from the last names a card
+			// mounted inside the primary storage as the card.
+			if ((currentPath + "/").startsWith(dir.getAbsolutePath() + "/")) {
 				return getStorageName(i);
 			}
 		}

@@ -70,7 +70,7 @@ public class MainWindowActivity extends TabActivity {
 	
 	        tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener(){
 	            public void onTabChanged(String tabId) {
-	            	if (tabId == getString(R.string.tab_upload)) {
+	            	if (tabId.equals(getString(R.string.tab_upload))) {
 	            		Log.i(TAG, "onTabChanged; tab_upload");
 	            		if (mMainObj.isStorageFullDetected() && mMainObj.isLogined() && mMainObj.isOnline()) { // the storage is full, retrieve the latest account info
 	            			mFunctionContainer.UpdateAccInfo(MainWindowActivity.this, mMainObj.createJniSpaceObject());
@@ -78,7 +78,7 @@ public class MainWindowActivity extends TabActivity {
 	            	}
 	            	// Leaving the file list tab puts the logo back in the header and drops the
 	            	// sharing root folder path.
-	            	if (tabId != getString(R.string.tab_garrivex)) {
+	            	if (!tabId.equals(getString(R.string.tab_garrivex))) {
 	            		setFolderName("");
 	            		FileListActivity.clearSharingRootFolderPath();
 	            	}

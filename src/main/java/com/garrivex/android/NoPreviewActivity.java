@@ -203,7 +203,6 @@ public class NoPreviewActivity extends McActivity {
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(final Editable s) {
-				final Timer tmp = new Timer();
 				// A true result is handled as an invalid name: an error tip is shown and the
 				// listed characters are stripped.
 				if (McCommon.isPatternValid(s.toString())) {
@@ -211,6 +210,7 @@ public class NoPreviewActivity extends McActivity {
 							getString(R.string.invalid_file_name)));
 					// The Timer fires on its own thread, so clearing the error after 1000 ms is
 					// posted back to the UI thread.
+					final Timer tmp = new Timer();
 					tmp.schedule(new TimerTask() {
 						@Override                   
 						public void run() {
@@ -221,6 +221,7 @@ public class NoPreviewActivity extends McActivity {
 
 								}
 							});
+							tmp.cancel(); // its thread ends with its one task
 						}
 					},1000);
 					// Strips \ / : * ? < > | and ", so "a:b?.txt" becomes "ab.txt". s.replace
@@ -270,8 +271,8 @@ public class NoPreviewActivity extends McActivity {
 			Toast.makeText(NoPreviewActivity.this, "File does not exist.", Toast.LENGTH_SHORT).show();				
 		} else {
 		    String strFilename = mFileItem.getCachedPath();
-			File curFile = new File(strFilename);
-			if (curFile.exists() && curFile.canRead()) {
+			File curFile = strFilename == null ? null : new File(strFilename);
+			if (curFile != null && curFile.exists() && curFile.canRead()) {
 				Uri selectedUri = Uri.fromFile(curFile);	
 				String mimeType = McCommon.getMimeType(strFilename);				
 				tempDisablePasscode();					

@@ -466,6 +466,9 @@ public class SharingActivity extends McActivity {
 		        		}
 		        	}else{
 		        		McToast.makeText(returnCode, mContext, "Fail to delete shareable link", 1000).show();
+		        		if (mbEnabledEditMode && mMultiSelectCount == 0){
+							mFunctionContainer.GetShareableList(mContext, new FileListSource(), false);
+		        		}
 		        	}
 		    		if(mMultiSelectCount == 0){
 			        	if (mbEnabledEditMode) leaveEditMode();

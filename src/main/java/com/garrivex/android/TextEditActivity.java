@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
@@ -23,6 +24,7 @@ import com.garrivex.android.core.CoreJni;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
@@ -31,7 +33,7 @@ import java.util.TimerTask;
 /**
  * Text editor screen with four modes: launcher (a file URI in the intent), new, edit and view.
  * Text is written to a temp file, which is handed to mFuncContainer via NewFile or EditFile, and
- * the outcome arrives in TaskComplete.
+ * the outcome arrives in TaskComplete; a file opened by its path is written back in place.
  */
 public class TextEditActivity extends McActivity {
 	private final static String TAG = "TextEditActivity";
@@ -171,7 +173,7 @@ public class TextEditActivity extends McActivity {
 		mTitle = (TextView) findViewById(R.id.title);
 		mTitle.setText(mstrTitle);
 		mBox = (EditText) findViewById(R.id.box);
-		mBox.setTextSize(dip(dip));
+		mBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, dip(dip));
 		mBox.setText(strContext);
 		// Read-only in view mode
 		if (mnCurActType == ACT_TYPE_VIEW_FILE)
@@ -205,16 +207,24 @@ public class TextEditActivity extends McActivity {
 	}
 
     /**
-     * With no current file, this asks for a name. Otherwise it uploads only when the text changed,
-     * and TaskComplete (task 21) dismisses the progress dialog.
+     * With no current file, this asks for a name. A file opened by its path (launcher mode) is
+     * written back in place. Otherwise it uploads only when the text changed, and TaskComplete
+     * (task 21) dismisses the progress dialog.
      */
     private void saveAction() {
     	if (mCurFile == null) {
 			saveNewFileMsgbox("");
 		}		
+		else if (mnCurActType == ACT_TYPE_LAUNCHER) {
+			if (mbTextChanged && save(mCurFile)) {
+				mbTextChanged = false;
+				mTitle.setText(mstrTitle);
+			}
+		}
 		else {
 			if (mbTextChanged) {
-				save(mTmpFile);				
+				if (!save(mTmpFile))
+					return;
 				Log.d(mContext.toString(), "TmpFile: " + mTmpFile.getAbsolutePath() + " CurFile: " + mCurFile.getAbsolutePath());				
 				showProgressDialog(false);
 				mFuncContainer.EditFile(mContext, mContext, mTmpFile.getAbsolutePath(), mCurTextEditItem.getId(), mCurTextEditItem.getDataType());
@@ -242,14 +252,14 @@ public class TextEditActivity extends McActivity {
 	}
 
 	/**
-	 * Reads in 4096-byte chunks, each decoded with the platform default charset. On failure it
+	 * Reads in 4096-character chunks, decoded with the platform default charset. On failure it
 	 * shows a toast and returns whatever was read so far, which is "" if opening failed.
 	 */
 	private String open(String file) {
 		String content = "";
 		try {
-			FileInputStream instream = new FileInputStream(file);
-			byte[] buffer = new byte[4096];
+			InputStreamReader instream = new InputStreamReader(new FileInputStream(file));
+			char[] buffer = new char[4096];
 			int read = 0;
 
 			while ((read = instream.read(buffer)) >= 0) {
@@ -266,19 +276,24 @@ public class TextEditActivity extends McActivity {
 	}
 
 	/**
-	 * Failures only show a toast, so callers still go on to hand over the temp file.
+	 * A failure shows a toast and returns false, and callers then hand nothing over.
 	 */
-	private void save(File file) {
+	private boolean save(File file) {
 		try {
 			Log.d(toString(), file.getAbsolutePath());
 			final String content = mBox.getText().toString();
 			FileOutputStream outstream = new FileOutputStream(file);
-			outstream.write(content.getBytes());
-			outstream.close();
+			try {
+				outstream.write(content.getBytes());
+			} finally {
+				outstream.close();
+			}
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), e.toString(),
 					Toast.LENGTH_LONG).show();
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -319,7 +334,10 @@ public class TextEditActivity extends McActivity {
 								Log.d(mContext.toString(), "call mFuncContainer.NewFile() TmpFile: " + mTmpFile.getAbsolutePath() + " FileListFilePath: " + mstrFolderPath + " NewFileName: " + strNewFileName);                			
 
 								
-								save(mTmpFile);
+								if (!save(mTmpFile)) {
+									dismissProgressDialog();
+									return;
+								}
 								mstrFileName = strNewFileName;
 								mFuncContainer.NewFile(mContext, mContext, mTmpFile.getAbsolutePath(), mstrFolderPath, mstrFileName);
 							}
@@ -349,17 +367,16 @@ public class TextEditActivity extends McActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 
-				Timer tmp = new Timer();
-
 				// When isPatternValid returns true, the error is shown and the characters \ / : *
-				// ? < > | " are stripped. Each call starts a new Timer that clears the error after
-				// 1000 ms on the UI thread.
+				// ? < > | " are stripped. Each such call starts a new Timer that clears the error
+				// after 1000 ms on the UI thread.
 				if (McCommon.isPatternValid(s.toString())) {
 					inputFilename
 							.setError(McCommon
 									.getMsgToolTip(getString(R.string.invalid_file_name)));
 
 					// clear the error hint after a second
+					final Timer tmp = new Timer();
 					tmp.schedule(new TimerTask() {
 
 						@Override
@@ -371,6 +388,7 @@ public class TextEditActivity extends McActivity {
 									inputFilename.setError(null);
 								}
 							});
+							tmp.cancel(); // its thread ends with its one task
 
 						}
 					}, 1000);
@@ -408,7 +426,10 @@ public class TextEditActivity extends McActivity {
 	
 	private void autoSaveTextFile() {
 		showProgressDialog(false);
-		save(mTmpFile);
+		if (!save(mTmpFile)) {
+			dismissProgressDialog();
+			return;
+		}
 		// The pattern uses spaces rather than colons, and colons are stripped from typed names.
 		// This gives names such as "Note yy-MM-dd HH mm ss.txt" with the fields filled in.
 		SimpleDateFormat sdf = new SimpleDateFormat(DEAFULT_AUTOSAVE_FORMAT);

@@ -379,7 +379,6 @@ public class VideoActivity extends McActivity {
         editText.addTextChangedListener(new TextWatcher(){
     		
     		public void afterTextChanged(Editable s) {
-				Timer tmp = new Timer();
     			
     			// A true result here is handled as a bad name: the tooltip shows and \ / : * ? < >
     			// | " are stripped.
@@ -387,6 +386,7 @@ public class VideoActivity extends McActivity {
     				editText.setError(McCommon.getMsgToolTip(getString(R.string.invalid_file_name)));
     				// Timer tasks run off the UI thread, so clearing the error after 1000 ms is
     				// posted back to it.
+    				final Timer tmp = new Timer();
     				tmp.schedule(new TimerTask() {	
     					@Override
     					public void run() {
@@ -396,6 +396,7 @@ public class VideoActivity extends McActivity {
     								editText.setError(null);
     							}
     						});
+    						tmp.cancel(); // its thread ends with its one task
     					}
     				}, 1000);
 					// Replacing the Editable calls afterTextChanged again with the stripped text.

@@ -171,6 +171,41 @@ public class OpenFilesTest extends AppTest {
 	}
 
 	@Test
+	public void aLongTextOfTwoByteCharactersOpensWhole() throws Exception {
+		signedIn();
+		String text = "a" + "\u00e9".repeat(3000); // a two-byte character straddles the end of the first 4096 bytes
+		put("/", "wide.txt", text.getBytes(StandardCharsets.UTF_8), 0);
+		FileListActivity a = open(new Intent(main(), FileListActivity.class));
+		click(a, "wide.txt");
+		TextEditActivity t = start(TextEditActivity.class, nextStarted(a, 10000));
+		assertEquals(text, ((EditText) t.findViewById(R.id.box)).getText().toString());
+	}
+
+	@Test
+	public void aLocalFileOpenedByItsPathSavesInPlace() throws Exception {
+		signedIn();
+		File memo = new File(Environment.getExternalStorageDirectory(), "memo.txt");
+		Files.writeString(memo.toPath(), "draft");
+		TextEditActivity t = Robolectric.buildActivity(TextEditActivity.class,
+				new Intent(main(), TextEditActivity.class).setData(Uri.fromFile(memo))).setup().get();
+		EditText box = t.findViewById(R.id.box);
+		assertEquals("draft", box.getText().toString());
+		box.setText("final");
+		menu(t, Menu.FIRST);
+		assertEquals("final", Files.readString(memo.toPath()));
+		assertEquals("memo.txt", ((TextView) t.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void theSavePickerListsNothingOnAStorageThatIsGone() throws Exception {
+		signedIn();
+		File storage = Environment.getExternalStorageDirectory();
+		assertTrue(storage.renameTo(new File(storage.getPath() + ".gone")));
+		SaveToSDCardActivity s = Robolectric.buildActivity(SaveToSDCardActivity.class, new Intent(main(), SaveToSDCardActivity.class)).setup().get();
+		assertEquals(0, ((ListView) s.findViewById(R.id.listView1)).getAdapter().getCount());
+	}
+
+	@Test
 	public void aFileGoneFromTheServerOpensNothingAndClosesTheProgress() throws Exception {
 		signedIn();
 		put("/", "gone.txt", "x".getBytes(), 0);
@@ -347,6 +382,8 @@ public class OpenFilesTest extends AppTest {
 		assertEquals(View.VISIBLE, first.findViewById(R.id.progress_layout).getVisibility());
 		assertTrue(((TextView) first.findViewById(R.id.tv_progress)).getText().toString().endsWith("%"));
 		assertEquals("Queuing for Download", ((TextView) second.findViewById(R.id.fileinfo)).getText().toString());
+		View reused = list(a).getAdapter().getView(rows(a).indexOf("photo.jpg"), first, list(a)); // the list recycles a row's view
+		assertEquals(View.GONE, reused.findViewById(R.id.progress_layout).getVisibility());
 		until(() -> main().GetDownloadTask().GetExportList().isEmpty());
 		assertEquals(4 << 20, new File(dir, "big.bin").length());
 		assertEquals(a.getString(R.string.save_sd_image_download_success_msg) + "photo.jpg", ShadowToast.getTextOfLatestToast());
