@@ -113,6 +113,8 @@ public class ActionSendActivity extends McActivity
 				{
 					dialogAdapter.MoveToParent();
 					tv_cur_dir.setText(dialogAdapter.GetCurDirName());
+					upload_dir = dialogAdapter.GetCurDir();
+					upload_dir_nsid = dialogAdapter.GetCurDirNsid();
 				}
 			}
 		};
@@ -138,6 +140,7 @@ public class ActionSendActivity extends McActivity
 
 				// Update the current directory for uploading
 				upload_dir = dialogAdapter.GetCurDir();
+				upload_dir_nsid = dialogAdapter.GetCurDirNsid();
 			}
 
 		});
@@ -286,6 +289,8 @@ public class ActionSendActivity extends McActivity
 						catch (Exception e)
 						{
 							Log.e(toString(), "Error: New File: " + e.getMessage());
+							dismissProgressDialog();
+							Toast.makeText(mContext, "Fail to save file!", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}).setNegativeButton(R.string.alert_dialog_btn_cancel, new DialogInterface.OnClickListener()

@@ -940,7 +940,7 @@ public class UploadActivity extends McActivity {
 
 			notifyDataSetChanged();
 
-			new Thread(new RetryRunnable(retry_list)).run();
+			new Thread(new RetryRunnable(retry_list)).start();
 		}
 
 		public void retryFromList(ArrayList<Integer> retryUploadIdList) {
@@ -959,7 +959,7 @@ public class UploadActivity extends McActivity {
 				}
 
 				notifyDataSetChanged();
-				new Thread(new RetryRunnable(retryList)).run();
+				new Thread(new RetryRunnable(retryList)).start();
 			}
 		}
 		

@@ -85,8 +85,14 @@ public class UploadFromCameraVideoActivity extends McActivity {
 
 				Log.d(TAG, "setOnClickListener; AddUploadFiles; mUploadFilePath=" + mUploadFilePath +
 						", server_path=" + server_path + ", server_nsid=" + server_nsid);
-				mFunctionContainer.AddUploadFiles(tmp_new_string, server_path,
-						server_nsid);
+				// No file when nothing was captured (plain upload mode, or a video result without data).
+				if (mUploadFilePath == null) {
+					Toast.makeText(mContext, R.string.error_operaion, Toast.LENGTH_SHORT).show();
+				}
+				else {
+					mFunctionContainer.AddUploadFiles(tmp_new_string, server_path,
+							server_nsid);
+				}
 				finish();
 			}
 		}); /* set_dir */
@@ -302,7 +308,7 @@ public class UploadFromCameraVideoActivity extends McActivity {
 		
 					// Asks for a rescan of external storage so the new file shows up in media
 					// listings. A failure is caught and only logged.
-					sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"
 							+ Environment.getExternalStorageDirectory())));
 				}
 				else {
@@ -325,7 +331,7 @@ public class UploadFromCameraVideoActivity extends McActivity {
 
 						mUploadFilePath = outputFilePath;
 						
-						sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"
 								+ Environment.getExternalStorageDirectory())));
 					}
 				}

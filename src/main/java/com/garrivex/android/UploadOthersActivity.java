@@ -173,9 +173,10 @@ public class UploadOthersActivity extends McActivity {
 
              @Override
              public void onClick(View v) {
-                 // Stays in effect until the next set. Until one is chosen, uploads go to "/mobile
-                 // uploads".
+                 // Stays in effect until the next set. Until one is chosen, uploads go to "/Mobile
+                 // Uploads".
                  upload_dir = dialogAdapter.GetCurDir();
+                 upload_dir_nsid = dialogAdapter.GetCurDirNsid();
                  tv_targetDir.setText(dialogAdapter.GetCurDirName());
                  mDialog.hide();
              }

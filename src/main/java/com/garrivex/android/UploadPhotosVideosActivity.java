@@ -89,9 +89,10 @@ public class UploadPhotosVideosActivity extends McActivity {
 		mContext = this;
 		setContentView(R.layout.upload_photos_videos);
 		
-		// Broadcasts a media-mounted event for external storage so the media scanner can pick up
-		// new files for the MediaStore queries made by the adapter below.
-		Intent refresh = new Intent(Intent.ACTION_MEDIA_MOUNTED);
+		// Asks the media scanner to scan external storage so it can pick up new files for the
+		// MediaStore queries made by the adapter below. (Media-mounted is the system's own
+		// broadcast, which an app may not send.)
+		Intent refresh = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		refresh.setData(Uri.fromFile(new File (Environment
 				.getExternalStorageDirectory().getPath())));
 		sendBroadcast(refresh);
@@ -377,6 +378,13 @@ public class UploadPhotosVideosActivity extends McActivity {
     public void onDestroy()
     {
         dialog.dismiss();
+        for (Cursor cursor : mAdapter.mMediaCursors) {
+        	if (cursor != null) {
+        		synchronized (cursor) {
+        			cursor.close();
+        		}
+        	}
+        }
     	super.onDestroy();
     }
     
@@ -505,6 +513,9 @@ public class UploadPhotosVideosActivity extends McActivity {
 			int media_type;
 			
 			for (media_type = 0; media_type < MEDIA_TYPE_COUNT; ++media_type) {
+				if (mMediaCursors[media_type] == null) {
+					continue;
+				}
 				if (position_for_type < mMediaCursors[media_type].getCount()) {
 					return media_type;
 				}
@@ -535,6 +546,9 @@ public class UploadPhotosVideosActivity extends McActivity {
 			int media_type;
 			
 			for (media_type = 0; media_type < MEDIA_TYPE_COUNT; ++media_type) {
+				if (mMediaCursors[media_type] == null) {
+					continue;
+				}
 				if (position_for_type < mMediaCursors[media_type].getCount()) {
 					return position_for_type;
 				}

@@ -47,8 +47,9 @@ public class UploadRecentGalleryActivity extends GalleryActivity{
 			// If Element is of Image type add to List 
 			if (mimeType != null && mimeType.startsWith("image/")) {
 				// Converts the clicked upload's index into its position in mImageList. The check
-				// is by reference to the same object.
-				if(element == mUploadList.get(clickedFileId))
+				// is by reference to the same object; a clicked image whose file is gone is not
+				// listed, so the selection stays at the first image.
+				if(element == mUploadList.get(clickedFileId) && new File(element.GetLocalPath()).exists())
 					selectedItem = mImageList.size();
 				
 				File f = new File(element.GetLocalPath());

@@ -239,11 +239,11 @@ public class UploadServerListAdapter extends ArrayAdapter<Object> {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				final Timer tmp=new Timer();
 				final Handler handler=new Handler();
 				// When this check returns true, the error is shown and the characters \ / : * ? <
 				// > | " are stripped out.
 				if(McCommon.isPatternValid(s.toString())){
+					final Timer tmp=new Timer();
 					editText.setError(McCommon.getMsgToolTip(mContext.getString(R.string.invalid_file_name)));
 					// clear the error tooltip after one second
 					tmp.schedule(new TimerTask(){
@@ -258,6 +258,8 @@ public class UploadServerListAdapter extends ArrayAdapter<Object> {
 									editText.setError(null);
 								}
 							});
+							// The timer's thread ends with its one task.
+							tmp.cancel();
 						}
 						
 					}, 1000);

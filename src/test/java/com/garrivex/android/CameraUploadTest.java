@@ -236,6 +236,7 @@ public class CameraUploadTest extends AppTest {
 
 		// Started again (as after a restart of the app) with a shot taken meanwhile: only that is sent, after any repeat.
 		service.destroy();
+		assertTrue(shadowOf(main.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
 		shot("DCIM/Camera", "IMG_4.jpg", NOW - 50);
 		manager().start();
 		run();

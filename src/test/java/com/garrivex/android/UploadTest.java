@@ -65,6 +65,7 @@ public class UploadTest extends AppTest {
 	/** The media provider: rows by table path (/external/images/media ...), a thumbnail file per row under "thumb". */
 	public static class Media extends ContentProvider {
 		final List<ContentValues> rows = new ArrayList<>();
+		String missing;	// a table path whose query answers null
 
 		@Override
 		public boolean onCreate() {
@@ -89,6 +90,8 @@ public class UploadTest extends AppTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			if (uri.getPath().equals(missing))
+				return null;
 			MatrixCursor c = new MatrixCursor(projection);
 			for (ContentValues v : rows)
 				if (uri.getPath().equals(v.getAsString("table")) || v == row(uri)) {
@@ -154,6 +157,13 @@ public class UploadTest extends AppTest {
 		return main().getContentResolver().insert(table, v);
 	}
 
+
+	/** The service's nsid of the folder name in parent. */
+	static String nsid(String parent, String name) throws Exception {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"name\":\"" + name + "\"[^}]*\"nsid\":(\\d+)").matcher(FilesTabTest.list(parent));
+		assertTrue(m.find());
+		return m.group(1);
+	}
 
 	static CoreJni core() {
 		return main().getFunctionContainer();
@@ -332,6 +342,20 @@ public class UploadTest extends AppTest {
 	}
 
 	@Test
+	public void libraryShowsThePhotosWhenOneMediaTableAnswersNothing() throws Exception {
+		signedIn();
+		media().missing = MediaStore.Images.Media.INTERNAL_CONTENT_URI.getPath();
+		addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file("DCIM/sun.jpg", 64, 48, 0), null);
+		UploadPhotosVideosActivity a = Robolectric.buildActivity(UploadPhotosVideosActivity.class).setup().get();
+		GridView grid = a.findViewById(R.id.gridView1);
+		assertEquals(1, grid.getChildCount());
+		touch(grid.getChildAt(0));
+		a.findViewById(R.id.btn_upload).performClick();
+		uploaded();
+		assertTrue(FilesTabTest.list("/Mobile Uploads").contains("\"name\":\"sun.jpg\""));
+	}
+
+	@Test
 	public void otherFilesBrowseStorageAndUploadToTheChosenFolder() throws Exception {
 		signedIn();
 		FilesTabTest.mkdir("/", "Work");
@@ -355,6 +379,7 @@ public class UploadTest extends AppTest {
 		uploaded();
 		String work = FilesTabTest.list("/Work");
 		assertTrue(work, work.contains("\"name\":\"report.pdf\"") && work.contains("\"name\":\"notes.txt\"") && !work.contains("song"));
+		assertEquals(nsid("/", "Work"), rows(8)[0][5]);	// the folder's namespace
 
 		a = Robolectric.buildActivity(UploadOthersActivity.class, others).setup().get(); // no folder chosen: the photos' default
 		assertEquals("Mobile Uploads", ((TextView) a.findViewById(R.id.tv_targetDir)).getText().toString());
@@ -421,12 +446,22 @@ public class UploadTest extends AppTest {
 		uploaded();
 		assertTrue(FilesTabTest.list("/Camera").contains("\"name\":\"" + picture.getName() + "\""));
 		assertTrue(root().contains("\"name\":\"VID_1.mp4\",\"path\":\"/VID_1.mp4\",\"size\":7000"));
+
+		// A video capture that returns no data: nothing to upload, and Set says the operation failed.
+		ShadowToast.reset();
+		tab.findViewById(R.id.btn_photos_videos).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 0);
+		cam = Robolectric.buildActivity(UploadFromCameraVideoActivity.class, shadowOf(tab).getNextStartedActivity()).setup().get();
+		shadowOf(cam).receiveResult(shadowOf(cam).getNextStartedActivity(), Activity.RESULT_OK, null);
+		folders(cam.getWindow().getDecorView()).getRootView().findViewById(R.id.btn_set_dir).performClick();
+		assertEquals(cam.getString(R.string.error_operaion), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void filesSharedFromAnotherAppUploadAndTextGoesToNewFile() throws Exception {
 		signedIn();
 		FilesTabTest.mkdir("/", "Shared");
+		FilesTabTest.mkdir("/Shared", "Inner");
 		media();
 		Uri song = Uri.fromFile(file("Music/song.mp3", 0, 0, 1200));
 		Uri photo = addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file("DCIM/sea.jpg", 40, 30, 0), null);
@@ -436,12 +471,16 @@ public class UploadTest extends AppTest {
 		View root = picker();
 		assertEquals("Upload", ((TextView) root.findViewById(R.id.btn_set_dir)).getText().toString());
 		tapRow(folders(root), "Shared");
+		tapRow(folders(root), "Inner");
+		ShadowDialog.getLatestDialog().onBackPressed();	// up to Shared again
+		assertEquals("Shared", ((TextView) folders(root).getRootView().findViewById(R.id.tv_cur_dir)).getText().toString());
 		root.findViewById(R.id.btn_set_dir).performClick();
 		assertEquals(a.getString(R.string.error_file_not_exist), ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
 		uploaded();
 		String shared = FilesTabTest.list("/Shared");
 		assertTrue(shared, shared.contains("\"name\":\"song.mp3\"") && shared.contains("\"name\":\"sea.jpg\""));
+		assertEquals(nsid("/", "Shared"), rows(8)[0][5]);	// the folder's namespace
 
 		// Text: saved to a file, a name asked, then saved there by NewFile; the same name again is refused.
 		for (String toast : new String[] {"text_edit_file_save_success", "text_edit_file_already_exist"}) {
@@ -524,6 +563,8 @@ public class UploadTest extends AppTest {
 		}
 		uploaded();
 		tab.findViewById(R.id.btn_photosVideos).performClick();
+		for (long end = System.currentTimeMillis() + 20000; rows(17).length > 0; Thread.sleep(20))	// retried on a thread of its own
+			assertTrue("not retried", System.currentTimeMillis() < end);
 		uploaded();
 		shown = texts(tab);
 		assertFalse(shown, shown.contains("Failed"));
@@ -566,6 +607,21 @@ public class UploadTest extends AppTest {
 		assertEquals(TextEditActivity.ACT_TYPE_VIEW_FILE, viewer.getIntExtra("MODE", 0));
 		TextEditActivity t = Robolectric.buildActivity(TextEditActivity.class, viewer).setup().get();
 		assertTrue(texts(t), texts(t).contains("[Shopping list]"));
+	}
+
+	@Test
+	public void recentGalleryShowsTheOtherPicturesWhenTheTappedOnesFileIsGone() throws Exception {
+		signedIn();
+		File pic = file("pic.jpg", 80, 60, 0);
+		queue(pic, file("pic2.jpg", 80, 60, 0));
+		uploaded();
+		UploadActivity tab = tab();
+		ListView l = tab.findViewById(R.id.listView1);
+		l.performItemClick(row(tab, "pic.jpg"), l.getPositionForView(row(tab, "pic.jpg")), 0);
+		Intent gallery = shadowOf(tab).getNextStartedActivity();
+		pic.delete();	// before the gallery is made (again, as after a turn of the screen)
+		UploadRecentGalleryActivity g = Robolectric.buildActivity(UploadRecentGalleryActivity.class, gallery).setup().get();
+		assertTrue(texts(g), texts(g).contains("[pic2.jpg] [1 of 1]"));
 	}
 
 	@Test

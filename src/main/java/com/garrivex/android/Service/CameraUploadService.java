@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MergeCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -48,6 +49,7 @@ public class CameraUploadService extends Service {
 	private ArrayList<CameraUploadObject> mUploadStatusQueue = new ArrayList<CameraUploadObject>();
 	private boolean isNeedCreateCameraUploadFolder = true;
 	private Thread mThread;
+	private ArrayList<ContentObserver> mContentObservers = new ArrayList<ContentObserver>();
 	boolean mIsUploadNewOnlyInQueue = false;
 	
 	private long mDeviceId = Long.MIN_VALUE;
@@ -61,7 +63,8 @@ public class CameraUploadService extends Service {
 	
 	/**
 	 * The worker loop checks mThread only at the top of each pass, so nulling it in onDestroy ends
-	 * the loop after the current pass. A return here also ends it.
+	 * the loop after the current pass; a wait that onDestroy ends also ends it. A return here also
+	 * ends it.
 	 */
 	private void execute() {
 		Log.d(TAG,"execute start");
@@ -70,6 +73,11 @@ public class CameraUploadService extends Service {
 			
 			if(mCameraUploadManager.isNeedToWait()) {
 				waitForTrigger();
+			}
+			// Woken by onDestroy, which first lets the manager go of this service: the rest of the
+			// pass would change the manager's state, which a service started again already uses.
+			if(mCameraUploadManager.getCameraUploadService() != this) {
+				break;
 			}
 			if(!mMainObj.isLogined()) {
 				login();
@@ -384,7 +392,7 @@ public class CameraUploadService extends Service {
      * Clears the low five condition bits before each wait. Waits wake on a signal or after 60 s,
      * and happen only while waiting is still needed, which also absorbs spurious wakeups (and a
      * task that completed before the lock was taken is not waited for). An interrupt
-     * from onDestroy ends the wait, and the caller then finishes its current pass.
+     * from onDestroy ends the wait, and the caller then ends its loop.
      */
     public void waitForTrigger() {
     	mLock.lock();
@@ -480,7 +488,7 @@ public class CameraUploadService extends Service {
 	}
 	
 	private void registerContentObserver() {
-		getContentResolver().registerContentObserver(
+		registerContentObserver(
 				MediaStore.Images.Media.INTERNAL_CONTENT_URI, true,
 				new ContentObserver(new Handler()) {
 					public void onChange(boolean selfChange) {
@@ -490,7 +498,7 @@ public class CameraUploadService extends Service {
 					}
 				});
 
-		getContentResolver().registerContentObserver(
+		registerContentObserver(
 				MediaStore.Video.Media.INTERNAL_CONTENT_URI, true,
 				new ContentObserver(new Handler()) {
 					public void onChange(boolean selfChange) {
@@ -500,7 +508,7 @@ public class CameraUploadService extends Service {
 					}
 				});
 
-		getContentResolver().registerContentObserver(
+		registerContentObserver(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true,
 				new ContentObserver(new Handler()) {
 					public void onChange(boolean selfChange) {
@@ -510,7 +518,7 @@ public class CameraUploadService extends Service {
 					}
 				});
 
-		getContentResolver().registerContentObserver(
+		registerContentObserver(
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true,
 				new ContentObserver(new Handler()) {
 					public void onChange(boolean selfChange) {
@@ -519,6 +527,11 @@ public class CameraUploadService extends Service {
 						super.onChange(selfChange);
 					}
 				});
+	}
+	/** Registers the observer and keeps it, so onDestroy can unregister it. */
+	private void registerContentObserver(Uri uri, boolean notifyForDescendants, ContentObserver observer) {
+		mContentObservers.add(observer);
+		getContentResolver().registerContentObserver(uri, notifyForDescendants, observer);
 	}
 	private int getBatteryLevel() {
 		return PowerConnectionReceiver.getBatteryLevel();
@@ -591,6 +604,10 @@ public class CameraUploadService extends Service {
 			mThread.interrupt();
 			mThread = null;
 		}
+		for (ContentObserver observer : mContentObservers) {
+			getContentResolver().unregisterContentObserver(observer);
+		}
+		mContentObservers.clear();
 		super.onDestroy();
 		Main.deleteMonitoringRef(TAG);
 	}
