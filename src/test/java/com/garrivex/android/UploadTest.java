@@ -563,8 +563,7 @@ public class UploadTest extends AppTest {
 		}
 		uploaded();
 		tab.findViewById(R.id.btn_photosVideos).performClick();
-		for (long end = System.currentTimeMillis() + 20000; rows(17).length > 0; Thread.sleep(20))	// retried on a thread of its own
-			assertTrue("not retried", System.currentTimeMillis() < end);
+		AccountTest.until(() -> rows(17).length == 0);	// retried on a thread of its own
 		uploaded();
 		shown = texts(tab);
 		assertFalse(shown, shown.contains("Failed"));
