@@ -61,10 +61,12 @@ public class AssetController {
 	private void copyFilesToData(final String srcPath, final String destPath)
 	{
 		AssetManager m_assetManager = this.m_assetManager;
+		InputStream in = null;
+		OutputStream out = null;
 		
 		try
 		{
-			InputStream in = m_assetManager.open(srcPath);
+			in = m_assetManager.open(srcPath);
 			
 			String newFilePath = m_packageNamePath + destPath;
 			int endIndex = newFilePath.lastIndexOf('/');	
@@ -73,7 +75,7 @@ public class AssetController {
 			if (!dir.exists())
 				dir.mkdirs();
 			
-			OutputStream out = new FileOutputStream(newFilePath);
+			out = new FileOutputStream(newFilePath);
 			
 			byte[] buffer = new byte[1024];
 			int read;
@@ -87,7 +89,9 @@ public class AssetController {
 		}
         catch (Exception e)
         { 
-        	// A partial copy is removed, so the next deploy copies the database again.
+        	// Both streams are closed and a partial copy is removed, so the next deploy copies the database again.
+        	ExternalStorage.close(in);
+        	ExternalStorage.close(out);
         	new File(m_packageNamePath + destPath).delete();
         	Log.e("tag", e.getMessage()); 
         }

@@ -66,7 +66,7 @@ public class ExternalStorage {
 		}
 	}
 
-	private static void close(Closeable c) {
+	static void close(Closeable c) {
 		try {
 			if (c != null)
 				c.close();

@@ -187,6 +187,7 @@ public class FileListAdapter extends ArrayAdapter<Object> {
 	            fileListView.progresstext = (TextView) vi.findViewById(R.id.tv_progress);
 	            
 	            fileListView.linearLayout1 = (LinearLayout) vi.findViewById(R.id.linearLayout1);
+	            fileListView.textRightMargin = ((ViewGroup.MarginLayoutParams) fileListView.linearLayout1.getLayoutParams()).rightMargin;
 	            vi.setTag(fileListView);
         	} else {
         		fileListView = (FileListView)vi.getTag();
@@ -202,8 +203,9 @@ public class FileListAdapter extends ArrayAdapter<Object> {
 	            params_fileName.rightMargin = 0;
 		    }
 		    else {
-		    	// Recycled views keep the type-4 gravity and hidden icon, so both are reset here.
+		    	// Recycled views keep the type-4 gravity, hidden icon and zero margin, so all are reset here.
 		    	fileListView.linearLayout1.setGravity(Gravity.NO_GRAVITY);
+		    	((ViewGroup.MarginLayoutParams) fileListView.linearLayout1.getLayoutParams()).rightMargin = fileListView.textRightMargin;
 	            fileListView.fileIcon.setVisibility(View.VISIBLE);
 		    }
 	        
@@ -397,6 +399,7 @@ public class FileListAdapter extends ArrayAdapter<Object> {
         protected TextView  fileName, fileInfo;
         protected ImageView fileIcon, more, overlay_fav;
         protected LinearLayout overlay_dim, progress_layout, linearLayout1;
+        protected int textRightMargin;
         protected CheckBox fileSelect;
         protected ProgressBar progressbar;
         protected TextView progresstext;

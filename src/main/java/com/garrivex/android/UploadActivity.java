@@ -36,7 +36,7 @@ public class UploadActivity extends McActivity {
 	private ListView mLvUpload;
 	private LinearLayout lv_button_bar;
 	private UploadAdapter mUploadAdapter;
-	private ProgressBar target_progress_bar = null;
+	private volatile ProgressBar target_progress_bar = null;
 
 	/**
 	 * Upload ids ticked in multi-select mode: list_cancel holds pending rows and list_retry failed
@@ -46,7 +46,7 @@ public class UploadActivity extends McActivity {
 	private ArrayList<Integer> list_retry = new ArrayList<Integer>();
 
 	final Handler mHandler = new Handler();
-	private boolean progress_bar_waiting = false;
+	private volatile boolean progress_bar_waiting = false;
 	private boolean mMultiSelectMode = false;
 	private Button btn_photos_videos;
 	private Button btn_others;
@@ -1351,10 +1351,10 @@ public class UploadActivity extends McActivity {
 					
 					// wake up the progress bar runner if it is waiting for a progress bar
 					if (progress_bar_waiting) {
-						progress_bar_waiting = false;
 						// notify must be called while holding the runner's monitor, the same
 						// object the runner waits on.
 						synchronized (mProgressBarRunnder) {
+							progress_bar_waiting = false;
 							mProgressBarRunnder.notify();
 						}
 					}
@@ -1636,8 +1636,11 @@ public class UploadActivity extends McActivity {
 			public void run() {
 				while (isProgressBarRunnderThreadRunning) {
 					synchronized (mProgressBarRunnder) {
+						// Raised before the check, so a bar bound after the check still sees it and notifies.
+						progress_bar_waiting = true;
 						// check progress bar has to update
 						if (null != target_progress_bar && isUploading()) {
+							progress_bar_waiting = false;
 							final double progress = mFunctionContainer.UploadGetProgress();
 							runOnUiThread(new Runnable() {
 								@Override
@@ -1651,7 +1654,6 @@ public class UploadActivity extends McActivity {
 							});
 						} else {
 							try {
-								progress_bar_waiting = true;
 								wait();
 							} catch (InterruptedException e) {
 								e.printStackTrace();

@@ -160,7 +160,7 @@ public class UploadPhotosVideosActivity extends McActivity {
 						new ViewTreeObserver.OnGlobalLayoutListener() {
 							@Override
 							public void onGlobalLayout() {
-								if (mAdapter.getNumColumns() == 0) {
+								if (mGridView.getWidth() > 0) {
 									int columnWidth = (mGridView.getWidth() / COLUMN_COUNT)
 											- mImageThumbSpacing;
 
