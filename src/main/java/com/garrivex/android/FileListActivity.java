@@ -369,9 +369,9 @@ public class FileListActivity extends McActivity {
 			}
 		};
 		QuickAction folderQA = new QuickAction(mContext, quickActionListener,
-				2);
+				QuickAction.TYPE_DIRECTORY);
 		QuickAction fileQA = new QuickAction(mContext, quickActionListener,
-				1);
+				QuickAction.TYPE_FILE);
 		mAdapter = new FileListAdapter(mContext, mFiles, folderQA, fileQA,
 				mMainObj.GetDownloadTask());
 		lv.setAdapter(mAdapter);
@@ -410,23 +410,23 @@ public class FileListActivity extends McActivity {
 					mCurrentVisitedFlisObject.setFirstItemIInview(lv.getFirstVisiblePosition());
 				}
 				
-				FileListItem fliClcik = mFiles.get(position);
-				int type = fliClcik.getType();
+				FileListItem fliClick = mFiles.get(position);
+				int type = fliClick.getType();
 				// Type 0 is a file and type 1 a folder. Any other type except the summary row (4)
 				// is the parent row: it goes up, or at the share root returns to tab 3.
-				if (type == 0) {
+				if (type == FileListItem.TYPE_FILE) {
 					downloadFiles(position);
-				} else if (type == 1) {
+				} else if (type == FileListItem.TYPE_DIRECTORY) {
 					if ((mbEnabledSearchMode == true)
 							&& (mstrSearchResultRoot == "")) {
-						mstrSearchResultRoot = fliClcik.getFilePath();
+						mstrSearchResultRoot = fliClick.getFilePath();
 
 						Log.i(TAG, "mstrSearchResultRoot: "
 								+ mstrSearchResultRoot);
 					}
-					Log.i(TAG, "getFileName: " + fliClcik.getFileName());
+					Log.i(TAG, "getFileName: " + fliClick.getFileName());
 					refreshList(ACTION_GO_DOWN, currentSorting, position);
-				} else if (type != 4) {
+				} else if (type != FileListItem.TYPE_MESSAGE) {
 					if ((sharingRootFolderPath != null)
 							&& (sharingRootFolderPath != "")
 							&& (mCurrentPath.getMcPath()
@@ -451,8 +451,8 @@ public class FileListActivity extends McActivity {
 					int position, long id) {
 				// Returning true consumes a long press on parent and summary rows, so no context
 				// menu opens for them.
-				if (mFiles.get(position).getType() == 3
-						|| mFiles.get(position).getType() == 4) {
+				if (mFiles.get(position).getType() == FileListItem.TYPE_GO_UP
+						|| mFiles.get(position).getType() == FileListItem.TYPE_MESSAGE) {
 					return true;
 				}
 				return false;
@@ -553,7 +553,7 @@ public class FileListActivity extends McActivity {
 				mstrShareFolderPath = "";
 			}
 
-			refreshList(1, currentSorting);
+			refreshList(ACTION_REFRESH, currentSorting);
 		}
 	}
 
@@ -649,7 +649,7 @@ public class FileListActivity extends McActivity {
 					mstrSearchResultRoot = "";
 					mCurrentPath.setRoot();
 
-					refreshList(1, currentSorting);
+					refreshList(ACTION_REFRESH, currentSorting);
 					mFolderNotExistText.setVisibility(View.GONE);
 
 					setFolderName(mContext.getText(R.string.search_title)
@@ -690,11 +690,11 @@ public class FileListActivity extends McActivity {
 	private void GetFileList(int nsid, String path, int sort, boolean isLocal) {
 		// The list is fetched locally whenever the user is not logged in or is offline, whatever
 		// isLocal says.
-		boolean isGetLoacal = isLocal | ((mMainObj.isLogined() == true) && (mMainObj.isOnline() == true) ? false : true);
-		Log.d(TAG, "GetFileList; path=" + path + ", isLocal=" + isGetLoacal);
+		boolean isGetLocal = isLocal | ((mMainObj.isLogined() == true) && (mMainObj.isOnline() == true) ? false : true);
+		Log.d(TAG, "GetFileList; path=" + path + ", isLocal=" + isGetLocal);
 		// isLocalGet as true to ignore synchronization in fileList
 		mFunctionContainer.GetFileList(mContext, new FileListSource(),
-				nsid, path, sort, isGetLoacal);
+				nsid, path, sort, isGetLocal);
 	}
 
 	/**
@@ -735,7 +735,7 @@ public class FileListActivity extends McActivity {
 			@Override
 			public void run() {
 				switch (taskType) {
-				case 11: { // search result
+				case TaskId.SEARCH_FILE: { // search result
 					if (returnCode == 0) {
 						mFunctionContainer.GetSharingList(mContext,
 								new SharingListSource(), false);
@@ -773,7 +773,7 @@ public class FileListActivity extends McActivity {
 					break;
 				// In search mode at the results root, a rename runs the search again, because the
 				// results are not a folder listing.
-				case 23: // rename, also in search mode
+				case TaskId.RENAME: // rename, also in search mode
 				{
 					if (returnCode == 0) {
 						if (mbEnabledSearchMode == true) {
@@ -796,7 +796,7 @@ public class FileListActivity extends McActivity {
 					}
 				}
 					break;
-				case 1: // folder navigation
+				case TaskId.NAVIGATE_FOLDER:
 
 					Log.d(TAG, "TaskComplete: NAVIGATE_FOLDER: returnCode = "
 							+ returnCode);
@@ -849,7 +849,7 @@ public class FileListActivity extends McActivity {
 				// never shifts a position still to be removed. Example: {2, 5} removes 5, then 2.
 				// mnSetSelectedItems holds the positions stored on confirm, and mFiles must not
 				// have changed since then.
-				case 3: // delete items
+				case TaskId.DELETE_FILE: // delete items
 					if (returnCode == 0) {
 						int[] ntmpSelectedItems = McCommon
 								.convertSetIntegerToInt(mnSetSelectedItems);
@@ -861,12 +861,12 @@ public class FileListActivity extends McActivity {
 						}
 						// The summary row (last) counts what is left, while more than 10 rows are.
 						int last = mFiles.size() - 1;
-						if (last >= 0 && mFiles.get(last).getType() == 4) {
+						if (last >= 0 && mFiles.get(last).getType() == FileListItem.TYPE_MESSAGE) {
 							int nFolders = 0, nFiles = 0;
 							for (FileListItem fli : mFiles) {
-								if (fli.getType() == 1) {
+								if (fli.getType() == FileListItem.TYPE_DIRECTORY) {
 									nFolders++;
-								} else if (fli.getType() == 0) {
+								} else if (fli.getType() == FileListItem.TYPE_FILE) {
 									nFiles++;
 								}
 							}
@@ -891,7 +891,7 @@ public class FileListActivity extends McActivity {
 					}
 					dismissProgressDialog();
 					break;
-				case 12: // new folder
+				case TaskId.CREATE_FOLDER:
 					if (returnCode == 0) {
 						refreshList(ACTION_REFRESH, currentSorting);
 					} else {
@@ -902,7 +902,7 @@ public class FileListActivity extends McActivity {
 					break;
 
 				// Only files (type 0) get the favourite flag in the local list.
-				case 4: { // mark favorites
+				case TaskId.MARK_FAVOURITE: {
 					if (returnCode == 0) {
 						boolean bIsUpdated = false;
 						Iterator<Integer> itrFile = mnSetSelectedItems
@@ -910,7 +910,7 @@ public class FileListActivity extends McActivity {
 						try {
 							while (itrFile.hasNext()) {
 								int pos = itrFile.next();
-								if (mFiles.get(pos).getType() == 0) {
+								if (mFiles.get(pos).getType() == FileListItem.TYPE_FILE) {
 									mFiles.get(pos).setFavStatus(true);
 									bIsUpdated = true;
 								}
@@ -953,9 +953,9 @@ public class FileListActivity extends McActivity {
 					dismissProgressDialog();
 				}
 					break;
-				case 31:
+				case TaskId.REMOVE_RECENT_UPLOAD:
 					break;
-				case 26: { // shared folder list
+				case TaskId.GET_SHARING_LIST: { // shared folder list
 					if (returnCode == 0) {
 						String[][] tmpSource = ((SharingListSource) obj)
 								.GetSharedInfo();
@@ -999,7 +999,7 @@ public class FileListActivity extends McActivity {
 					break;
 
 				// shareable link
-				case 24: {
+				case TaskId.GET_SHAREABLE_LINK: {
 					dismissProgressDialog();
 					if (returnCode == 0) {
 						final GetShareableLinkObj retObj = (GetShareableLinkObj) obj;
@@ -1037,7 +1037,7 @@ public class FileListActivity extends McActivity {
 					break;
 
 				// overlay shareable link icon on the file list
-				case 29: {
+				case TaskId.GET_SHAREABLE_LIST: {
 					if (returnCode == 0) {
 
 						String[][] tmpSource = ((FileListSource) obj)
@@ -1079,7 +1079,7 @@ public class FileListActivity extends McActivity {
 				}
 					break;
 
-				case 25: { // delete shareable link
+				case TaskId.DELETE_SHAREABLE_LINK: {
 					if (returnCode == 0) {
 						Toast.makeText(mContext,
 								"Success to delete shareable link",
@@ -1096,7 +1096,7 @@ public class FileListActivity extends McActivity {
 				// requested for. The icon is applied only when that row's folder equals
 				// mDownloadIconParent, so an icon arriving after the list changed is not put on a
 				// row from another folder. The entry is removed once applied.
-				case 0: { // icon download
+				case TaskId.DOWNLOAD_FILE: { // icon download
 					if (returnCode == 0) {
 						long taskId;
 						try {
@@ -1246,7 +1246,7 @@ public class FileListActivity extends McActivity {
 				// Edit mode hides the parent row. The scroll target moves up by one so the same
 				// row stays on top.
 				if ((mbEnabledEditMode == true) && !fliaSource.isEmpty()
-						&& fliaSource.get(0).getType() == 3) { // drop the
+						&& fliaSource.get(0).getType() == FileListItem.TYPE_GO_UP) { // drop the
 																// parent entry
 																// in edit mode
 					mFiles.remove(0);
@@ -1286,8 +1286,8 @@ public class FileListActivity extends McActivity {
 		} else if (fliaSource.size() == 1) {
 			int type = fliaSource.get(0).getType();
 
-			if ((type == 0)
-					|| (type == 1)) {
+			if ((type == FileListItem.TYPE_FILE)
+					|| (type == FileListItem.TYPE_DIRECTORY)) {
 				isEmpty = false;
 			} else {
 				isEmpty = true;
@@ -1302,7 +1302,7 @@ public class FileListActivity extends McActivity {
 	private FileListItem summaryRow(int nFolders, int nFiles) {
 		String msg = nFolders + " Folder" + ((nFolders <= 1) ? "" : "s")
 				+ " & " + nFiles + " File" + ((nFiles <= 1) ? "" : "s");
-		return new FileListItem(mContext, 4, msg);
+		return new FileListItem(mContext, FileListItem.TYPE_MESSAGE, msg);
 	}
 
 	private List<FileListItem> makeFliList(int filter, String[][] source) {
@@ -1341,7 +1341,7 @@ public class FileListActivity extends McActivity {
 						|| (Integer.parseInt(src[4]) == filter)) {
 					// folders are kept before files
 					int position = 0;
-					if (Integer.parseInt(src[4]) == 1) {
+					if (Integer.parseInt(src[4]) == FileListItem.TYPE_DIRECTORY) {
 						lastFolderIndex++;
 						position = lastFolderIndex;
 
@@ -1523,8 +1523,7 @@ public class FileListActivity extends McActivity {
 				mbShowSaveSD = false; // recovery value
 			} else {
 				cachedPath = item.getCachedPath();
-				File tmpf = new File(cachedPath); 
-				Uri tmpselectedUri = Uri.fromFile(tmpf);
+				Uri tmpselectedUri = Uri.fromFile(new File(cachedPath));
 
 				String tmpmimeType = McCommon.getMimeType(item
 						.getCachedPath());
@@ -1603,11 +1602,11 @@ public class FileListActivity extends McActivity {
 			Intent viewImageIntent = new Intent(mContext,
 					FileListGalleryActivity.class);
 			viewImageIntent.putExtra("clickedFileId", position);
-			startActivityForResult(viewImageIntent, 3);
+			startActivityForResult(viewImageIntent, INTENT_GALLERY);
 		} else if (tmpmimeType != null && tmpmimeType.startsWith("video/")) {
 			Intent viewVideoIntent = new Intent(mContext, VideoActivity.class);
 			viewVideoIntent.putExtra("fileItem", downloadFile);
-			startActivityForResult(viewVideoIntent, 3);
+			startActivityForResult(viewVideoIntent, INTENT_GALLERY);
 		} else {
 
 			showProgressDialog(true, downloadFile.getId());
@@ -1965,7 +1964,7 @@ public class FileListActivity extends McActivity {
 					// A download folder is created for each item that is about to be marked.
 					mMainObj.CreateDownloadFolder(mFiles.get(pos));
 					// warn when a folder or a file of 50 MB or more is selected
-					if (mFiles.get(pos).getType() == 1) {
+					if (mFiles.get(pos).getType() == FileListItem.TYPE_DIRECTORY) {
 						bNeedPrompt[hasDir] = true;
 					}
 					if (mFiles.get(pos).getLongFileSize() >= 50 * 1024 * 1024) {
@@ -2075,11 +2074,11 @@ public class FileListActivity extends McActivity {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
 		// The parent row (type 3) gets no context menu. Folders and files get different menus.
-		if (mFiles.get(info.position).getType() != 3) {
+		if (mFiles.get(info.position).getType() != FileListItem.TYPE_GO_UP) {
 			super.onCreateContextMenu(menu, view, menuInfo);
 			MenuInflater inflater = getMenuInflater();
 
-			if (mFiles.get(info.position).getType() == 1) {
+			if (mFiles.get(info.position).getType() == FileListItem.TYPE_DIRECTORY) {
 				inflater.inflate(R.menu.context_menu_for_folders, menu);
 			} else {
 				inflater.inflate(R.menu.context_menu_for_files, menu);
@@ -2188,7 +2187,7 @@ public class FileListActivity extends McActivity {
 						mCurrentPath.getMcPath());
 				intentTextEd.putExtra("MODE",
 						TextEditActivity.ACT_TYPE_NEW_FILE);
-				startActivityForResult(intentTextEd, 4);
+				startActivityForResult(intentTextEd, INTENT_NEW_TEXT_FILE);
 			} else {
 				Toast.makeText(mContext, "Fail to access external storage!",
 						Toast.LENGTH_SHORT).show();
@@ -2267,7 +2266,7 @@ public class FileListActivity extends McActivity {
 							&& mFiles.size() > i; i++) {
 						FileListItem currentFile = mFiles.get(i);
 
-						if (currentFile.getType() == 0) {
+						if (currentFile.getType() == FileListItem.TYPE_FILE) {
 							String mimeType = McCommon.getMimeType(currentFile.getFileName());
 							if (mimeType != null && mimeType
 									.startsWith("image/")

@@ -144,7 +144,7 @@ public class FileListAdapter extends ArrayAdapter<Object> {
         final FileListItem currentFile = files.get(position);
         
         //Type is SEPARATOR
-        if (currentFile.getType() == 5) {
+        if (currentFile.getType() == FileListItem.TYPE_SEPARATOR) {
     		ShareFolderAdapter.SeparatorView separatorView;
     		// convertView may come from a file row, so the tag type decides whether it can be
     		// reused.
@@ -195,7 +195,7 @@ public class FileListAdapter extends ArrayAdapter<Object> {
             
             fileListView.fileName.setText(currentFile.getDisplayname());
             
-		    if( currentFile.getType() == 4) {
+		    if( currentFile.getType() == FileListItem.TYPE_MESSAGE) {
 	
 	            fileListView.linearLayout1.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 	            fileListView.fileIcon.setVisibility(View.GONE);
@@ -215,7 +215,7 @@ public class FileListAdapter extends ArrayAdapter<Object> {
 	        	fileListView.more.setEnabled(false);
 	        	
 	        	// Item types 3 and 4 show neither icon nor check box
-	            if (currentFile.getType() == 3 || currentFile.getType() == 4) {
+	            if (currentFile.getType() == FileListItem.TYPE_GO_UP || currentFile.getType() == FileListItem.TYPE_MESSAGE) {
 	            	fileListView.fileSelect.setVisibility(View.GONE);
 	            	fileListView.fileIcon.setVisibility(View.INVISIBLE);
 	            }
@@ -235,7 +235,7 @@ public class FileListAdapter extends ArrayAdapter<Object> {
 
 	        }
 	        
-            if (currentFile.getType() == 0) {
+            if (currentFile.getType() == FileListItem.TYPE_FILE) {
                 fileListView.fileInfo.setVisibility(View.VISIBLE);
                 fileListView.fileInfo.setText(currentFile.getFormattedLastModifiedTime() + ", " + currentFile.getFileSize());
             } else {
@@ -253,7 +253,7 @@ public class FileListAdapter extends ArrayAdapter<Object> {
             }
             
             // Item types 3 and 4 don't get a "more" button
-            if( currentFile.getType() == 4 || currentFile.getType() == 3)
+            if( currentFile.getType() == FileListItem.TYPE_MESSAGE || currentFile.getType() == FileListItem.TYPE_GO_UP)
             	fileListView.more.setVisibility(View.INVISIBLE);
             else
             	fileListView.more.setVisibility(View.VISIBLE);
@@ -334,7 +334,7 @@ public class FileListAdapter extends ArrayAdapter<Object> {
                     // so getQuickActionSelItem reports the row whose menu is open.
                     if (!mFiles_downloading.contains(currentFile.getFilePath())) {
                         mQuickActionSelItem = position;
-                        if (currentFile.getType() == 1) {
+                        if (currentFile.getType() == FileListItem.TYPE_DIRECTORY) {
                             folderQA.show(v);
                         } else {
                             fileQA.show(v);
@@ -357,7 +357,7 @@ public class FileListAdapter extends ArrayAdapter<Object> {
         	    			// Check if any selected files are folders
         	    			for (int fileposition:mnSelFilesPosSet) {
         		    			FileListItem fileListItem = files.get(fileposition);
-        		    			if (fileListItem.getType() == 1) {
+        		    			if (fileListItem.getType() == FileListItem.TYPE_DIRECTORY) {
         		    				bSelFavIcon = false;
         		    				break;			    			
         		    			}
@@ -377,7 +377,7 @@ public class FileListAdapter extends ArrayAdapter<Object> {
             			mnSelFilesPosSet.add(position);
         	    		Log.d(TAG, "OnClick add: position" + position);
         	    		FileListItem fileListItem = files.get(position);
-        	    		if (fileListItem.getType() == 1) { 
+        	    		if (fileListItem.getType() == FileListItem.TYPE_DIRECTORY) { 
         	    			FileListActivity activity = mWeakParentActivity.get();
         	    			if (activity != null)
         	    				activity.hideFavouriteButton();

@@ -199,7 +199,7 @@ public class LocalFileListAdapter extends BaseAdapter {
 			linearLayout.setFocusable(false);
 			linearLayout.setEnabled(false);
 			
-			if (mCurrentDirLevel == 2) {
+			if (mCurrentDirLevel == STORAGE_LEVEL2) {
 				filename.setText(SELECT_STORAGE);
 			} else {
 				filename.setText("Up to " + getCurrentDirParentName());

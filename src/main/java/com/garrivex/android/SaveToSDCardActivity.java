@@ -188,8 +188,8 @@ public class SaveToSDCardActivity extends McActivity {
 	 * The success toast names the source file and the failure toast names the destination. Image
 	 * exports also post a notification on success.
 	 */
-	private void CopyFile(File src, File dsec) {
-		boolean bSuccess = mMainObj.getExternalStorageObj().CopyFile(src.getAbsolutePath(), dsec.getAbsolutePath());
+	private void CopyFile(File src, File dest) {
+		boolean bSuccess = mMainObj.getExternalStorageObj().CopyFile(src.getAbsolutePath(), dest.getAbsolutePath());
 		if(bSuccess) {
 			String msg;
 			
@@ -208,7 +208,7 @@ public class SaveToSDCardActivity extends McActivity {
 				msg = getString(R.string.save_sd_image_download_fail_msg);
 			else
 				msg = getString(R.string.save_sd_download_fail_msg);
-			Toast.makeText(mContext, msg + dsec.getName(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(mContext, msg + dest.getName(), Toast.LENGTH_SHORT).show();
 		}
 	}
 
