@@ -167,12 +167,12 @@ public class ActionSendActivity extends McActivity
 				if ( mCurAction.getSendType() == 0 )
 				{
 					Log.d(toString(), "SEND_TYPE_FILE: sendFiles=" + sendFiles.size());
-					String[] getFileAbsolutePaths = getFileAbsolutePaths(sendFiles);
-					mFunctionContainer.AddUploadFiles(getFileAbsolutePaths, upload_dir, upload_dir_nsid);
+					String[] fileAbsolutePaths = getFileAbsolutePaths(sendFiles);
+					mFunctionContainer.AddUploadFiles(fileAbsolutePaths, upload_dir, upload_dir_nsid);
 					
-					if ( getFileAbsolutePaths.length != sendFiles.size() )
+					if ( fileAbsolutePaths.length != sendFiles.size() )
 					{
-						Log.d(toString(), "SEND_TYPE_FILE: exist files=" + getFileAbsolutePaths.length);
+						Log.d(toString(), "SEND_TYPE_FILE: exist files=" + fileAbsolutePaths.length);
 						Toast.makeText(mContext, R.string.error_file_not_exist, Toast.LENGTH_SHORT).show();
 					}	
 					
@@ -323,7 +323,7 @@ public class ActionSendActivity extends McActivity
 				Log.d(mContext.toString(), "TaskComplete: " + "taskType: " + taskTypeCopy + ", returnCode: " + returnCodeCopy);
 
 				// new file task
-				if (taskTypeCopy == 20)
+				if (taskTypeCopy == TaskId.NEW_FILE)
 				{
 					dismissProgressDialog();
 					

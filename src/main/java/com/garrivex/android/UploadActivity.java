@@ -151,7 +151,7 @@ public class UploadActivity extends McActivity {
 				// Request codes 1 to 3 used in this class equal ARC_UPLOAD_FROM_CAMERA,
 				// ARC_UPLOAD_FROM_VIDEO and ARC_UPLOAD_OTHERS. onActivityResult treats only
 				// ARC_SETTING specially.
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, ARC_UPLOAD_OTHERS);
 			}
 		};
 
@@ -177,8 +177,8 @@ public class UploadActivity extends McActivity {
 			}
 		};
 
-		cancelQA = new QuickAction(mContext, quickActionListener, 4);
-		retryQA = new QuickAction(mContext, quickActionListener, 7);
+		cancelQA = new QuickAction(mContext, quickActionListener, QuickAction.TYPE_CANCEL_UPLOAD);
+		retryQA = new QuickAction(mContext, quickActionListener, QuickAction.TYPE_RETRY_UPLOAD);
 
 		mUploadAdapter = new UploadAdapter();
 		mLvUpload.setAdapter(mUploadAdapter);
@@ -315,14 +315,14 @@ public class UploadActivity extends McActivity {
 				switch (item) {
 				case 0: {
 					Intent intent = new Intent(mContext, UploadFromCameraVideoActivity.class);
-					intent.putExtra("actionType", 1);
-					startActivityForResult(intent, 1);
+					intent.putExtra("actionType", UploadFromCameraVideoActivity.ACTION_TYPE_CAPTURE_IMAGE);
+					startActivityForResult(intent, ARC_UPLOAD_FROM_CAMERA);
 					break;
 				}
 				case 1: {
 					Intent intent = new Intent(mContext, UploadFromCameraVideoActivity.class);
-					intent.putExtra("actionType", 2);
-					startActivityForResult(intent, 2);
+					intent.putExtra("actionType", UploadFromCameraVideoActivity.ACTION_TYPE_CAPTURE_VIDEO);
+					startActivityForResult(intent, ARC_UPLOAD_FROM_VIDEO);
 					break;
 				}
 				case 2: {
@@ -339,7 +339,7 @@ public class UploadActivity extends McActivity {
 
 	public void StartUploadOthersAct() {
 		Intent intent = new Intent(mContext, UploadOthersActivity.class);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, ARC_UPLOAD_OTHERS);
 	}
 
 	public int GetSelectedItem() {
@@ -1445,7 +1445,7 @@ public class UploadActivity extends McActivity {
 
 			// While the manager asks for a delayed UI update, the cell is shown as status 1 with a
 			// spinner. The adapter is refreshed again after 1500 ms, which runs this method again.
-			if (mCameraUploadManager.isDelayUiUpdate() && uploadStatus != 1) {
+			if (mCameraUploadManager.isDelayUiUpdate() && uploadStatus != CameraUploadManager.UPLOAD_STATUS_INDEXING) {
 				Log.i(TAG, "notifyDataSetChanged delay");
 				mHandler.postDelayed(new Runnable() {
 					public void run() {
@@ -1453,7 +1453,7 @@ public class UploadActivity extends McActivity {
 					}
 				}, 1500);
 				
-				uploadStatus = 1;
+				uploadStatus = CameraUploadManager.UPLOAD_STATUS_INDEXING;
 			}
 			
 			Log.d(TAG, "updateCameraCell; uploadStatus=" + uploadStatus);
@@ -1464,7 +1464,7 @@ public class UploadActivity extends McActivity {
 			camera_holder.button.setVisibility(View.VISIBLE);
 
 			switch (uploadStatus) {
-			case 1:
+			case CameraUploadManager.UPLOAD_STATUS_INDEXING:
 				camera_holder.progressSpinner.setVisibility(View.VISIBLE);
 				camera_holder.background.setBackgroundResource(R.drawable.camera_bg_search);
 				camera_holder.title.setText(R.string.camera_upload);
@@ -1480,7 +1480,7 @@ public class UploadActivity extends McActivity {
 					camera_holder.button.setId(R.drawable.btn_cancel);
 				}
 				break;
-			case 2:
+			case CameraUploadManager.UPLOAD_STATUS_UPLOADING:
 				camera_holder.progressBar.setVisibility(View.VISIBLE);				
 				camera_holder.background.setBackgroundResource(R.drawable.camera_bg_upload);
 				camera_holder.title.setText(R.string.camera_upload_progress_title);
@@ -1501,7 +1501,7 @@ public class UploadActivity extends McActivity {
 					camera_holder.button.setId(R.drawable.btn_cancel);
 				}
 				break;
-			case 3:
+			case CameraUploadManager.UPLOAD_STATUS_FAIL:
 				camera_holder.background.setBackgroundResource(R.drawable.camera_bg_fail);
 				camera_holder.title.setText(R.string.camera_upload_fail_title);
 				camera_holder.description.setText(R.string.camera_upload_fail_text);
@@ -1509,14 +1509,14 @@ public class UploadActivity extends McActivity {
 				camera_holder.button.setBackgroundResource(R.drawable.btn_retry);
 				camera_holder.button.setId(R.drawable.btn_retry);
 				break;
-			case 4:
+			case CameraUploadManager.UPLOAD_STATUS_LOW_BATTERY:
 				camera_holder.background.setBackgroundResource(R.drawable.camera_bg_fail);
 				camera_holder.title.setText(R.string.camera_upload_low_battery_title);
 				camera_holder.description.setText(R.string.camera_upload_low_battery_text);
 
 				camera_holder.button.setVisibility(View.GONE);
 				break;
-			case 5:
+			case CameraUploadManager.UPLOAD_STATUS_NO_NETWORK:
 				camera_holder.background.setBackgroundResource(R.drawable.camera_bg_fail);
 				camera_holder.title.setText(R.string.camera_upload_no_wifi_title);
 				camera_holder.description.setText(R.string.camera_upload_no_wifi_text);
@@ -1525,7 +1525,7 @@ public class UploadActivity extends McActivity {
 				camera_holder.button.setId(R.drawable.btn_retry);
 				camera_holder.button.setVisibility(View.GONE);
 				break;
-			case 6:
+			case CameraUploadManager.UPLOAD_STATUS_EXCEED_STORAGE:
 				camera_holder.background.setBackgroundResource(R.drawable.camera_bg_full);
 				camera_holder.title.setText(R.string.camera_upload_full_title);
 				camera_holder.description.setText(R.string.camera_upload_full_text);
@@ -1533,7 +1533,7 @@ public class UploadActivity extends McActivity {
 				camera_holder.button.setBackgroundResource(R.drawable.btn_upgrade2);
 				camera_holder.button.setId(R.drawable.btn_upgrade2);
 				break;
-			case 7:
+			case CameraUploadManager.UPLOAD_STATUS_DONE:
 				camera_holder.background.setBackgroundResource(R.drawable.camera_bg_success);
 				camera_holder.title.setText(R.string.camera_upload_success_title);
 				camera_holder.description.setText(R.string.camera_upload_success_text);

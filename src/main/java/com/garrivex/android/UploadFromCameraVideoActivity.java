@@ -230,11 +230,11 @@ public class UploadFromCameraVideoActivity extends McActivity {
 
 		File mediaFile = null;
 		// Captures go to a GarriVex folder under the public DCIM directory, created on first use.
-		String StoiragePath = Environment.getExternalStoragePublicDirectory(
+		String StoragePath = Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_DCIM).toString()
 				+ File.separator + "GarriVex";
 
-		File mediaStorageDir = new File(StoiragePath);
+		File mediaStorageDir = new File(StoragePath);
 
 		if (!mediaStorageDir.exists()) {
 			if (!mediaStorageDir.mkdirs()) {

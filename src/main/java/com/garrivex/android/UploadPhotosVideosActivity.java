@@ -419,7 +419,7 @@ public class UploadPhotosVideosActivity extends McActivity {
 		switch (taskType) {
 
 		// Completion of type 12 is only logged. Nothing else reacts to it.
-		case 12:
+		case TaskId.CREATE_FOLDER:
 		{
 			Log.d(TAG, "TaskComplete; create mobile upload folder");
 		    break;
@@ -480,23 +480,23 @@ public class UploadPhotosVideosActivity extends McActivity {
 			mMediaCursors = new Cursor[MEDIA_TYPE_COUNT];
 			
 			// A query may return null. getCount() treats a null cursor as empty.
-			mMediaCursors[0] = mContext.getContentResolver().query(MediaStore.Images.Media.INTERNAL_CONTENT_URI, 
+			mMediaCursors[INTERNAL_IMAGE] = mContext.getContentResolver().query(MediaStore.Images.Media.INTERNAL_CONTENT_URI, 
 					image_projection,
 		            null,
 		            null,
 		            MediaStore.Images.Media.DATE_MODIFIED + " DESC");
-			mMediaCursors[1] = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
+			mMediaCursors[EXTERNAL_IMAGE] = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
 					image_projection,
 		            null,
 		            null,
 		            MediaStore.Images.Media.DATE_MODIFIED + " DESC");
 		  
-			mMediaCursors[2] = mContext.getContentResolver().query(MediaStore.Video.Media.INTERNAL_CONTENT_URI, 
+			mMediaCursors[INTERNAL_VIDEO] = mContext.getContentResolver().query(MediaStore.Video.Media.INTERNAL_CONTENT_URI, 
 					video_projection,
 		            null,
 		            null,
 		            MediaStore.Video.Media.DATE_MODIFIED + " DESC");
-			mMediaCursors[3] = mContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 
+			mMediaCursors[EXTERNAL_VIDEO] = mContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 
 					video_projection,
 		            null,
 		            null,
@@ -716,7 +716,7 @@ public class UploadPhotosVideosActivity extends McActivity {
 							// DURATION is in milliseconds and is rounded up to whole seconds. For
 							// example, 61500 ms gives 61.5 s, then 62 s, shown as "1:02". A null
 							// or non-numeric value falls to "-:-".
-							dDuration = (double) Double.parseDouble(cursor
+							dDuration = Double.parseDouble(cursor
 									.getString(cursor
 											.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION))) / 1000;
 						}

@@ -184,7 +184,7 @@ public class UploadServerListAdapter extends ArrayAdapter<Object> {
 				items.filename.setText(source[position][SRC_INDEX_NAME]);
 				// Type 1 marks a directory. Rows of any other type are disabled so they can't be
 				// tapped.
-				if(Integer.valueOf(source[position][SRC_INDEX_TYPE])==1){
+				if(Integer.valueOf(source[position][SRC_INDEX_TYPE])==TYPE_DIRECTORY){
 					v.setEnabled(true);
 					items.thumbnail.setImageResource(R.drawable.icon_folder);
 				}else{
@@ -300,7 +300,7 @@ public class UploadServerListAdapter extends ArrayAdapter<Object> {
 
 			@Override
 			public void run() {
-				if(taskType==1){
+				if(taskType==TaskId.NAVIGATE_FOLDER){
 					if(returnCode==0){
 						Log.d("list get", "success");
 						FileListSource file_source=(FileListSource)obj;
@@ -321,7 +321,7 @@ public class UploadServerListAdapter extends ArrayAdapter<Object> {
 						Log.d("get data", tmp_list.toString());
 						notifyDataSetChanged();
 					}
-				}else if(taskType==12){
+				}else if(taskType==TaskId.CREATE_FOLDER){
 					if(returnCode==0){
 						// After a folder is created, the current directory is reloaded. A null
 						// cur_dir reloads the root.

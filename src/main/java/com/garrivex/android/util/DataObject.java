@@ -3,6 +3,8 @@ package com.garrivex.android.util;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
+import com.garrivex.android.UploadPhotosVideosActivity;
+
 /**
  * Wrapper class for image/video parameter
  */
@@ -39,8 +41,8 @@ class DataObject {
      * image.
      */
     public boolean isVideo() {
-        return (getMediaType() == 2
-                    || getMediaType() == 3);
+        return (getMediaType() == UploadPhotosVideosActivity.INTERNAL_VIDEO
+                    || getMediaType() == UploadPhotosVideosActivity.EXTERNAL_VIDEO);
     }
 
     public String getPath() {
@@ -63,7 +65,7 @@ class DataObject {
         return mMediaType;
     }
 
-    public void setIsVideo(int type) {
+    public void setMediaType(int type) {
         this.mMediaType = type;
     }
 
