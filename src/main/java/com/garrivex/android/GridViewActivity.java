@@ -662,7 +662,7 @@ public class GridViewActivity extends McActivity {
 				switch(taskType){
 
 					// navigate folder
-					case 1:
+					case TaskId.NAVIGATE_FOLDER:
 						Log.d(TAG, "TaskComplete: NAVIGATE_FOLDER: returnCode = "+returnCode);
 						if (returnCode == 0)
 						{

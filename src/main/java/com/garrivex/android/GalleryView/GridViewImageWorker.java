@@ -19,6 +19,7 @@ import com.garrivex.android.GridViewActivity;
 import com.garrivex.android.Log;
 import com.garrivex.android.Main;
 import com.garrivex.android.R;
+import com.garrivex.android.TaskId;
 import com.garrivex.android.core.CoreJni;
 import com.garrivex.android.util.AsyncTask;
 import com.garrivex.android.util.ImageCache;
@@ -201,22 +202,22 @@ public class GridViewImageWorker{
      * result is dropped.
      */
     public boolean cancelPotentialLoaderWork(Object data, ImageView imageView) {
-        final BitmapLoaderTask bitmapWorkerTask = getBitmapLoaderTask(imageView);
-        Log.d(TAG, "potiential work bitmapWorkerTask = " + (bitmapWorkerTask == null ? "null" : String.valueOf(data)));
+        final BitmapLoaderTask bitmapLoaderTask = getBitmapLoaderTask(imageView);
+        Log.d(TAG, "potiential work bitmapWorkerTask = " + (bitmapLoaderTask == null ? "null" : String.valueOf(data)));
 
-        if (bitmapWorkerTask != null) {
-            final Object bitmapData = bitmapWorkerTask.data;
+        if (bitmapLoaderTask != null) {
+            final Object bitmapData = bitmapLoaderTask.data;
             
             if (bitmapData != null && bitmapData.equals(data)) {
-            	if(bitmapWorkerTask.isCancelled()){
+            	if(bitmapLoaderTask.isCancelled()){
             		return true;
             	}
                 // The same work is already in progress.
-                Log.d(TAG, "cancelPotentialWork - same work for " + data  + ", is task cancelled : " + bitmapWorkerTask.isCancelled());
+                Log.d(TAG, "cancelPotentialWork - same work for " + data  + ", is task cancelled : " + bitmapLoaderTask.isCancelled());
                 return false;
             }
             // Cancel previous task
-            bitmapWorkerTask.cancel(true);
+            bitmapLoaderTask.cancel(true);
             Log.d(TAG, "cancelPotentialWork - cancelled work for " + data);
         }
         // No task associated with the ImageView, or an existing task was
@@ -438,7 +439,7 @@ public class GridViewImageWorker{
             
             Log.d(TAG, "TaskComplete: returnCode=" + String.valueOf(nGlobalsReturnCode) + ", taskType=" + String.valueOf(nTaskType));
             switch (nTaskType) {
-                case 0: {
+                case TaskId.DOWNLOAD_FILE: {
                     if (nGlobalsReturnCode == 0) {
                         
                     	downloadCompleted = true;
@@ -550,9 +551,9 @@ public class GridViewImageWorker{
         private ImageView getAttachedImageView() {
             try {
                 final ImageView imageView = imageViewReference.get();
-                final BitmapLoaderTask bitmapWorkerTask = getBitmapLoaderTask(imageView);
+                final BitmapLoaderTask bitmapLoaderTask = getBitmapLoaderTask(imageView);
 
-                if (this == bitmapWorkerTask) {
+                if (this == bitmapLoaderTask) {
                     return imageView;
                 }        
                 return null;

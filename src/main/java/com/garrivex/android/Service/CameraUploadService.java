@@ -20,6 +20,7 @@ import com.garrivex.android.FileListSource;
 import com.garrivex.android.Log;
 import com.garrivex.android.Main;
 import com.garrivex.android.McCommon;
+import com.garrivex.android.TaskId;
 import com.garrivex.android.core.CoreJni;
 
 import java.lang.reflect.Method;
@@ -96,14 +97,14 @@ public class CameraUploadService extends Service {
 				return;
 			}
 			else if(isPauseDueToBattery()) {
-				mCameraUploadManager.setWaitForCondition(2);
-				mCameraUploadManager.setStatus(4, true);
+				mCameraUploadManager.setWaitForCondition(CameraUploadManager.WAIT_FOR_TIME_RESUME_LOW_BATTERY);
+				mCameraUploadManager.setStatus(CameraUploadManager.UPLOAD_STATUS_LOW_BATTERY, true);
 				continue;
 			}
 			else if(mCameraUploadManager.isDataMode() == false && getIsWifiConnected() == false) {
 				Log.d(TAG, "execute; wifi is off");
-				mCameraUploadManager.setWaitForCondition(4);
-				mCameraUploadManager.setStatus(5, true);
+				mCameraUploadManager.setWaitForCondition(CameraUploadManager.WAIT_FOR_TIME_RESUME_NO_NETWORK);
+				mCameraUploadManager.setStatus(CameraUploadManager.UPLOAD_STATUS_NO_NETWORK, true);
 				continue;
 			}
 			Log.d(TAG, "execute; isUploadNewOnly="+mCameraUploadManager.isUploadNewOnly());
@@ -114,8 +115,8 @@ public class CameraUploadService extends Service {
 				if(mUploadStatusQueue.size() == 0) {
 					mCameraUploadManager.setNImages(0);
 					mCameraUploadManager.setNUploaded(0);
-					mCameraUploadManager.setWaitForCondition(1);
-					mCameraUploadManager.setStatus(7, true);
+					mCameraUploadManager.setWaitForCondition(CameraUploadManager.WAIT_FOR_TIME);
+					mCameraUploadManager.setStatus(CameraUploadManager.UPLOAD_STATUS_DONE, true);
 					continue;
 				}
 				// The head is the oldest item, because the queue is sorted by timestamp. It is
@@ -125,9 +126,9 @@ public class CameraUploadService extends Service {
 				Log.i(TAG, "execute; call NewCameraUploadFile; getName="+image.getName());
 				
 			
-				mCameraUploadManager.setWaitForCondition(256);
+				mCameraUploadManager.setWaitForCondition(CameraUploadManager.WAIT_FOR_NEW_FILE_TASK_COMPLETE);
 				// Set before the call, so that a result that comes at once is not overwritten.
-				mCameraUploadManager.setStatus(2, true);
+				mCameraUploadManager.setStatus(CameraUploadManager.UPLOAD_STATUS_UPLOADING, true);
 				// Timestamps are kept in milliseconds and sent in seconds, e.g. 1700000000500
 				// becomes 1700000000.
 				mFunctionContainer.NewCameraUploadFile(this, new String(), image.getPath(), "/Camera Uploads", image.getNameByTimestamp(), getServerDeviceId(), image.getTimestamp()/1000);
@@ -145,12 +146,12 @@ public class CameraUploadService extends Service {
     	Log.d(TAG, "TaskComplete: returnCode="+String.valueOf(returnCode)+", taskType="+ String.valueOf(taskType));
 		
         switch (taskType) {    	
-    	case 20:
+    	case TaskId.NEW_FILE:
     		int errorCode = returnCode;
         	if(returnCode>=0) {
         		if(mUploadStatusQueue.size() == 0) {
 	    			Log.w(TAG, "TaskComplete; NEW_FILE rtc=0; mUploadStatusQueue.size() == 0; ignored");
-	    			wakeUp(256);
+	    			wakeUp(CameraUploadManager.WAIT_FOR_NEW_FILE_TASK_COMPLETE);
     				return;
     			}
 	    		CameraUploadObject image = mUploadStatusQueue.remove(0);
@@ -167,26 +168,26 @@ public class CameraUploadService extends Service {
         	}
         	else if(errorCode == -15204) {
         		Log.d(TAG, "TaskComplete: UPLOAD_STATUS_EXCEED_STORAGE");
-        		mCameraUploadManager.setWaitForCondition(32);
+        		mCameraUploadManager.setWaitForCondition(CameraUploadManager.WAIT_FOR_RESUME_FREE_STORAGE);
         		mMainObj.setStorageFullDetected(true); // more space (Main's account info) resumes 32
-        		mCameraUploadManager.setStatus(6, true);
+        		mCameraUploadManager.setStatus(CameraUploadManager.UPLOAD_STATUS_EXCEED_STORAGE, true);
         	}
         	else if(Math.abs(errorCode) == 15417
         			|| Math.abs(errorCode) == 14314
         			|| Math.abs(errorCode) == 14316) {
         		Log.d(TAG, "TaskComplete: WAIT_FOR_TIME_RESUME_FAIL_UPLOAD");
-        		mCameraUploadManager.setWaitForCondition(16);
-        		mCameraUploadManager.setStatus(3, true);
+        		mCameraUploadManager.setWaitForCondition(CameraUploadManager.WAIT_FOR_TIME_RESUME_FAIL_UPLOAD);
+        		mCameraUploadManager.setStatus(CameraUploadManager.UPLOAD_STATUS_FAIL, true);
         	}
         	else {
         		Log.d(TAG, "TaskComplete: UPLOAD_STATUS_FAIL");
-        		mCameraUploadManager.setWaitForCondition(128);
-	        	mCameraUploadManager.setStatus(3, true);
+        		mCameraUploadManager.setWaitForCondition(CameraUploadManager.WAIT_FOR_RESUME_FAIL_UPLOAD);
+	        	mCameraUploadManager.setStatus(CameraUploadManager.UPLOAD_STATUS_FAIL, true);
         	}
-        	wakeUp(256);
+        	wakeUp(CameraUploadManager.WAIT_FOR_NEW_FILE_TASK_COMPLETE);
             break;
                     	
-        case 12:
+        case TaskId.CREATE_FOLDER:
         	Log.v(TAG, "TaskComplete: Create camera uploads folder complete");
             break;
         default:
@@ -327,7 +328,7 @@ public class CameraUploadService extends Service {
     public void wakeUp(int waitConditionIndex)
     {
 	    Log.i(TAG, "wakeUp start; waitConditionIndex="+waitConditionIndex);
-	    if(mCameraUploadManager.setWaitForCondition(waitConditionIndex, false) == false && (waitConditionIndex&0x1f) == 0)
+	    if(mCameraUploadManager.setWaitForCondition(waitConditionIndex, false) == false && (waitConditionIndex&CameraUploadManager.WAIT_FOR_TIME_BITS) == 0)
     		Log.i(TAG, "wakeUp; ignore since status has no changed.");
     	else
     	{
@@ -342,7 +343,7 @@ public class CameraUploadService extends Service {
     public void wakeUp()
     {
     	// 31 covers all of 1, 2, 4, 8 and 16.
-    	wakeUp(31);
+    	wakeUp(CameraUploadManager.WAIT_FOR_TIME_BITS);
     }
     
     public void scanMedia(boolean updateStatus)
@@ -382,7 +383,7 @@ public class CameraUploadService extends Service {
     			mLastModifiedInQueueTimeMs = lastUploadSuccessTimeMs;
     		}
     		if(updateStatus)
-    	 		mCameraUploadManager.setStatus(1, mUploadStatusQueue.size() == 0);
+    	 		mCameraUploadManager.setStatus(CameraUploadManager.UPLOAD_STATUS_INDEXING, mUploadStatusQueue.size() == 0);
     		getMediaFromCameraRollToQueue(mCameraUploadManager.isUploadNewOnly());
     		Log.i(TAG, "execute ; mUploadStatusQueue size: "+mUploadStatusQueue.size());
 		}
@@ -399,7 +400,7 @@ public class CameraUploadService extends Service {
     	try {
 	    	while(mCameraUploadManager.isNeedToWait())
 	    	{
-	    		mCameraUploadManager.setWaitForCondition(31, false);
+	    		mCameraUploadManager.setWaitForCondition(CameraUploadManager.WAIT_FOR_TIME_BITS, false);
 	    		mLockCondition.await(WAITING_TIME, TimeUnit.MILLISECONDS);
 	    	}
     	}
@@ -450,7 +451,7 @@ public class CameraUploadService extends Service {
 			mMainObj.autoLogin();
             // Only logs in and sets the wait condition here. The caller continues to the next
             // pass, which rechecks the login.
-            mCameraUploadManager.setWaitForCondition(8);
+            mCameraUploadManager.setWaitForCondition(CameraUploadManager.WAIT_FOR_TIME_RESUME_LOGIN);
 		}
 		else {
     		Log.i(TAG, "onCreate; stop service since mMainObj.autoLogin() fail");
@@ -492,7 +493,7 @@ public class CameraUploadService extends Service {
 				MediaStore.Images.Media.INTERNAL_CONTENT_URI, true,
 				new ContentObserver(new Handler()) {
 					public void onChange(boolean selfChange) {
-						wakeUp(1);
+						wakeUp(CameraUploadManager.WAIT_FOR_TIME);
 						Log.v(TAG, "Images.Media.INTERNAL_CONTENT_URI");
 						super.onChange(selfChange);
 					}
@@ -502,7 +503,7 @@ public class CameraUploadService extends Service {
 				MediaStore.Video.Media.INTERNAL_CONTENT_URI, true,
 				new ContentObserver(new Handler()) {
 					public void onChange(boolean selfChange) {
-						wakeUp(1);
+						wakeUp(CameraUploadManager.WAIT_FOR_TIME);
 						Log.v(TAG, "Video.Media.INTERNAL_CONTENT_URI");
 						super.onChange(selfChange);
 					}
@@ -512,7 +513,7 @@ public class CameraUploadService extends Service {
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true,
 				new ContentObserver(new Handler()) {
 					public void onChange(boolean selfChange) {
-						wakeUp(1);
+						wakeUp(CameraUploadManager.WAIT_FOR_TIME);
 						Log.v(TAG, "Images.Media.EXTERNAL_CONTENT_URI");
 						super.onChange(selfChange);
 					}
@@ -522,7 +523,7 @@ public class CameraUploadService extends Service {
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true,
 				new ContentObserver(new Handler()) {
 					public void onChange(boolean selfChange) {
-						wakeUp(1);
+						wakeUp(CameraUploadManager.WAIT_FOR_TIME);
 						Log.v(TAG, "Video.Media.EXTERNAL_CONTENT_URI ");
 						super.onChange(selfChange);
 					}
