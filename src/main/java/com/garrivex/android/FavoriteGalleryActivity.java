@@ -64,7 +64,7 @@ public class FavoriteGalleryActivity extends GalleryActivity {
                 switch(taskType) {
                 // On success, removes the image that was unmarked (obj, the request's param), even
                 // if another is selected by then. If none remain, the activity closes.
-                case 13: { // unmark favourite
+                case TaskId.UNMARK_FAVOURITE: {
                     if (returnCode == 0) {
                         runOnUiThread(new Runnable() {
                             public void run() {

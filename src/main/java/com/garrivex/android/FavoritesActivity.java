@@ -74,7 +74,7 @@ public class FavoritesActivity extends McActivity {
 				QuickAction.dismiss();
 			}
 		};
-		mAdapter = new FavoriteListAdapter(mContext, mFavorites, new QuickAction(mContext, quickActionListener, 3));
+		mAdapter = new FavoriteListAdapter(mContext, mFavorites, new QuickAction(mContext, quickActionListener, QuickAction.TYPE_FAVORITE));
 		mListView.setAdapter(mAdapter);
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -255,7 +255,7 @@ public class FavoritesActivity extends McActivity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				switch (taskType) {
-				case 9: // favorite list synced
+				case TaskId.SYNC_FAVOURITE: // favorite list synced
 					if (returnCode == 0) {
 						// Rows are [name, path, size, time, nsid, cached path, id, status].
 						String[][] tmpSource = ((FileListSource) obj).GetInfo();
@@ -273,7 +273,7 @@ public class FavoritesActivity extends McActivity {
 					isLoading = false;
 					setDisplayingView();
 					break;
-				case 13: // favorites removed
+				case TaskId.UNMARK_FAVOURITE: // favorites removed
 					dismissProgressDialog();
 					if (returnCode == 0) {
 						if (mbEnabledEditMode) {

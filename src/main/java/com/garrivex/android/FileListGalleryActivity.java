@@ -250,12 +250,12 @@ public class FileListGalleryActivity extends GalleryActivity {
             public void run() {
 
                 switch (taskType) {
-                    case 0:
+                    case TaskId.DOWNLOAD_FILE:
                         if (returnCode == 0) {
                             for (int i = 0; i < mImageList.size(); i++) {
                                 // Only the first item with the matching path is updated. The same
                                 // index i is used to read the cached path from the container.
-                                if (mImageList.get(i).getFilePath().equals((String) obj)) {
+                                if (mImageList.get(i).getFilePath().equals(obj)) {
                                     FileListItem downloadedItem = mImageList.get(i); 
                                 	downloadedItem.setCachedPath(mFunctionContainer.GetPreloadImageCachedPath(i));
                                     
@@ -282,11 +282,11 @@ public class FileListGalleryActivity extends GalleryActivity {
                                 }
                             }
                         } else if (returnCode == -16404) {
-                            if (mImageList.get(selectedItem).getFilePath().equals((String) obj)) {
+                            if (mImageList.get(selectedItem).getFilePath().equals(obj)) {
                                 loadImageFailed(returnCode, selectedItem, obj);
                             }
                         } else if (returnCode == -16417) {
-                            if (mImageList.get(selectedItem).getFilePath().equals((String) obj)) {
+                            if (mImageList.get(selectedItem).getFilePath().equals(obj)) {
                                 loadImageFailed(returnCode, selectedItem, obj);
                             }
                         } else {
@@ -320,12 +320,12 @@ public class FileListGalleryActivity extends GalleryActivity {
                                     + "]");
                             // The item is marked failed right away; a later successful retry sets
                             // the cached path again.
-                            if (mImageList.get(selectedItem).getFilePath().equals((String) obj)) {
+                            if (mImageList.get(selectedItem).getFilePath().equals(obj)) {
                                 loadImageFailed(returnCode, selectedItem, obj);
                             }
                         }
                         break;
-                    case 3:
+                    case TaskId.DELETE_FILE:
                         progressDialog.dismiss();
                         if (returnCode == 0) {
                             // success
@@ -355,7 +355,7 @@ public class FileListGalleryActivity extends GalleryActivity {
                             McToast.makeText(returnCode, mContext, "Fail to remove file", 1000).show();
                         }
                         break;
-                    case 4:
+                    case TaskId.MARK_FAVOURITE:
                         if (returnCode == 0) {
                         	
                             Toast.makeText(mContext, mImageList.get(selectedItem).getFileName() + " added to Favorite", Toast.LENGTH_SHORT).show();
@@ -363,7 +363,7 @@ public class FileListGalleryActivity extends GalleryActivity {
                         	 McToast.makeText(returnCode, mContext, "Fail to mark favorites", 1000).show();
                         }
                         break;
-                    case 23:
+                    case TaskId.RENAME:
                         if (returnCode == 0) {
                             // success
                             mImageList.get(selectedItem).setFileNme(rename_file_name);
@@ -377,7 +377,7 @@ public class FileListGalleryActivity extends GalleryActivity {
                             McToast.makeText(returnCode, mContext, "Fail to rename file", 1000).show();
                         }
                         break;
-                    case 24:
+                    case TaskId.GET_SHAREABLE_LINK:
                         // Dismissed in both branches; menu_share showed it before the request.
                         dismissProgressDialog();
                         if (returnCode == 0) {
@@ -530,7 +530,7 @@ public class FileListGalleryActivity extends GalleryActivity {
     	if(selectedItem < mImageList.size()){
 	        for (int i=0; i<mImageList.size(); ++i) {
 	            FileListItem item = mImageList.get(i);
-	            if (mImageList.get(i).getFilePath().equals((String) obj)) {
+	            if (mImageList.get(i).getFilePath().equals(obj)) {
 	                
 	                item.setCachedPath(null);
 	                item.setLoadFailed(true);
@@ -538,7 +538,7 @@ public class FileListGalleryActivity extends GalleryActivity {
 	            }
 	        }
 	        FileListItem item = mImageList.get(selectedItem);
-	        if (item.getFilePath().equals((String) obj)) {
+	        if (item.getFilePath().equals(obj)) {
 	            item.setCachedPath(null);
 	            item.setLoadFailed(true);
 	            McToast.makeText(returnCode, mContext, "Fail to load image", 1000).show();
@@ -695,7 +695,7 @@ public class FileListGalleryActivity extends GalleryActivity {
                     // The item at selectedItem when the result arrives is exported, using the
                     // quality chosen before the picker opened.
                     if (data.getStringExtra("download_dest") != null) {
-                        FileListItem downloadFile = (FileListItem) mImageList.get(selectedItem);
+                        FileListItem downloadFile = mImageList.get(selectedItem);
 
                         mMainObj.add_export_task(downloadFile, data.getStringExtra("download_dest"), downloadImageQuality, null);
                     }

@@ -78,7 +78,7 @@ public class NoPreviewActivity extends McActivity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				switch (taskType) {
-				case 3://Remove
+				case TaskId.DELETE_FILE:
 					if (returnCode == 0) {
 						// progressDialog is only created by the remove confirmation in
 						// deleteFiles.
@@ -89,7 +89,7 @@ public class NoPreviewActivity extends McActivity {
 						McToast.makeText(returnCode, mContext, "Fail to remove file", 1000).show();
 					}
 					break;
-				case 23://Rename
+				case TaskId.RENAME:
 					if (returnCode == 0) {
 
 						// rename_file_name holds the text captured when Rename was issued. The
@@ -103,14 +103,14 @@ public class NoPreviewActivity extends McActivity {
 						McToast.makeText(returnCode, mContext, "Fail to rename file", 1000).show();
 					}
 					break;
-				case 4://Mark fav
+				case TaskId.MARK_FAVOURITE:
 					if (returnCode == 0) {
 						Toast.makeText(mContext, mFileItem.getFileName() + " added to Favorite", Toast.LENGTH_SHORT).show();
 					} else {
 						McToast.makeText(returnCode, mContext, "Fail to mark favorites", 1000).show();
 					}
 					break;
-				case 24://Get shareable link
+				case TaskId.GET_SHAREABLE_LINK:
 					if (returnCode == 0) {
 						GetShareableLinkObj retObj = (GetShareableLinkObj)obj;
 						String strShareableLink = retObj.getShortenLink();

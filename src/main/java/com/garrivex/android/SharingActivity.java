@@ -129,8 +129,8 @@ public class SharingActivity extends McActivity {
 			}
 		};
         // 5: invitation actions, 6: shareable link actions
-        QuickAction invitationQA = new QuickAction( mContext, quickActionListener, 5);
-        QuickAction shareableLinkQA = new QuickAction( mContext, quickActionListener, 6);
+        QuickAction invitationQA = new QuickAction( mContext, quickActionListener, QuickAction.TYPE_SHARE_FOLDERS);
+        QuickAction shareableLinkQA = new QuickAction( mContext, quickActionListener, QuickAction.TYPE_SHARE_LINKS);
 
 		mShareFolderAdapter = new ShareFolderAdapter(mContext, mShareFolders, invitationQA) {
 			@Override
@@ -195,7 +195,7 @@ public class SharingActivity extends McActivity {
     			
     			ShareFolderItem currentFolder=mShareFolders.get(position);
     			// type 2: already shared folder
-    			if(currentFolder.getType()==2){
+    			if(currentFolder.getType()==ShareFolderItem.TYPE_SHARE_FOLDER){
     				FileListActivity.setShareFolderPath(currentFolder.getFullPath());
     				mMainObj.setCurrentNsid(currentFolder.getNsid());
 					// Requires this activity to be hosted inside MainWindowActivity; tab 0 then
@@ -370,7 +370,7 @@ public class SharingActivity extends McActivity {
 		runOnUiThread(new Runnable() {
             public void run() {
 		        switch(taskType){
-		        case 1: // file list of the parent folder loaded
+		        case TaskId.NAVIGATE_FOLDER: // file list of the parent folder loaded
 			        if(returnCode == 0){ //No Errors
 			    		FileListSource source = (FileListSource)obj;
 			    		String[][] tmpSource = source.GetInfo();
@@ -411,7 +411,7 @@ public class SharingActivity extends McActivity {
 			        	dismissProgressDialog();
 			        }
 			    	break;
-		        case 24: // shareable link received
+		        case TaskId.GET_SHAREABLE_LINK: // shareable link received
 			        if(returnCode == 0){
 			        	GetShareableLinkObj retObj = (GetShareableLinkObj)obj;
 						String strShareableLink = retObj.getShortenLink();
@@ -428,7 +428,7 @@ public class SharingActivity extends McActivity {
 					   			// Transfer fullpath info from Sharelink tab to myfile tab
 					   			currentLink.setFilePath(retObj.getFullPath());
 					    		// type 1: folder
-					    		if(currentLink.getType()==1){
+					    		if(currentLink.getType()==FileListItem.TYPE_DIRECTORY){
 									FileListActivity.setShareFolderPath(currentLink.getFilePath());    
 							   		mMainObj.setCurrentNsid(currentLink.getNsid());
 									MainWindowActivity parent_act = (MainWindowActivity)((Activity)mContext).getParent();
@@ -453,7 +453,7 @@ public class SharingActivity extends McActivity {
 			        	dismissProgressDialog();
 			        }
 			        break;
-		        case 25: // shareable link deleted
+		        case TaskId.DELETE_SHAREABLE_LINK: // shareable link deleted
 		    		Log.d(TAG, "DeleteShareableLink: returnCode[" + returnCode + "]");
 		    		// In edit mode each delete reply counts down, success or failure. The list is
 		    		// reloaded and the dialog dismissed only when the last reply brings the count
@@ -475,7 +475,7 @@ public class SharingActivity extends McActivity {
 			        	dismissProgressDialog();
 		    		}
 			        break;
-		        case 26: // sharing list received
+		        case TaskId.GET_SHARING_LIST: // sharing list received
 		        	boolean isEmptyViewFromLocal = false;
 			        if (returnCode == 0){
 
@@ -487,9 +487,9 @@ public class SharingActivity extends McActivity {
 			    		String[][] tmpSource = source.GetInviteInfo();
 			    		if(tmpSource.length!=0){
 				    		// 3: invitation group header, 1: invitation
-				    		mShareFolders.add(new ShareFolderItem(3, tmpSource.length));
+				    		mShareFolders.add(new ShareFolderItem(ShareFolderItem.TYPE_INVITATION_SEPARATOR, tmpSource.length));
 				    		for(String[] src:tmpSource){
-				    			mShareFolders.add(new ShareFolderItem(1, src[0], src[1], src[2], src[3], src[4], src[5], "", "0", "0", "0", "0"));
+				    			mShareFolders.add(new ShareFolderItem(ShareFolderItem.TYPE_INVITATION, src[0], src[1], src[2], src[3], src[4], src[5], "", "0", "0", "0", "0"));
 			    			}
 			    		}
 
@@ -505,9 +505,9 @@ public class SharingActivity extends McActivity {
 			    		tmpSource = source.GetSharedInfo();
 			    		if(tmpSource.length!=0){
 				    		// 4: shared group header, 2: shared folder
-				    		mShareFolders.add(new ShareFolderItem(4));
+				    		mShareFolders.add(new ShareFolderItem(ShareFolderItem.TYPE_SHARE_FOLDER_SEPARATOR));
 				    		for(String[] src:tmpSource){
-				    			mShareFolders.add(new ShareFolderItem(2, src[0],
+				    			mShareFolders.add(new ShareFolderItem(ShareFolderItem.TYPE_SHARE_FOLDER, src[0],
 				    					 "", "", "0", "0","0", src[1], src[2],src[3], src[4],src[5]));
 				    		}
 			    		}
@@ -520,7 +520,7 @@ public class SharingActivity extends McActivity {
 			        if (mCurrentMode == MODE_SHARE_FOLDERS && !isEmptyViewFromLocal) mShareFolderAdapter.notifyDataSetChanged();
 					dismissProgressDialog();
 			        break;
-		        case 27: // invitation accepted
+		        case TaskId.ACCEPT_SHARING: // invitation accepted
 			        if (returnCode == 0){
 						mFunctionContainer.GetSharingList(mContext, new SharingListSource(), false);
 			        }
@@ -529,7 +529,7 @@ public class SharingActivity extends McActivity {
 
 			        dismissProgressDialog();
 			        break;
-		        case 28: // invitation declined
+		        case TaskId.DECLINE_SHARING: // invitation declined
 			        if (returnCode == 0){
 
 			    		// Drops the declined invitation at mSelectedItem, then relies on index 0
@@ -553,7 +553,7 @@ public class SharingActivity extends McActivity {
 
 			        dismissProgressDialog();
 					break;
-		        case 29: // shareable link list received
+		        case TaskId.GET_SHAREABLE_LIST: // shareable link list received
 		        	boolean isEmptyViewFromLocal2 = false;
 			        if (returnCode == 0){
 
@@ -580,7 +580,7 @@ public class SharingActivity extends McActivity {
 						    	// whole number.
 						    	int type=Integer.parseInt(src[4]);
 							    // folders go first, files are appended
-							    if(type==1){
+							    if(type==FileListItem.TYPE_DIRECTORY){
 							    	lastFolderIndex++;
 							    	listIndex = lastFolderIndex;
 							    }
@@ -590,7 +590,7 @@ public class SharingActivity extends McActivity {
 				    			mShareableLinks.add(listIndex, new FileListItem(mContext,src[0], src[1],src[2], src[3], src[4],src[5], src[6], src[7], src[8], src[9],true, src[10],src[11]));
 				    		}
 				    		// 5: group header
-				    		mShareableLinks.add(0, new FileListItem(5));
+				    		mShareableLinks.add(0, new FileListItem(FileListItem.TYPE_SEPARATOR));
 			    		} 
 			        }
 			        else

@@ -73,7 +73,7 @@ public class SharingGalleryActivity extends GalleryActivity {
 	    // clickedFileId 2, selectedItem becomes 1.
 	    Iterator<FileListItem> imageFileIterator = mShareableLinksList.iterator();
 	    while (imageFileIterator.hasNext()) {
-		    FileListItem element = (FileListItem) imageFileIterator.next();
+		    FileListItem element = imageFileIterator.next();
 		    String str = McCommon.getMimeType(element.getFileName());
 
 		    if (str != null){
@@ -138,7 +138,7 @@ public class SharingGalleryActivity extends GalleryActivity {
 				switch (taskType) {
 				// File list result requested from the link step. It matches the selected image by
 				// path and takes its cached path and image id from that row.
-				case 1: 
+				case TaskId.NAVIGATE_FOLDER: 
 					if(returnCode == 0) {
 						FileListSource source = (FileListSource) obj;
 						String[][] tmpSource = source.GetInfo();
@@ -167,10 +167,10 @@ public class SharingGalleryActivity extends GalleryActivity {
 					}
 					break;
 				// Preload result. obj is the file path of the image that finished loading.
-				case 0:
+				case TaskId.DOWNLOAD_FILE:
 					if(returnCode == 0){
 						for(int i=0; i<mImageList.size(); i++) {
-							if(mImageList.get(i).getFilePath().equals((String) obj)) {
+							if(mImageList.get(i).getFilePath().equals(obj)) {
 								FileListItem item = mImageList.get(i);
 								// tmpFileListImageId holds the id from the latest file-list match,
 								// so the cached path read here belongs to that image.
@@ -192,7 +192,7 @@ public class SharingGalleryActivity extends GalleryActivity {
 						McToast.makeText(returnCode, mContext, "Fail to load image", 1000).show();
 					}
 					else {
-						if(mImageList.get(selectedItem).getFilePath().equals((String) obj)){
+						if(mImageList.get(selectedItem).getFilePath().equals(obj)){
 							if(thread_current_image != null && thread_current_image.isAlive()) {
 								thread_current_image.interrupt();
 							}
@@ -226,7 +226,7 @@ public class SharingGalleryActivity extends GalleryActivity {
 					break;
 				// Shareable link result. Once the link path is stored, an empty cached path
 				// triggers a listing of the parent folder, which comes back as task type 1.
-				case 24:
+				case TaskId.GET_SHAREABLE_LINK:
 					Log.d(TAG, "GetShareableLink: returnCode[" + returnCode + "]");
 
 					if (returnCode == 0) {
@@ -253,7 +253,7 @@ public class SharingGalleryActivity extends GalleryActivity {
 						}
 					}
 					break;
-                case 25:
+                case TaskId.DELETE_SHAREABLE_LINK:
                     Log.d(TAG, "DeleteShareableLink: returnCode[" + returnCode + "]");
 
                     // The image whose link was removed (obj, the request's param) leaves the list,

@@ -487,7 +487,7 @@ public class TextEditActivity extends McActivity {
 		     	 public void run(){
 				  	Log.d(mContext.toString(), "TaskComplete: taskType: " + taskType + ", returnCode: " + returnCode);
 				  	
-				  	if (taskType == 20) // new file
+				  	if (taskType == TaskId.NEW_FILE)
 					{
 						if (returnCode >= 0) {
 							mCurFile = new File(mstrFolderPath + "/" + mstrFileName);
@@ -504,7 +504,7 @@ public class TextEditActivity extends McActivity {
 
 						dismissProgressDialog();
 					} 
-				  	else if (taskType == 21) // edit file
+				  	else if (taskType == TaskId.EDIT_FILE)
 					{
 						if (returnCode >= 0) {
 						

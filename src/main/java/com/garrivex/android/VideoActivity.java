@@ -111,7 +111,7 @@ public class VideoActivity extends McActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 		// The menu is offered only when the video can't be played (any nonzero status). While
 		// status is 0, including before the status arrives, returning false shows no menu.
-		if(mStatus != 0) {
+		if(mStatus != StreamingVideoObj.VIDEO_AVAILABLE) {
 			MenuInflater inflater = getMenuInflater();
 			inflater.inflate(R.menu.option_menu_no_preview, menu);
 			
@@ -189,12 +189,12 @@ public class VideoActivity extends McActivity {
 		invalidateOptionsMenu(); // the menu made before the status came was empty
 		// Status 2 shows the in-progress image; 1 and any other nonzero value show the unavailable
 		// image.
-		if(mStatus == 2) {
+		if(mStatus == StreamingVideoObj.VIDEO_PROCCESSING) {
 			progressImage.setVisibility(View.VISIBLE);
 			unavailableImage.setVisibility(View.GONE);
 		}
 		else {
-			if(mStatus == 1) Log.e(TAG, "invalid video input");
+			if(mStatus == StreamingVideoObj.VIDEO_INPUT_INVALID) Log.e(TAG, "invalid video input");
 			progressImage.setVisibility(View.GONE);
 			unavailableImage.setVisibility(View.VISIBLE);
 		}
@@ -210,7 +210,7 @@ public class VideoActivity extends McActivity {
             @Override
             public void run() {
                 switch (taskType) {
-                case 24: {
+                case TaskId.GET_SHAREABLE_LINK: {
                     if (returnCode == 0) {
                     		GetShareableLinkObj retObj = ((GetShareableLinkObj) obj);
                     		String strShareableLink = retObj.getShortenLink();
@@ -229,7 +229,7 @@ public class VideoActivity extends McActivity {
                     }
                     break;
                 }
-                case 4: {
+                case TaskId.MARK_FAVOURITE: {
                 	if(returnCode == 0) {
                 		Toast.makeText(mContext, mFileItem.getFileName() + " added to Favorite", 1000).show();
                 	}
@@ -239,7 +239,7 @@ public class VideoActivity extends McActivity {
                 	
                 	break;
                 }
-                case 23: {
+                case TaskId.RENAME: {
                     if (returnCode == 0) {
                         // The result carries no name, so the name stored when the rename was
                         // confirmed is applied.
@@ -254,7 +254,7 @@ public class VideoActivity extends McActivity {
                     }
                     break;
                 }
-                case 3: {
+                case TaskId.DELETE_FILE: {
                     if (returnCode == 0) {
                     	// The progress dialog from deleteFiles is closed on both outcomes. On
                     	// success the activity closes, since its file was removed.
@@ -268,7 +268,7 @@ public class VideoActivity extends McActivity {
                     
                     break;
                 }
-                case 40: {
+                case TaskId.CHECK_VIDEO_STATUS: {
                 	if (returnCode == 0) {
 						StreamingVideoObj source = (StreamingVideoObj) obj;
                 		// Status and stream path come from the StreamingVideoObj. A failed request
@@ -276,7 +276,7 @@ public class VideoActivity extends McActivity {
                 		mStatus = source.getStatus();
                 		
                 		Log.d(TAG, "video status: " + mStatus);
-                		if(mStatus == 0) {
+                		if(mStatus == StreamingVideoObj.VIDEO_AVAILABLE) {
                 			String path = source.getStreamPath();
                 			Log.d(TAG, "video path: " + path);
                 			playVideo(path);
