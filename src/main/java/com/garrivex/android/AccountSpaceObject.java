@@ -7,9 +7,9 @@ public class AccountSpaceObject {
 	private long mTotalSpace = 0;
 	private final long mCreateObjTs;
 
-	public AccountSpaceObject(long space, long normal, long totalspace) {
+	public AccountSpaceObject(long sharedSpace, long normal, long totalspace) {
 
-		mSharedSpace = space;
+		mSharedSpace = sharedSpace;
 		mNormalSpace = normal;
 		mTotalSpace = totalspace;
 

@@ -119,7 +119,7 @@ public class CreateAccountActivity extends McActivity {
                     // The request code is not checked. Any OK result carrying finish=true closes
                     // this screen with login mode 4.
                     if (data.getBooleanExtra("finish", false)) {
-                            finish(4);
+                            finish(LoginActivity.LOGIN_MODE_SOCIAL_MEDIA);
                     }
             }
     }
@@ -237,14 +237,14 @@ public class CreateAccountActivity extends McActivity {
   			@Override
   			public void run() {
   				// Check the task (sign up)
-  				if (taskType == 14) {
+  				if (taskType == TaskId.SIGN_UP) {
   					dismissProgressDialog();
   					if(0 == returnCode){
   						mMainObj.onLoginSuccess();
 
   						// A successful sign-up finishes with login mode 3; the Facebook result
   						// path uses 4.
-  						finish(3);
+  						finish(LoginActivity.LOGIN_MODE_SIGNUP);
   					}
   					else if (-15301 == returnCode) {
   						// hide() rather than dismiss() keeps the shared dialog for another

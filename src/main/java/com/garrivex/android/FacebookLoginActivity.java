@@ -127,7 +127,7 @@ public class FacebookLoginActivity extends Activity implements ISocialMediaCB {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (taskType == 14) {
+				if (taskType == TaskId.SIGN_UP) {
 					if (returnCode == 0) {
 						mMainObj.onLoginSuccess();
 						Intent intent = McCommon.getFinishIntentWithExtraFinish(mContext, RESULT_OK, true);

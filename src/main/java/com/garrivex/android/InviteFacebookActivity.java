@@ -133,7 +133,7 @@ public class InviteFacebookActivity extends McActivity implements
                     return;
                 }
 
-                FriendItem friend = (FriendItem) mSuggestAdapter
+                FriendItem friend = mSuggestAdapter
                         .getItem(position - 1);
                 mSelectedPos = friend.getPosition();
                 String receiver = friend.getFacebookId();
@@ -142,13 +142,13 @@ public class InviteFacebookActivity extends McActivity implements
 
                 // Only type 2 friends who have not been invited can be sent a request. The adapter
                 // hides the invite button for type 1.
-                if (friend.getType() == 2
+                if (friend.getType() == FriendItem.TYPE_INVITE
                         && friend.isInvited() == false) {
                     Bundle bundle = new Bundle();
                     bundle.putString("title", getString(R.string.invite_request_title));
                     bundle.putString("message", getString(R.string.invite_request_msg));
                     bundle.putString("to", receiver);
-                    // Kept for onSocialMediaTaskComplete case 4. A second click before that reply
+                    // Kept for onSocialMediaTaskComplete case TASK_APP_REQUESTS. A second click before that reply
                     // overwrites it, so the report uses the latest clicked friend.
                     mFriendIndex = friend.getIndex();
                     mFacebookManager.appRequests(bundle);
@@ -347,7 +347,7 @@ public class InviteFacebookActivity extends McActivity implements
             @Override
             public void run() {
                 switch (taskType) {
-                    case 39:
+                    case TaskId.FACEBOOK_INVITE_FRIEND:
                         if (returnCode == 0) {
                             mSuggestions.get(mSelectedPos).setInvited(true);
                             mSuggestAdapter.notifyDataSetChanged();
@@ -375,21 +375,21 @@ public class InviteFacebookActivity extends McActivity implements
         switch (taskType) {
             // A successful login fetches the user info. A return code of -104 is shown as a
             // missing network.
-            case 1:
-                if (returnCode == 0) {
+            case SocialMediaManager.TASK_LOGIN:
+                if (returnCode == SocialMediaManager.TASK_RESULT_SUCCESS) {
                     mFacebookManager.getUserInfo();
-                } else if (returnCode == -104) {
+                } else if (returnCode == SocialMediaManager.TASK_RESULT_NETWORK_ERROR) {
                     McCommon.showToast(mContext, "No network");
                 }
                 break;
-            case 2:
+            case SocialMediaManager.TASK_LOGOUT:
                 // nothing
                 break;
-            case 3:
+            case SocialMediaManager.TASK_GET_USER_INFO:
                 // nothing
                 break;
-            case 4:
-                if (returnCode == 0) {
+            case SocialMediaManager.TASK_APP_REQUESTS:
+                if (returnCode == SocialMediaManager.TASK_RESULT_SUCCESS) {
                     // report the sent invitation to the core
                     mFunctionContainer.FacebookInviteFriend(mContext, null,
                             mFbUserId, new int[]{mFriendIndex});
@@ -458,7 +458,7 @@ public class InviteFacebookActivity extends McActivity implements
 
             // Every branch sets both the visibility and the image, so a recycled row never keeps
             // the invite state of the friend it showed before.
-            if (friend.getType() == 1) {
+            if (friend.getType() == FriendItem.TYPE_FRIEND) {
                 holder.inviteBtn.setVisibility(View.GONE);
             } else {
                 holder.inviteBtn.setVisibility(View.VISIBLE);

@@ -247,12 +247,12 @@ public class InviteFriendsActivity extends McActivity implements ISocialMediaCB
 			{
 				switch (taskType)
 				{
-				case 37:
+				case TaskId.FACEBOOK_LINK:
 					//after make FacebookLink call
 					Log.d(TAG, "FACEBOOK_LINK task completed");
 					break;
 					
-				case 38:
+				case TaskId.FACEBOOK_GET_FRIEND_LIST:
 					//after make FacebookGetFriendList call
 					mConnectFbLayout.setVisibility(View.GONE);
 					mLoadingFbLayout.setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public class InviteFriendsActivity extends McActivity implements ISocialMediaCB
 								// friend in friendsList and anything else puts it in suggestList.
 								FriendItem friend = new FriendItem(0, src[0], src[1], src[2], src[3], src[4], src[5], src[6]);
 								
-								if (Integer.parseInt(src[4]) == 1)
+								if (Integer.parseInt(src[4]) == FriendItem.TYPE_FRIEND)
 								{
 									//already invited, add to friends list
 						            friend.setPosition(friendsList.size());
@@ -327,11 +327,11 @@ public class InviteFriendsActivity extends McActivity implements ISocialMediaCB
 	{
 		Log.i(TAG, "onSocialMediaTaskComplete start; taskType=" + taskType + ", returnCode=" + returnCode);
 		
-		// Type 3 is the login result. On success the account is linked, then the friend list is
+		// Type 3 is the user info result. On success the account is linked, then the friend list is
 		// requested, and that list comes back as type 38 in TaskComplete.
-		if (taskType == 3)
+		if (taskType == SocialMediaManager.TASK_GET_USER_INFO)
 		{
-			if (returnCode == 0)
+			if (returnCode == SocialMediaManager.TASK_RESULT_SUCCESS)
 			{
 				//call FacebookLink api
 				mFunctionContainer.FacebookLink(mContext, null, mFacebookManager.getSocialMediaUser().getId(), mFacebookManager.getAccesstoken());
@@ -346,24 +346,24 @@ public class InviteFriendsActivity extends McActivity implements ISocialMediaCB
 				mLoadingFbLayout.setVisibility(View.GONE);
 			}
 		}
-		else if (taskType == 1)
+		else if (taskType == SocialMediaManager.TASK_LOGIN)
 		{
 			// Type 1 reports an existing login. Return code -104 means no network, and other
 			// failure codes are ignored.
-			if (returnCode == 0)
+			if (returnCode == SocialMediaManager.TASK_RESULT_SUCCESS)
 			{
 				//user is logined, get user from facebook
 				mConnectFbLayout.setVisibility(View.GONE);
 				mLoadingFbLayout.setVisibility(View.VISIBLE);
 				mFacebookManager.getUserInfo();
 			}
-			else if (returnCode == -104)
+			else if (returnCode == SocialMediaManager.TASK_RESULT_NETWORK_ERROR)
 			{
 				//no network
 				McCommon.showToast(mContext, "No network");
 			}
 		}
-		else if (taskType == 2)
+		else if (taskType == SocialMediaManager.TASK_LOGOUT)
 		{
 			// nothing to do for this task type
 		}

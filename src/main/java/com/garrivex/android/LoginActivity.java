@@ -294,7 +294,7 @@ public class LoginActivity extends Activity {
 						dismissProgressDialog();
 					}
 					switch (taskType) {
-					case 6: // login task
+					case TaskId.LOGIN:
 						//Main으로 로그인 결과값 전달
 						mMainObj.onLoginTaskComplete(returnCode, obj);
 						// Main has already been given the result, whatever its value. On success

@@ -53,7 +53,7 @@ public class Main extends Application {
 			ApplicationInfo appInfo = getPackageManager().getPackageInfo(mstrMcPackageName, PackageManager.GET_CONFIGURATIONS).applicationInfo;
 			int appFlag = appInfo.flags;
 			if ((appFlag & ApplicationInfo.FLAG_DEBUGGABLE) != 0) { // Debug build
-				Log.setLogLevel(2);
+				Log.setLogLevel(android.util.Log.VERBOSE);
 			}
 		} catch (Exception e) {
 		}
@@ -400,15 +400,15 @@ public class Main extends Application {
 		Log.v(TAG, "TaskComplete; returnCode=" + returnCode + ", taskType=" + taskType);
 		// Type 32 releases the wait in onCreate. The notify must stay inside the synchronized
 		// block on dataPatchSync.
-		if (taskType == 32) {
+		if (taskType == TaskId.DATA_PATCH) {
 			synchronized (dataPatchSync) {
 				dataPatchSync.notify();
 			}
-		} else if (taskType == 10) {
+		} else if (taskType == TaskId.RETRIEVE_ACC_INFO) {
 			onRetrieveAcctInfoTaskComplete(returnCode, obj);
-		} else if (taskType == 41)// handled elsewhere; not reported as unhandled
+		} else if (taskType == TaskId.SEND_OPENUDID)// handled elsewhere; not reported as unhandled
 		{
-		} else if (taskType == 6) {
+		} else if (taskType == TaskId.LOGIN) {
 			onLoginTaskComplete(returnCode, obj);
 		} else {
 			Log.w(TAG, "Unhandled Task complete: Task Type:" + taskType + ", Return Code: " + returnCode);
@@ -439,7 +439,7 @@ public class Main extends Application {
 		if (mCameraUploadManager.isUploadOn() && mCameraUploadManager.isRunning() == false)
 			mCameraUploadManager.start();
 		else if (mCameraUploadManager.isUploadOn() && mCameraUploadManager.isRunning() == true)
-			mCameraUploadManager.resume(8);
+			mCameraUploadManager.resume(CameraUploadManager.WAIT_FOR_TIME_RESUME_LOGIN);
 
 		// check openUdid
 		String openUdidFromPrefs = mPrefs.getString("Main__openUdid", "");
@@ -464,11 +464,11 @@ public class Main extends Application {
 			setStorageFullDetected(mAccountSpaceObject.isExcceedLimit());
 
 			if (!isStoregeFullDetectedCur && mAccountSpaceObject.isExcceedLimit()) {
-				mCameraUploadManager.setWaitForCondition(32);
-				mCameraUploadManager.setStatus(6, true);
+				mCameraUploadManager.setWaitForCondition(CameraUploadManager.WAIT_FOR_RESUME_FREE_STORAGE);
+				mCameraUploadManager.setStatus(CameraUploadManager.UPLOAD_STATUS_EXCEED_STORAGE, true);
 			}
 			else if (isStoregeFullDetectedCur && !mAccountSpaceObject.isExcceedLimit()) {
-				mCameraUploadManager.resume(32);
+				mCameraUploadManager.resume(CameraUploadManager.WAIT_FOR_RESUME_FREE_STORAGE);
 				notifyUploadActivityDataSetChanged();
 			}
 			Log.v(TAG, "onRetrieveAcctInfoTaskComplete; isExcceedLimit=" + mAccountSpaceObject.isExcceedLimit());
@@ -656,8 +656,7 @@ public class Main extends Application {
 	public String getUserAgent() {
 		// For example, versionName 2.0 and versionCode 15 give "GarriVex Android/2.0.15 ("
 		// followed by the http.agent property and ")".
-		String strUserAgent = "GarriVex Android/" + mPackageVersion + "." + mPackageVersionCode + " (" + System.getProperty("http.agent") + ")";
-		return strUserAgent;
+		return "GarriVex Android/" + mPackageVersion + "." + mPackageVersionCode + " (" + System.getProperty("http.agent") + ")";
 	}
 
 	public static List<FileListItem> getmPreloadImageList() {

@@ -172,7 +172,7 @@ public class MainWindowActivity extends TabActivity {
     
     	// Only task type 10 is routed on to Main; every other type is only logged.
     	switch (taskType) {
-    		case 10: // retrieve account info
+    		case TaskId.RETRIEVE_ACC_INFO:
     			mMainObj.onRetrieveAcctInfoTaskComplete(status, resultObj);
     			break;
     		default:

@@ -133,7 +133,7 @@ public abstract class McActivity extends Activity {
 			if(pausedTime > activityTime) {
 
 				Intent passcodeIntent = new Intent(this, PasscodeActivity.class);
-				passcodeIntent.putExtra("action", 2); // unlock
+				passcodeIntent.putExtra("action", PasscodeActivity.ACTION_VALIDATE); // unlock
 				startActivityForResult(passcodeIntent, INTENT_PASSCODE_LOCK);
 			}
 		}

@@ -47,7 +47,7 @@ public class NotificationNews {
 		
 		if (returnCode == 0) {
 			switch (taskType) {
-            case 35://Get notification
+            case TaskId.GET_NOTIFICATION:
             	String[] rtn_obj = (String[]) obj;
             	int size = rtn_obj.length;
             	if(size > 0) {

@@ -160,13 +160,13 @@ public class SettingActivity extends McActivity implements ISocialMediaCB {
 				if (mFunctionContainer.HasPasscode()) {
 					Intent intent = new Intent(getBaseContext(),
 							PasscodeSettingActivity.class);
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, PasscodeSettingActivity.REQ_CODE_SETTING_PASSCODE);
 				} else {
 					GaController.trackEvent("Settings", "On passcode");
 					Intent intent = new Intent(getBaseContext(),
 							PasscodeActivity.class);
-					intent.putExtra("action", 1); // turn on
-					startActivityForResult(intent, 1);
+					intent.putExtra("action", PasscodeActivity.ACTION_CREATE); // turn on
+					startActivityForResult(intent, PasscodeActivity.REQ_CODE_CREATE);
 				}
 			}
 		});
@@ -246,7 +246,7 @@ public class SettingActivity extends McActivity implements ISocialMediaCB {
 				// onSocialMediaTaskComplete, not onActivityResult.
 				if (mFacebookManager.hasToken()) {
 					Intent social_intent = new Intent(mContext, SocialMediaActivity.class);
-					startActivityForResult(social_intent, 1);
+					startActivityForResult(social_intent, SocialMediaActivity.REQ_CODE_SETTING_SOCIAL);
 				} else {
 					mFacebookManager.login(true);
 				}
@@ -445,7 +445,7 @@ public class SettingActivity extends McActivity implements ISocialMediaCB {
 		Log.v(TAG, "TaskComplete; returnCode=" + returnCode + ", taskType=" + taskType);
 		// Only task type 10 is handled here. The main object is told about the result even on
 		// failure, but the label is refreshed only when returnCode is 0.
-		if (taskType == 10) { // update space infos;
+		if (taskType == TaskId.RETRIEVE_ACC_INFO) { // update space infos;
 			mMainObj.onRetrieveAcctInfoTaskComplete(returnCode, obj);
 			
 			if (returnCode == 0) {
@@ -582,10 +582,10 @@ public class SettingActivity extends McActivity implements ISocialMediaCB {
 				+ String.valueOf(taskType) + ", returnCode=" + String.valueOf(returnCode));
 		
 		// Task type 3 is ignored, 1 is login and 2 is logout. Any other type is only logged.
-		if (taskType == 3) {
+		if (taskType == SocialMediaManager.TASK_GET_USER_INFO) {
 			// nothing to do for this task type
-		} else if (taskType == 1) {
-			if (returnCode == 0) {
+		} else if (taskType == SocialMediaManager.TASK_LOGIN) {
+			if (returnCode == SocialMediaManager.TASK_RESULT_SUCCESS) {
 				// completed
 				Log.d(TAG, "onSocialMediaTaskComplete; TASK_LOGIN success");
 				setFacebookConnectedOnUiThread(true);
@@ -593,11 +593,11 @@ public class SettingActivity extends McActivity implements ISocialMediaCB {
 				Log.d(TAG, "onSocialMediaTaskComplete ; TASK_LOGIN fail");
 				// Only return code -104 shows the "No network" toast. Other login failures are
 				// just logged.
-				if (returnCode == -104) {		
+				if (returnCode == SocialMediaManager.TASK_RESULT_NETWORK_ERROR) {		
 					McCommon.showToast(mContext, "No network");
 				}
 			}
-		} else if (taskType == 2) {
+		} else if (taskType == SocialMediaManager.TASK_LOGOUT) {
 			setFacebookConnectedOnUiThread(false);
 			Log.d(TAG, "onSocialMediaTaskComplete; TASK_LOGOUT; " + obj);
 		} else {

@@ -101,7 +101,7 @@ public class SocialMediaActivity extends McActivity implements ISocialMediaCB {
 	 * thread.
 	 */
 	@Override
-	public void onSocialMediaTaskComplete(int taskType, int returnCode, String onComplteSocialMediaURL, Object object) {
+	public void onSocialMediaTaskComplete(int taskType, int returnCode, String response, Object object) {
 		Log.i(TAG, "onSocialMediaTaskComplete start; taskType=" + taskType + ", returnCode=" + returnCode);
 		
 		if(taskType == SocialMediaManager.TASK_GET_USER_INFO) {

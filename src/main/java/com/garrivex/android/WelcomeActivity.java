@@ -156,7 +156,7 @@ public class WelcomeActivity extends Activity implements ISocialMediaCB {
     	// loginMode defaults to 1.
     	if(resultCode == RESULT_OK) {
 			if(mMainObj.isLogined()) {
-		    	final int loginMode = data.getIntExtra("loginMode", 1);
+		    	final int loginMode = data.getIntExtra("loginMode", LoginActivity.LOGIN_MODE_MANUAL);
 			
 				Intent intent = McCommon.getLoginedIntent(mMainObj, mContext, loginMode);
 				startActivity(intent);
