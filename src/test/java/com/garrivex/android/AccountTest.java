@@ -104,7 +104,7 @@ public class AccountTest extends AppTest {
 
 		Responder r = new Responder(); // the account, made elsewhere
 		core.SignUp(r, null, EMAIL, PASSWORD, "Test User", "");
-		assertEquals(0, r.await(14));
+		assertEquals(0, r.await(TaskId.SIGN_UP));
 		core.Unlink();
 
 		password.setText("wrong-secret");
@@ -258,17 +258,17 @@ public class AccountTest extends AppTest {
 		Responder r = new Responder();
 		FileListSource root = new FileListSource();
 		core.GetFileList(r, root, 0, "/", 0, false);
-		assertEquals(0, r.await(1));
+		assertEquals(0, r.await(TaskId.NAVIGATE_FOLDER));
 		int mine = Integer.parseInt(root.GetInfo()[0][8]);
 		core.DownloadFiles(r, null, mine);
-		assertEquals(0, r.await(0));
+		assertEquals(0, r.await(TaskId.DOWNLOAD_FILE));
 		File copy = new File(core.GetCachedPath(mine));
 		core.GetShareableLink(r, null, "/mine.txt");
-		assertEquals(0, r.await(24));
+		assertEquals(0, r.await(TaskId.GET_SHAREABLE_LINK));
 		core.GetShareableList(r, new FileListSource(), false);
-		assertEquals(0, r.await(29));
+		assertEquals(0, r.await(TaskId.GET_SHAREABLE_LIST));
 		core.GetSharingList(r, new SharingListSource(), false);
-		assertEquals(0, r.await(26));
+		assertEquals(0, r.await(TaskId.GET_SHARING_LIST));
 		File photo = new File(DATA, "photo.jpg");
 		Files.write(photo.toPath(), new byte[10]);
 		core.AddUploadFiles(new String[] {photo.getPath()}, "/", 0);
@@ -289,15 +289,15 @@ public class AccountTest extends AppTest {
 
 		// the next account sees none of it
 		core.SignUp(r, null, "next@example.com", PASSWORD, "Next User", "");
-		assertEquals(0, r.await(14));
+		assertEquals(0, r.await(TaskId.SIGN_UP));
 		FileListSource files = new FileListSource(), links = new FileListSource(), uploads = new FileListSource();
 		SharingListSource shares = new SharingListSource();
 		core.GetFileList(r, files, 0, "/", 0, true);
-		assertEquals(0, r.await(1));
+		assertEquals(0, r.await(TaskId.NAVIGATE_FOLDER));
 		core.GetShareableList(r, links, true);
-		assertEquals(0, r.await(29));
+		assertEquals(0, r.await(TaskId.GET_SHAREABLE_LIST));
 		core.GetSharingList(r, shares, true);
-		assertEquals(0, r.await(26));
+		assertEquals(0, r.await(TaskId.GET_SHARING_LIST));
 		core.RetrieveUploadFiles(uploads, 31);
 		assertEquals(0, files.GetInfo().length + links.GetInfo().length + uploads.GetInfo().length);
 		assertEquals(0, shares.GetInviteInfo().length + shares.GetSharedInfo().length);

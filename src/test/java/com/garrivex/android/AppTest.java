@@ -74,7 +74,7 @@ public abstract class AppTest {
 		Main main = main();
 		Responder r = new Responder();
 		main.getFunctionContainer().SignUp(r, null, EMAIL, PASSWORD, "Test User", "");
-		assertEquals(0, r.await(14));
+		assertEquals(0, r.await(TaskId.SIGN_UP));
 		main.onLoginSuccess();
 		return main;
 	}

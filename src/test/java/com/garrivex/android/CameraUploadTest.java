@@ -157,7 +157,7 @@ public class CameraUploadTest extends AppTest {
 		Responder r = new Responder();
 		main.getFunctionContainer().GetFileList(r, new FileListSource(), 0, "/Camera Uploads", 0);
 		TreeMap<Integer, String> byId = new TreeMap<>();
-		if (r.await(1) == 0)
+		if (r.await(TaskId.NAVIGATE_FOLDER) == 0)
 			for (String[] row : ((FileListSource) r.obj).GetInfo())
 				byId.put(Integer.parseInt(row[8]), row[0]);
 		return new ArrayList<>(byId.values());
@@ -412,7 +412,7 @@ public class CameraUploadTest extends AppTest {
 		Responder r = new Responder();
 		for (int i = 0; i < 2; i++) { // made, then already there
 			core.CreateFolder(r, new FileListSource(), 0, "/", "Camera Uploads", 1);
-			assertEquals(0, r.await(12));
+			assertEquals(0, r.await(TaskId.CREATE_FOLDER));
 		}
 		long device = core.GetServerDeviceID("serial-1");
 		assertTrue(device > 0);
@@ -420,11 +420,11 @@ public class CameraUploadTest extends AppTest {
 		File a = video("a.mp4", NOW, 10), b = video("b.mp4", NOW, 20);
 		for (File f : new File[] {a, a, b}) { // a sent twice (its reply lost), then another shot of the same second
 			core.NewCameraUploadFile(r, "", f.getPath(), "/Camera Uploads", "shot.mp4", device, NOW);
-			assertEquals(0, r.await(20));
+			assertEquals(0, r.await(TaskId.NEW_FILE));
 		}
 		assertEquals(List.of("shot.mp4", "shot (2).mp4"), uploaded());
 		quota(0);
 		core.NewCameraUploadFile(r, "", b.getPath(), "/Camera Uploads", "next.mp4", device, NOW);
-		assertEquals(-15204, r.await(20));
+		assertEquals(-15204, r.await(TaskId.NEW_FILE));
 	}
 }

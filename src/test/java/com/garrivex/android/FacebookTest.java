@@ -106,7 +106,7 @@ public class FacebookTest extends AppTest {
 		Main main = withFacebookUser(signedIn());
 		Responder r = new Responder();
 		main.getFunctionContainer().FacebookLink(r, null, FB_ID, "token");
-		assertEquals(0, r.await(37));
+		assertEquals(0, r.await(TaskId.FACEBOOK_LINK));
 		main.getFunctionContainer().Unlink();
 		facebookSignIn(Robolectric.buildActivity(CreateAccountActivity.class).setup().get());
 		assertEquals(EMAIL, main.getFunctionContainer().GetUserName());
@@ -117,15 +117,15 @@ public class FacebookTest extends AppTest {
 		Main main = main();
 		Responder r = new Responder();
 		main.getFunctionContainer().SignUp(r, null, FB_EMAIL, "", FB_NAME, "", SocialMediaManager.TYPE_FACEBOOK, FB_ID, "token");
-		assertEquals(0, r.await(14));
+		assertEquals(0, r.await(TaskId.SIGN_UP));
 		assertEquals("", main.getFunctionContainer().GetPassword());
 		main.getFunctionContainer().Login(r, null, FB_EMAIL, "");
-		assertEquals(0, r.await(6));
+		assertEquals(0, r.await(TaskId.LOGIN));
 		// An account without Facebook can't log in without its password.
 		main.getFunctionContainer().SignUp(r, null, EMAIL, PASSWORD, "Test User", "");
-		assertEquals(0, r.await(14));
+		assertEquals(0, r.await(TaskId.SIGN_UP));
 		main.getFunctionContainer().Login(r, null, EMAIL, "");
-		assertEquals(-15303, r.await(6));
+		assertEquals(-15303, r.await(TaskId.LOGIN));
 	}
 
 	@Test
@@ -200,7 +200,7 @@ public class FacebookTest extends AppTest {
 		Responder r = new Responder();
 		FbFriendListSource again = new FbFriendListSource();
 		main.getFunctionContainer().FacebookGetFriendList(r, again, "token", true);
-		assertEquals(0, r.await(38));
+		assertEquals(0, r.await(TaskId.FACEBOOK_GET_FRIEND_LIST));
 		for (String[] row : again.GetSFriendListInfo())
 			assertEquals(row[0].equals("300") ? "IsInvited" : "", row[5]);
 	}

@@ -55,7 +55,7 @@ public class FavouritesTest extends AppTest {
 			ids[i] = id("/", names[i]);
 		Responder r = new Responder();
 		main().getFunctionContainer().MarkFavourite(r, "", ids);
-		assertEquals(0, r.await(4));
+		assertEquals(0, r.await(TaskId.MARK_FAVOURITE));
 	}
 
 	static String serverFavourites() throws Exception {

@@ -117,7 +117,7 @@ public class FilesTabTest extends AppTest {
 	static void drain() throws Exception {
 		Responder r = new Responder();
 		main().getFunctionContainer().GetShareableList(r, null, true);
-		r.await(29);
+		r.await(TaskId.GET_SHAREABLE_LIST);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -438,19 +438,19 @@ public class FilesTabTest extends AppTest {
 		FileListSource never = new FileListSource(), cached = new FileListSource(), gone = new FileListSource();
 		core.GetFileList(r, never, 0, "/A", 1, true);
 		core.GetFileList(r, new FileListSource(), 0, "/A", 1, false);
-		assertEquals(0, r.await(1));
+		assertEquals(0, r.await(TaskId.NAVIGATE_FOLDER));
 		assertEquals(0, never.GetInfo().length);
-		assertEquals(0, r.await(1));
+		assertEquals(0, r.await(TaskId.NAVIGATE_FOLDER));
 		api("/api/files/delete", "{\"paths\":[\"/A\"]}");
 		core.GetFileList(r, cached, 0, "/A", 1, true);
 		core.GetFileList(r, gone, 0, "/A", 0, false);
-		assertEquals(0, r.await(1));
+		assertEquals(0, r.await(TaskId.NAVIGATE_FOLDER));
 		assertTrue(cached.isLocalOnly());
 		assertEquals("new.txt", cached.GetInfo()[0][0]);
 		assertEquals("old.txt", cached.GetInfo()[1][0]);
 		for (String[] row : cached.GetInfo())
 			assertEquals(15, Arrays.stream(row).filter(cell -> cell != null).count());
-		assertEquals(-15302, r.await(1));
+		assertEquals(-15302, r.await(TaskId.NAVIGATE_FOLDER));
 		assertEquals(0, gone.GetInfo().length);
 	}
 }

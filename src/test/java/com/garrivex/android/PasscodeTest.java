@@ -73,7 +73,7 @@ public class PasscodeTest extends AppTest {
 		Thread.sleep(1100); // McActivity measures the pause on the real clock
 		settings.restart().start().resume();
 		PasscodeActivity lock = next(settings.get(), PasscodeActivity.class);
-		assertEquals(2, lock.getIntent().getIntExtra("action", 0));
+		assertEquals(PasscodeActivity.ACTION_VALIDATE, lock.getIntent().getIntExtra("action", 0));
 		return lock;
 	}
 

@@ -120,10 +120,10 @@ public class SharingTest extends AppTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object o = list.getAdapter().getItem(i);
 			if (o instanceof FileListItem)
-				rows.add(((FileListItem) o).getType() == 5 ? "# links" : ((FileListItem) o).getFileName());
+				rows.add(((FileListItem) o).getType() == FileListItem.TYPE_SEPARATOR ? "# links" : ((FileListItem) o).getFileName());
 			else {
 				ShareFolderItem f = (ShareFolderItem) o;
-				rows.add(f.getType() == 3 ? "# invitations " + f.getNumOfInvitations() : f.getType() == 4 ? "# shared" : f.getFolderName());
+				rows.add(f.getType() == ShareFolderItem.TYPE_INVITATION_SEPARATOR ? "# invitations " + f.getNumOfInvitations() : f.getType() == ShareFolderItem.TYPE_SHARE_FOLDER_SEPARATOR ? "# shared" : f.getFolderName());
 			}
 		}
 		return rows;
@@ -408,31 +408,31 @@ public class SharingTest extends AppTest {
 		core.GetSharingList(r, none, true);
 		core.GetShareableList(r, noLinks, true);
 		core.GetSharingList(r, server, false);
-		assertEquals(0, r.await(26));
+		assertEquals(0, r.await(TaskId.GET_SHARING_LIST));
 		assertTrue(none.isLocalOnly() && none.GetInviteInfo().length == 0 && none.GetSharedInfo().length == 0);
-		assertEquals(0, r.await(29));
+		assertEquals(0, r.await(TaskId.GET_SHAREABLE_LIST));
 		assertEquals(0, noLinks.GetInfo().length);
-		assertEquals(0, r.await(26));
+		assertEquals(0, r.await(TaskId.GET_SHARING_LIST));
 		assertFalse(server.isLocalOnly());
 		String[] invite = server.GetInviteInfo()[0];
 		assertEquals(List.of("Team", "Olive Owner"), List.of(invite[0], invite[1]));
 
 		core.DeclineSharingFolder(r, null, Long.parseLong(invite[4]));
-		assertEquals(0, r.await(28));
+		assertEquals(0, r.await(TaskId.DECLINE_SHARING));
 		core.GetSharingList(r, cached, true);
-		assertEquals(0, r.await(26));
+		assertEquals(0, r.await(TaskId.GET_SHARING_LIST));
 		assertEquals(0, cached.GetInviteInfo().length);
 		core.AcceptSharingFolder(r, null, Long.parseLong(invite[4]));
-		assertEquals(-15302, r.await(27));
+		assertEquals(-15302, r.await(TaskId.ACCEPT_SHARING));
 
 		core.Unlink();
 		SharingListSource refused = new SharingListSource();
 		FileListSource refusedLinks = new FileListSource();
 		core.GetSharingList(r, refused, false);
 		core.GetShareableList(r, refusedLinks, false);
-		assertEquals(-15304, r.await(26));
+		assertEquals(-15304, r.await(TaskId.GET_SHARING_LIST));
 		assertTrue(refused.GetInviteInfo().length == 0 && refused.GetSharedInfo().length == 0);
-		assertEquals(-15304, r.await(29));
+		assertEquals(-15304, r.await(TaskId.GET_SHAREABLE_LIST));
 		assertEquals(0, refusedLinks.GetInfo().length);
 	}
 
