@@ -65,7 +65,7 @@ public class CameraUploadActivity extends McActivity {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				GaController.trackEvent("Camera-Upload", "Welcome-Start");
+				GaController.trackEvent(GaController.CAT_CAMERA_UPLOAD, GaController.ACT_CU_WELCOME_STRAT);
 
 				switchView(PAGE_SELECTION);
 			}
@@ -75,7 +75,7 @@ public class CameraUploadActivity extends McActivity {
 			@Override
 			public void onClick(View arg0) {
 				
-				GaController.trackEvent("Camera-Upload", "Cancel");
+				GaController.trackEvent(GaController.CAT_CAMERA_UPLOAD, GaController.ACT_CU_CANCEL);
 
 				// Set upload state off if cancel
 				mCameraUploadManager.setUploadState(false, false, false);
@@ -92,7 +92,7 @@ public class CameraUploadActivity extends McActivity {
 			@Override
 			public void onClick(View arg0) {
 				
-				GaController.trackEvent("Camera-Upload", "Start");
+				GaController.trackEvent(GaController.CAT_CAMERA_UPLOAD, GaController.ACT_CU_STRAT);
 
 				mCameraUploadManager.setUploadState(true, false, mIsUploadNew);
 				mCameraUploadManager.start();
@@ -149,15 +149,15 @@ public class CameraUploadActivity extends McActivity {
 		
 		switch (mPage) {
 		case PAGE_START:
-			GaController.trackView("/Android/Camera-Upload/Welcome");
+			GaController.trackView(GaController.PV_CU_WELCOME);
 			mFirstPage.setVisibility(View.VISIBLE);
 			break;
 		case PAGE_SELECTION:
-			GaController.trackView("/Android/Camera-Upload/Camera-Uploads");
+			GaController.trackView(GaController.PV_CU_CAMERA_UPLOADS);
 			mSecondpage.setVisibility(View.VISIBLE);
 			break;
 		case PAGE_OPTIONS:
-			GaController.trackView("/Android/Camera-Upload/Settings");
+			GaController.trackView(GaController.PV_CU_SETTING);
 			mThirdPage.setVisibility(View.VISIBLE);
 			break;
 		}

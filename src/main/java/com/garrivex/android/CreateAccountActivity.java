@@ -110,7 +110,7 @@ public class CreateAccountActivity extends McActivity {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		GaController.trackView( "/Android/Signup" );
+		GaController.trackView( GaController.PV_SIGNUP );
 	}
 
     @Override

@@ -309,7 +309,7 @@ public class FileListActivity extends McActivity {
 			public void onClick(View v) {
 				Set<Integer> nSetSelFilePos = mAdapter.getSelFilesPos();
 				if (!nSetSelFilePos.isEmpty()){
-					GaController.trackEvent("FileList", "Add Favorites", "Edit");
+					GaController.trackEvent(GaController.CAT_FILELIST, GaController.ACT_ADD_FAV, GaController.LABEL_EDIT);
 					markFavorites(nSetSelFilePos);
 				}
 			}
@@ -349,11 +349,11 @@ public class FileListActivity extends McActivity {
 					deleteFiles(selectedItem);
 					break;
 				case R.string.menu_share:
-					GaController.trackEvent("FileList", "Share Link");
+					GaController.trackEvent(GaController.CAT_FILELIST, GaController.ACT_SHARE_LINK);
 					getShareableLink(selectedItem);
 					break;
 				case R.string.menu_favorites:
-					GaController.trackEvent("FileList", "Add Favorites", "File Action");
+					GaController.trackEvent(GaController.CAT_FILELIST, GaController.ACT_ADD_FAV, GaController.LABEL_FILE_ACTION);
 					markFavorites(selectedItem);
 					break;
 				case R.string.menu_download:
@@ -535,7 +535,7 @@ public class FileListActivity extends McActivity {
 		mAdapter.RefreshExportList(); // refresh download list
 		mAdapter.RefreshCurrentDownloadingPath(); // refresh download status
 		mAdapter.notifyDataSetChanged();
-		GaController.trackView("/Android/FileList");
+		GaController.trackView(GaController.PV_FILELIST);
 
 		if (mbEnabledSearchMode == false) {
 			setFolderName(mCurrentPath.getFolderName());
@@ -2031,7 +2031,7 @@ public class FileListActivity extends McActivity {
 
 	private void runEditMode() {
 		if (mbEnabledEditMode == false) {
-			GaController.trackEvent("FileList", "Start Edit");
+			GaController.trackEvent(GaController.CAT_FILELIST, GaController.ACT_START_EDIT);
 			startEditMode();
 		} else {
 			leaveEditMode();
@@ -2176,7 +2176,7 @@ public class FileListActivity extends McActivity {
 																					// mcPath
 			break;
 		case R.id.menu_new_text_file:
-			GaController.trackEvent("FileList", "New Text");
+			GaController.trackEvent(GaController.CAT_FILELIST, GaController.ACT_NEW_TEXT);
 			if (mMainObj.getExternalStorageObj().IsAvailable() == true) {
 				TextEditItem curTextEditItem = new TextEditItem(
 						mCurrentPath.getMcPath());
@@ -2214,7 +2214,7 @@ public class FileListActivity extends McActivity {
 			gridIntent.putExtra("folderName",
 					mCurrentPath.getFolderName());
 			
-			GaController.trackView("/Android/GridView");
+			GaController.trackView(GaController.PV_GRID_VIEW);
 			startActivityForResult(gridIntent, INTENT_GRID);
 			break;
 		case R.id.menu_search:

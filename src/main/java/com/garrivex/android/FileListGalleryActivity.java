@@ -98,7 +98,7 @@ public class FileListGalleryActivity extends GalleryActivity {
         
         menu_share.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                GaController.trackEvent("Gallery", "Share Link");
+                GaController.trackEvent(GaController.CAT_GALLERY, GaController.ACT_SHARE_LINK);
                 showProgressDialog(false);
                 getShareableLink(selectedItem);
             }
@@ -118,21 +118,21 @@ public class FileListGalleryActivity extends GalleryActivity {
         
         menu_favorites.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                GaController.trackEvent("Gallery", "Add Favorites");
+                GaController.trackEvent(GaController.CAT_GALLERY, GaController.ACT_ADD_FAV);
                 markFavorites(selectedItem);
             }
         });
         
         menu_download.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                GaController.trackEvent("Gallery", "Download");
+                GaController.trackEvent(GaController.CAT_GALLERY, GaController.ACT_DOWNLOAD);
                 saveToSDCardSelectDest(selectedItem);
             }
         });
         
         menu_open_with.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                GaController.trackEvent("Gallery", "Open With");
+                GaController.trackEvent(GaController.CAT_GALLERY, GaController.ACT_OPEN_WITH);
                 OpenWith(selectedItem);
             }
         });

@@ -43,10 +43,10 @@ public class PasscodeSettingActivity extends McActivity {
 				//user wishes to turn the passcode on or off
 				int action;
 				if (isPasscodeOn) { // switch off the passcode
-					GaController.trackEvent("Settings", "Remove passcode");
+					GaController.trackEvent(GaController.CAT_SETTINGS, GaController.ACT_PASSCODE_OFF);
 					action = PasscodeActivity.ACTION_REMOVE;
 				} else {
-					GaController.trackEvent("Settings", "On passcode");
+					GaController.trackEvent(GaController.CAT_SETTINGS, GaController.ACT_PASSCODE_ON);
 					action = PasscodeActivity.ACTION_CREATE;
 				}
 				Intent intent = new Intent(getBaseContext(), PasscodeActivity.class);
@@ -61,7 +61,7 @@ public class PasscodeSettingActivity extends McActivity {
 			@Override
 			public void onClick(View v) {
 				//user wishes to change his current passcode
-				GaController.trackEvent("Settings", "Edit passcode");
+				GaController.trackEvent(GaController.CAT_SETTINGS, GaController.ACT_PASSCODE_EDIT);
 				int action = PasscodeActivity.ACTION_CHANGE;
 				Intent intent = new Intent(getBaseContext(), PasscodeActivity.class);
 				intent.putExtra("action", action);

@@ -106,7 +106,7 @@ public class SettingActivity extends McActivity implements ISocialMediaCB {
 		btn_get_space.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				GaController.trackEvent("Settings", "Get More Space");
+				GaController.trackEvent(GaController.CAT_SETTINGS, GaController.ACT_GET_MORE_SPACE);
 				mFunctionContainer.SendPixel(this, null, 602);
 				getMoreSpace();
 			}
@@ -132,7 +132,7 @@ public class SettingActivity extends McActivity implements ISocialMediaCB {
 										// the default preferences and main object state are
 										// cleared, and the result tells the caller an unlink
 										// happened.
-										GaController.trackEvent("Settings", "Unlink Account");
+										GaController.trackEvent(GaController.CAT_SETTINGS, GaController.ACT_UNLINK_ACCOUNT);
 										mFunctionContainer.Unlink();
 										mFacebookManager.logout();
 										mCameraUploadManager.setUploadState(false, false, false);
@@ -162,7 +162,7 @@ public class SettingActivity extends McActivity implements ISocialMediaCB {
 							PasscodeSettingActivity.class);
 					startActivityForResult(intent, PasscodeSettingActivity.REQ_CODE_SETTING_PASSCODE);
 				} else {
-					GaController.trackEvent("Settings", "On passcode");
+					GaController.trackEvent(GaController.CAT_SETTINGS, GaController.ACT_PASSCODE_ON);
 					Intent intent = new Intent(getBaseContext(),
 							PasscodeActivity.class);
 					intent.putExtra("action", PasscodeActivity.ACTION_CREATE); // turn on
@@ -174,7 +174,7 @@ public class SettingActivity extends McActivity implements ISocialMediaCB {
 		btn_refer_fd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				GaController.trackEvent("Settings", "Refer a Friend");
+				GaController.trackEvent(GaController.CAT_SETTINGS, GaController.ACT_REFER_FRIEND);
 				
 				String strSubject = mFunctionContainer.GetFullName() + " "
 						+ getString(R.string.refer_email_subject);
@@ -188,7 +188,7 @@ public class SettingActivity extends McActivity implements ISocialMediaCB {
 		btn_support.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				GaController.trackEvent("Settings", "Email Support");
+				GaController.trackEvent(GaController.CAT_SETTINGS, GaController.ACT_EMAIL_SUPPORT);
 				
 				Log.d("Email Support", "copy MC.log to external storage");
 				// The log is copied to external storage before the email is composed.
@@ -375,7 +375,7 @@ public class SettingActivity extends McActivity implements ISocialMediaCB {
 					mMainObj.createJniSpaceObject());			
 		}
 		
-		GaController.trackView("/Android/Settings");
+		GaController.trackView(GaController.PV_SETTINGS);
 		
 		// The passcode box is set here rather than in onCreate so it reflects changes made in the
 		// passcode screens.

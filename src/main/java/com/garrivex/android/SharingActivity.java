@@ -92,12 +92,12 @@ public class SharingActivity extends McActivity {
 			public void onClick(View v) {
 				switch(v.getId()){
 					case R.string.sharing_folders_accept:
-						GaController.trackEvent("Share","Accept");
+						GaController.trackEvent(GaController.CAT_SHARE,GaController.ACT_ACCPET);
 						mFunctionContainer.AcceptSharingFolder(mContext, null,mShareFolders.get(mSelectedItem).getMountNsid());
 						showProgressDialog(false);
 						break;
 					case R.string.sharing_folders_decline:
-						GaController.trackEvent("Share","Decline");
+						GaController.trackEvent(GaController.CAT_SHARE,GaController.ACT_DECLINE);
 						mFunctionContainer.DeclineSharingFolder(mContext, null,mShareFolders.get(mSelectedItem).getMountNsid());
 						showProgressDialog(false);
 						break;
@@ -118,7 +118,7 @@ public class SharingActivity extends McActivity {
 						}
 						break;
 					case R.string.sharing_links_remove_link:
-						GaController.trackEvent("Share","Remove Link");
+						GaController.trackEvent(GaController.CAT_SHARE,GaController.ACT_REMOVE_LINK);
 						mSelectedItem=mShareableLinkAdapter.getQuickActionSelItem();
 						mFunctionContainer.DeleteShareableLink(mContext, null, mShareableLinks.get(mSelectedItem).getFsid());
 						showProgressDialog(false);
@@ -345,12 +345,12 @@ public class SharingActivity extends McActivity {
 	private void switchMode(int mode){
 		Log.d(TAG, "switchMode; mode="+mode);
 		if(mode == MODE_SHARE_FOLDERS){
-			GaController.trackView("/Android/Share/Share-folder");
+			GaController.trackView(GaController.PV_SHARE_FOLDERS);
 			btn_share_folders.setSelected(true);
 			btn_shareable_links.setSelected(false);
 			mShareFolderAdapter.notifyDataSetChanged();
 		}else {
-			GaController.trackView("/Android/Share/Shareable-link");
+			GaController.trackView(GaController.PV_SHAREABLE_LINKS);
 			btn_share_folders.setSelected(false);
 			btn_shareable_links.setSelected(true);
 			mShareableLinkAdapter.notifyDataSetChanged();

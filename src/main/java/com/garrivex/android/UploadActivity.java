@@ -138,7 +138,7 @@ public class UploadActivity extends McActivity {
 		listenerSelectPhoto = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GaController.trackEvent("Upload", "Photos");
+				GaController.trackEvent(GaController.CAT_UPLOAD, GaController.ACT_PHOTOS);
 				StartUploadPhotosVideosAct();
 			}
 		};
@@ -146,7 +146,7 @@ public class UploadActivity extends McActivity {
 		listenerSelectOthers = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GaController.trackEvent("Upload", "Other Files");
+				GaController.trackEvent(GaController.CAT_UPLOAD, GaController.ACT_OTHER_FILES);
 				Intent intent = new Intent(mContext, UploadOthersActivity.class);
 				// Request codes 1 to 3 used in this class equal ARC_UPLOAD_FROM_CAMERA,
 				// ARC_UPLOAD_FROM_VIDEO and ARC_UPLOAD_OTHERS. onActivityResult treats only
@@ -213,7 +213,7 @@ public class UploadActivity extends McActivity {
 			cameraUploadBanner.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					GaController.trackEvent("Camera-Upload", "Upload-Start");
+					GaController.trackEvent(GaController.CAT_CAMERA_UPLOAD, GaController.ACT_CU_UPLOAD_START);
 
 					TextView myView = new TextView(getApplicationContext());
 					myView.setText(R.string.camera_upload_dialog_text);
@@ -353,7 +353,7 @@ public class UploadActivity extends McActivity {
 	protected void onResume() {
 		Log.d(TAG, "onResume");
 		super.onResume();
-		GaController.trackView("/Android/Upload");
+		GaController.trackView(GaController.PV_UPLOAD);
 		
   		// Re-read on each resume, since camera upload state is held by the manager, not by this
   		// activity.

@@ -116,7 +116,7 @@ public class WelcomeActivity extends Activity implements ISocialMediaCB {
         
         btn_login.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
-	        	GaController.trackEvent("Index", "Login");
+	        	GaController.trackEvent(GaController.CAT_INDEX, GaController.ACT_LOGIN);
 	        	Intent mIntent = new Intent(mContext, LoginActivity.class);
 	        	startActivityForResult(mIntent, 1);
 	        	 
@@ -124,7 +124,7 @@ public class WelcomeActivity extends Activity implements ISocialMediaCB {
 		});
         btn_createAcc.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
-	        	GaController.trackEvent("Index", "Create Account");
+	        	GaController.trackEvent(GaController.CAT_INDEX, GaController.ACT_CREATE_ACCOUNT);
 	        	Intent mIntent = new Intent(mContext, CreateAccountActivity.class);
 	        	mIntent.putExtra("create_account", true);
 	        	startActivityForResult(mIntent, 1);
@@ -137,7 +137,7 @@ public class WelcomeActivity extends Activity implements ISocialMediaCB {
     protected void onResume() {
     	super.onResume();
         mFacebookManager.onResume(mContext, this);
-        GaController.trackView("/Android/Home Screen");
+        GaController.trackView(GaController.PV_HOME);
     }
     
     @Override
