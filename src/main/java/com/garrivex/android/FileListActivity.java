@@ -1011,7 +1011,7 @@ public class FileListActivity extends McActivity {
 						Intent shareable = new Intent(Intent.ACTION_SEND);
 						shareable.setType("text/plain");
 						shareable.putExtra(Intent.EXTRA_SUBJECT,
-								"Sharing Link");
+								SHARING_LINK);
 						shareable.putExtra(Intent.EXTRA_TEXT, strShareableLink);
 						shareable.putExtra("MC_APP_CALL", true);
 

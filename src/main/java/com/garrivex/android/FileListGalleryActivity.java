@@ -389,7 +389,7 @@ public class FileListGalleryActivity extends GalleryActivity {
                         	tempDisablePasscode();
                         	Intent shareable = new Intent(Intent.ACTION_SEND);
                     		shareable.setType("text/plain");
-                    		shareable.putExtra(Intent.EXTRA_SUBJECT, "Sharing Link");
+                    		shareable.putExtra(Intent.EXTRA_SUBJECT, SHARING_LINK);
                     		shareable.putExtra(Intent.EXTRA_TEXT, strShareableLink);
                     		showIntentShareOptions(mContext, shareable, "Share Link", initShareLinkResolveInfos());
                                                                             

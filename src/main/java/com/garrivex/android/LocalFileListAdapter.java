@@ -27,12 +27,12 @@ public class LocalFileListAdapter extends BaseAdapter {
 	
 	private File[] mFiles;
 	private File mCurrentDir;
-	private String mCurrentDirName = "Select Storage";
+	private String mCurrentDirName = SELECT_STORAGE;
 	private String mCurrentDirParentName = "";
 	private boolean mEnableMultipleSelect = false;
 	private Set<String> mSelectedFiles = new HashSet<String>();
 	private boolean mEnableSelectStorage = true;
-	private int mCurrentDirLevel = 1;
+	private int mCurrentDirLevel = STORAGE_LEVEL1;
 	private List<File> mRootDirs = new ArrayList<File>();//top level dirs can be selected
 	
 	private static final String TAG = "LocalFileListAdapter";

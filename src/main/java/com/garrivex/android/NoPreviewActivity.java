@@ -119,7 +119,7 @@ public class NoPreviewActivity extends McActivity {
 						tempDisablePasscode();
 						Intent shareable = new Intent(Intent.ACTION_SEND);
 						shareable.setType("text/plain");
-						shareable.putExtra(Intent.EXTRA_SUBJECT, "Sharing Link");
+						shareable.putExtra(Intent.EXTRA_SUBJECT, SHARING_LINK);
 						shareable.putExtra(Intent.EXTRA_TEXT, strShareableLink);
 						showIntentShareOptions(mContext,
 								shareable,

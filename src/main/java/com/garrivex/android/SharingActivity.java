@@ -109,7 +109,7 @@ public class SharingActivity extends McActivity {
 							// Share to the third party APP
 							Intent shareable = new Intent(Intent.ACTION_SEND);
 							shareable.setType("text/plain");
-							shareable.putExtra(Intent.EXTRA_SUBJECT, "Sharing Link");
+							shareable.putExtra(Intent.EXTRA_SUBJECT, SHARING_LINK);
 							shareable.putExtra(Intent.EXTRA_TEXT, mShareableLinks.get(mSelectedItem).getShortenLink());
 			        		showIntentShareOptions(mContext, shareable, "Share Link", initShareLinkResolveInfos());
 							Log.d(TAG, "selected item id : "+mSelectedItem+", shorten link : "+mShareableLinks.get(mSelectedItem).getShortenLink());
@@ -443,7 +443,7 @@ public class SharingActivity extends McActivity {
 							// Share to the third party APP
 							Intent shareable = new Intent(Intent.ACTION_SEND);
 							shareable.setType("text/plain");
-							shareable.putExtra(Intent.EXTRA_SUBJECT, "Sharing Link");
+							shareable.putExtra(Intent.EXTRA_SUBJECT, SHARING_LINK);
 							shareable.putExtra(Intent.EXTRA_TEXT, strShareableLink);
 			        		showIntentShareOptions(mContext, shareable, "Share Link", initShareLinkResolveInfos());
 		        		}

@@ -328,7 +328,7 @@ public class TextEditActivity extends McActivity {
 								}
 								
 								if (strNewFileName.lastIndexOf(".") == -1) {
-									strNewFileName = strNewFileName.concat(".txt");
+									strNewFileName = strNewFileName.concat(DEFAULT_FILENAME_EXTENSION);
 								}
 							    	
 								Log.d(mContext.toString(), "call mFuncContainer.NewFile() TmpFile: " + mTmpFile.getAbsolutePath() + " FileListFilePath: " + mstrFolderPath + " NewFileName: " + strNewFileName);                			

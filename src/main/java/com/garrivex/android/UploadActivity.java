@@ -315,13 +315,13 @@ public class UploadActivity extends McActivity {
 				switch (item) {
 				case 0: {
 					Intent intent = new Intent(mContext, UploadFromCameraVideoActivity.class);
-					intent.putExtra("actionType", UploadFromCameraVideoActivity.ACTION_TYPE_CAPTURE_IMAGE);
+					intent.putExtra(UploadFromCameraVideoActivity.EXTRA_NAME_ACTION_TYPE, UploadFromCameraVideoActivity.ACTION_TYPE_CAPTURE_IMAGE);
 					startActivityForResult(intent, ARC_UPLOAD_FROM_CAMERA);
 					break;
 				}
 				case 1: {
 					Intent intent = new Intent(mContext, UploadFromCameraVideoActivity.class);
-					intent.putExtra("actionType", UploadFromCameraVideoActivity.ACTION_TYPE_CAPTURE_VIDEO);
+					intent.putExtra(UploadFromCameraVideoActivity.EXTRA_NAME_ACTION_TYPE, UploadFromCameraVideoActivity.ACTION_TYPE_CAPTURE_VIDEO);
 					startActivityForResult(intent, ARC_UPLOAD_FROM_VIDEO);
 					break;
 				}

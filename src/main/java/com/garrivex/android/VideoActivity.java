@@ -219,7 +219,7 @@ public class VideoActivity extends McActivity {
                             
                             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
-                            sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Sharing Link");
+                            sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, SHARING_LINK);
                             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, strShareableLink);
                            	showIntentShareOptions(mContext, sharingIntent, "Share Link", initShareLinkResolveInfos());                            
                     } else {
