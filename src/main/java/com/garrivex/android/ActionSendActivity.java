@@ -164,7 +164,7 @@ public class ActionSendActivity extends McActivity
 			{
 				List<File> sendFiles = mCurAction.getSendingFiles();
 				// send type 0: files
-				if ( mCurAction.getSendType() == 0 )
+				if ( mCurAction.getSendType() == McIntentAction.SEND_TYPE_FILE )
 				{
 					Log.d(toString(), "SEND_TYPE_FILE: sendFiles=" + sendFiles.size());
 					String[] fileAbsolutePaths = getFileAbsolutePaths(sendFiles);
@@ -179,7 +179,7 @@ public class ActionSendActivity extends McActivity
 					EndSendView();
 					
 				// send type 1: text
-				} else if ( 1 == mCurAction.getSendType() )
+				} else if ( McIntentAction.SEND_TYPE_TEXT == mCurAction.getSendType() )
 				{
 					File file = sendFiles.get(0);
 					if ( file.exists() )

@@ -16,8 +16,8 @@ import java.util.List;
  */
 public class McIntentAction {
 	private static final String TAG = "McIntentAction";
-	private static final int SEND_TYPE_FILE = 0;
-	private static final int SEND_TYPE_TEXT = 1;
+	public static final int SEND_TYPE_FILE = 0;
+	public static final int SEND_TYPE_TEXT = 1;
 	// 0 is the default mode, 1 a single send, 2 a multiple send.
 	private int mActionMode = 0;
 	private int mSendType = SEND_TYPE_FILE;

@@ -148,9 +148,7 @@ public class UploadActivity extends McActivity {
 			public void onClick(View v) {
 				GaController.trackEvent(GaController.CAT_UPLOAD, GaController.ACT_OTHER_FILES);
 				Intent intent = new Intent(mContext, UploadOthersActivity.class);
-				// Request codes 1 to 3 used in this class equal ARC_UPLOAD_FROM_CAMERA,
-				// ARC_UPLOAD_FROM_VIDEO and ARC_UPLOAD_OTHERS. onActivityResult treats only
-				// ARC_SETTING specially.
+				// onActivityResult treats only ARC_SETTING specially.
 				startActivityForResult(intent, ARC_UPLOAD_OTHERS);
 			}
 		};
